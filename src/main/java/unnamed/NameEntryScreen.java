@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form for entering a high-score name. It shows itself when constructed.
+ */
+public final class NameEntryScreen implements CommandListener {
+    private GameContext owner;
+    private AppBase midlet;
+    private Form form;
+    private TextField nameField;
+    private Command cancelCommand;
+    private Command okCommand;
+    private int slot;
+    private int levelId;
+
+    public NameEntryScreen(GameContext owner, AppBase midlet, int slot, int levelId) {
+        this.owner = owner;
+        this.slot = slot;
+        this.levelId = levelId;
+        form = new Form("");
+        // Accepts up to 10 characters with constraint 0, TextField.ANY.
+        nameField = new TextField(GameCanvas.hsnText, null, 10, 0);
+        // Command types 3 and 4 are Command.CANCEL and Command.OK. Cancel only clears the field
+        // and keeps the form.
+        cancelCommand = new Command(GameCanvas.scrText, 3, 0);
+        okCommand = new Command(GameCanvas.senText, 4, 0);
+        form.append(nameField);
+        form.addCommand(cancelCommand);
+        form.addCommand(okCommand);
+        form.setCommandListener(this);
+        this.midlet = midlet;
+        Display.getDisplay(midlet).setCurrent(form);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == 3)
+            nameField.setString("");
+        else if (command.getCommandType() == 4) {
+            // Empty names, "null" in any case, and names with a space are refused silently, and
+            // the form stays.
+            if (nameField.getString().trim().equals("") || nameField.getString().trim().toLowerCase().equals("null") || nameField.getString().trim().indexOf(" ") >= 0)
+                return;
+            ((GameCanvas) owner).insertScore(nameField.getString(), slot, levelId);
+            byte[][] blocks;
+            (blocks = new byte[2][])[0] = "hs".getBytes();
+            blocks[1] = String.valueOf(levelId).getBytes();
+            ((GameCanvas) owner).handleMessage(new Message(2, "cup", Message.joinLines(blocks), null));
+            Display.getDisplay(midlet).setCurrent(owner);
+        }
+    }
+
+    public final void show() {
+        Display.getDisplay(midlet).setCurrent(form);
+    }
+}
