@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Base MIDlet: the subclass supplies the game canvas through createGame, called once from the
+ * Base MIDlet: the subclass supplies the game canvas through createScreen, called once from the
  * constructor.
  */
 public abstract class AppBase extends MIDlet {
@@ -13,10 +13,10 @@ public abstract class AppBase extends MIDlet {
     private boolean paused = false;
 
     public AppBase() {
-        game = createGame();
+        game = createScreen();
     }
 
-    public abstract GameContext createGame();
+    public abstract GameContext createScreen();
 
     public final void startApp() throws MIDletStateChangeException {
         // After a pause the canvas is already current, so it is only resumed. The loop restarts in

@@ -306,7 +306,7 @@ public final class GameCanvas extends GameContext {
 		spriteSizes[0] = sprites[2].frameWidth + offsetXY[0] * 2;
 		spriteSizes[1] = sprites[2].frameHeight + offsetXY[1] * 2;
 
-		textRenderer = BitmapFont.getInstance(1);
+		textRenderer = unnamed.Font.getInstance(1);
 		
 		textRenderer.setFont(Font.getFont(
 				Font.FACE_SYSTEM,
@@ -338,7 +338,7 @@ public final class GameCanvas extends GameContext {
 		lineSprite = loadSingleSprite("l");
 	}
 
-	public BitmapFont textRenderer;
+	public unnamed.Font textRenderer;
 
 	public ListView messagePanel;
 
@@ -485,6 +485,25 @@ public final class GameCanvas extends GameContext {
 		} catch (Exception ex) {
 			text = key;
 		}
+		return text;
+	}
+
+	/**
+	 * Every occurrence of token in text is replaced by value.
+	 */
+	public final String formatText(String text, String token, String value) {
+		StringBuffer result = new StringBuffer();
+		int start = 0;
+		for (int at; token.length() > 0 && (at = text.indexOf(token, start)) >= 0; start = at + token.length()) {
+			result.append(text.substring(start, at)).append(value);
+		}
+		return result.append(text.substring(start)).toString();
+	}
+
+	/**
+	 * The texts are shown as they are stored.
+	 */
+	public final String decodeText(String text) {
 		return text;
 	}
 

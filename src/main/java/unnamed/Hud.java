@@ -87,7 +87,7 @@ public final class Hud extends Screen {
     /**
      * How long, in ticks, the "ima" hint or warning text stays up after a refused selection.
      */
-    private final int shakeFrames = GameCanvas.FRAME_RATE;
+    private final int shakeFrames = GameCanvas.frameRate;
     private int hintTimer = 0;
     private int warnTimer = 0;
 
@@ -191,7 +191,7 @@ public final class Hud extends Screen {
      * Row sizes as width and height: [0] for unselected rows and [1] for the selected row.
      * enterMode overwrites both heights with boardSprite.frameHeight.
      */
-    private int[][] sizes = new int[][]{{110, GameCanvas.FRAME_SIZE[1]}, {130, GameCanvas.FRAME_SIZE[1]}};
+    private int[][] sizes = new int[][]{{110, GameCanvas.frameSize[1]}, {130, GameCanvas.frameSize[1]}};
 
     /**
      * guideBox is the start x, start y, end x and end y of the guide sprite's slide: centred
@@ -211,14 +211,14 @@ public final class Hud extends Screen {
      * index, so this array needs at least as many entries as paths.
      */
     private final int[] delays = {
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10 * 2,
-            GameCanvas.FRAME_RATE / 10,
-            GameCanvas.FRAME_RATE / 10
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10 * 2,
+            GameCanvas.frameRate / 10,
+            GameCanvas.frameRate / 10
     };
 
     private int pathIndex;
@@ -242,16 +242,16 @@ public final class Hud extends Screen {
 
     /**
      * Main-menu intro schedule as start tick and length: [0] the guide slide, [2] the rows sliding
-     * in, [3] the flash window, [4] the start and period of the highlight cycle. If FRAME_RATE
+     * in, [3] the flash window, [4] the start and period of the highlight cycle. If frameRate
      * were 20, the rows would slide in from tick 22 to tick 44 and the cycle would start at tick
      * 52 and repeat every 180 ticks.
      */
     private final int[][] timeline = {
-            {GameCanvas.FRAME_RATE * 0 / 10, GameCanvas.FRAME_RATE * 4 / 10},
-            {GameCanvas.FRAME_RATE * 4 / 10, GameCanvas.FRAME_RATE * 6 / 10},
-            {GameCanvas.FRAME_RATE * 11 / 10, GameCanvas.FRAME_RATE * 11 / 10},
-            {GameCanvas.FRAME_RATE * 22 / 10, GameCanvas.FRAME_RATE * 4 / 10},
-            {GameCanvas.FRAME_RATE * 26 / 10, GameCanvas.FRAME_RATE * 90 / 10},
+            {GameCanvas.frameRate * 0 / 10, GameCanvas.frameRate * 4 / 10},
+            {GameCanvas.frameRate * 4 / 10, GameCanvas.frameRate * 6 / 10},
+            {GameCanvas.frameRate * 11 / 10, GameCanvas.frameRate * 11 / 10},
+            {GameCanvas.frameRate * 22 / 10, GameCanvas.frameRate * 4 / 10},
+            {GameCanvas.frameRate * 26 / 10, GameCanvas.frameRate * 90 / 10},
     };
 
     /**
@@ -261,10 +261,10 @@ public final class Hud extends Screen {
     private int[][] points = null;
 
     /**
-     * Period of the selected row's progress bar: one full sweep down and back every two FRAME_RATE
+     * Period of the selected row's progress bar: one full sweep down and back every two frameRate
      * spans of ticks.
      */
-    private final int timeUnit = GameCanvas.FRAME_RATE * 2;
+    private final int timeUnit = GameCanvas.frameRate * 2;
 
     /**
      * Title text key for list modes, looked up in GameCanvas.menuLabels by resultCode; both are
@@ -344,11 +344,11 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).finish();
 
-            // Each loading phase adds 60 / SEQUENCE_LIMIT with integer division, so the total can
+            // Each loading phase adds 60 / GameCanvas.padding with integer division, so the total can
             // fall below 60; a limit of 7 would add 8 each for 56 before status is set to 80.
-            for (int i = 0; i < GameCanvas.SEQUENCE_LIMIT; i++) {
+            for (int i = 0; i < GameCanvas.padding; i++) {
                 ((GameCanvas) game).loadPhase(i);
-                status += 60 / GameCanvas.SEQUENCE_LIMIT;
+                status += 60 / GameCanvas.padding;
             }
 
             // Sprites for the "sp" splash, loaded here because "snf" always hands over to "sp"
@@ -418,7 +418,7 @@ public final class Hud extends Screen {
 
             gameNames = new String[GameCanvas.defaultBytes.length];
             for (int i = 0; i < gameNames.length; i++) {
-                gameNames[i] = ((GameCanvas) game).formatName(((GameCanvas) game).readString("GN" + i), GameCanvas.LEAGUE_NAME, GameCanvas.GAME_NAME_LENGTH);
+                gameNames[i] = ((GameCanvas) game).formatText(((GameCanvas) game).readString("GN" + i), GameCanvas.leagueName, GameCanvas.newline);
             }
 
             menuLabels = new String[3];
@@ -455,7 +455,7 @@ public final class Hud extends Screen {
             player.play("a.mid", -1);
 
 
-            points = GameCanvas.parseTable(((GameCanvas) game).readBytes("S"))[0][0];
+            points = GameCanvas.relink(((GameCanvas) game).readBytes("S"))[0][0];
 
 
         } else if (mode.equals("ima")) {
@@ -481,7 +481,7 @@ public final class Hud extends Screen {
         pieceSprite = ((GameCanvas) game).getMustSprite();
         boardSprite = ((GameCanvas) game).getPauseSprite();
 
-        // Both row heights follow the pause sprite's frame height, replacing the FRAME_SIZE value
+        // Both row heights follow the pause sprite's frame height, replacing the frameSize value
         // set at construction.
         sizes[0][1] = sizes[1][1] = boardSprite.frameHeight;
 
@@ -658,7 +658,7 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).layoutBoxes();
 
-            menu.setScoreText(GameCanvas.scoreTable[historyIndex], GameCanvas.boxBounds, GameCanvas.listBounds);
+            menu.setRows(GameCanvas.scoreTable[historyIndex], GameCanvas.boxBounds, GameCanvas.listBounds);
 
             resultCode = 3;
 
@@ -859,9 +859,9 @@ public final class Hud extends Screen {
 
             // ഫ്ലാഷ് ചെക്ക്
             if (tickCount >= timeline[3][0] && tickCount <= timeline[3][0] + timeline[3][1]) {
-                // Within the flash window a flash is raised every FRAME_RATE / 10 ticks; render
+                // Within the flash window a flash is raised every frameRate / 10 ticks; render
                 // shows and clears it.
-                if ((tickCount - timeline[3][0]) % (GameCanvas.FRAME_RATE / 10) == 0) {
+                if ((tickCount - timeline[3][0]) % (GameCanvas.frameRate / 10) == 0) {
                     flash = true;
                 }
             }
@@ -909,7 +909,7 @@ public final class Hud extends Screen {
                         case 0:
                             game.sendMessage(
                                     GameCanvas.buildMessage(
-                                            GameCanvas.tableRows[GameCanvas.gdValue][GameCanvas.gsValue],
+                                            GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue],
                                             (byte) GameCanvas.gdValue,
                                             false,
                                             GameCanvas.coinCount,
@@ -1080,7 +1080,7 @@ public final class Hud extends Screen {
             if (keys[0] == -5 && menu.isSelected()) {
                 ((GameCanvas) game).resetGame(false, (byte) menu.cursor);
                 game.sendMessage(GameCanvas.buildMessage(
-                        GameCanvas.tableRows[GameCanvas.gdValue][GameCanvas.gsValue],
+                        GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue],
                         (byte) GameCanvas.gdValue,
                         false,
                         0,
@@ -1100,13 +1100,13 @@ public final class Hud extends Screen {
                     byte[][] blocks = new byte[2][];
                     blocks[0] = "mdl".getBytes();
                     blocks[1] = Message.createBlock("cup", new byte[][]{"mm".getBytes()}).toBytes();
-                    game.sendMessage(new Message(2, "cup", Message.pack(blocks), new String[]{name}));
+                    game.sendMessage(new Message(2, "cup", Message.joinLines(blocks), new String[]{name}));
                     return;
                 }
                 byte[][] blocks = new byte[2][];
                 blocks[0] = "hs".getBytes();
                 blocks[1] = String.valueOf(menu.cursor).getBytes();
-                game.sendMessage(new Message(2, "cup", Message.pack(blocks), new String[]{name}));
+                game.sendMessage(new Message(2, "cup", Message.joinLines(blocks), new String[]{name}));
                 return;
             }
         } else if (mode.equals("ima")) {
@@ -1366,8 +1366,8 @@ public final class Hud extends Screen {
             sprites[1].setPosition2((game.getWidth() - sprites[1].frameWidth) / 2, game.getHeight() - sprites[1].frameHeight - 5);
             sprites[1].paint(g);
 
-            // The sprite is shown for the first half of every FRAME_RATE ticks, so it blinks.
-            if (tickCount % GameCanvas.FRAME_RATE < GameCanvas.FRAME_RATE / 2) {
+            // The sprite is shown for the first half of every frameRate ticks, so it blinks.
+            if (tickCount % GameCanvas.frameRate < GameCanvas.frameRate / 2) {
                 GameCanvas.sprites[3].setPosition2((game.getWidth() - GameCanvas.sprites[3].frameWidth) / 2, game.getHeight() - sprites[1].frameHeight - GameCanvas.sprites[3].frameHeight * 2);
                 GameCanvas.sprites[3].paint(g);
             }
@@ -1425,7 +1425,7 @@ public final class Hud extends Screen {
 
                     // The icon sits near the row's right end: half a row height in from the edge,
                     // minus twice the frame's alignment offset.
-                    pieceSprite.setPosition2(-sizes[1][0] + pieceX[index] + sizes[1][0] - sizes[1][1] / 2 - GameCanvas.ALIGN_OFFSETS[pieceSprite.frame] * 2,
+                    pieceSprite.setPosition2(-sizes[1][0] + pieceX[index] + sizes[1][0] - sizes[1][1] / 2 - GameCanvas.alignOffsets[pieceSprite.frame] * 2,
                             pieceY[i] + ((sizes[1][1] - pieceSprite.frameHeight) / 2)
                     );
                     pieceSprite.paint(g);
@@ -1441,7 +1441,7 @@ public final class Hud extends Screen {
 
                     boardSprite.paint(g);
 
-                    pieceSprite.setPosition2(-sizes[0][0] + pieceX[index] + sizes[0][0] - sizes[0][1] / 2 - GameCanvas.ALIGN_OFFSETS[pieceSprite.frame] * 2,
+                    pieceSprite.setPosition2(-sizes[0][0] + pieceX[index] + sizes[0][0] - sizes[0][1] / 2 - GameCanvas.alignOffsets[pieceSprite.frame] * 2,
                             pieceY[i] + ((sizes[0][1] - pieceSprite.frameHeight) / 2)
                     );
                     pieceSprite.paint(g);
@@ -1559,7 +1559,7 @@ public final class Hud extends Screen {
 
         // Line offset grows with the folded phase; with a frame height of 24, t 25 gives (24 - 3)
         // * 25 / 50 = 10.
-        int offset = (GameCanvas.FRAME_SIZE[1] - colors[paletteIndex].length) * t / 50;
+        int offset = (GameCanvas.frameSize[1] - colors[paletteIndex].length) * t / 50;
 
         for (int i = 0; i < colors[paletteIndex].length; i++) {
             g.setColor(colors[paletteIndex][i]);
@@ -1650,25 +1650,25 @@ public final class Hud extends Screen {
             lines = null;
             confirmText = null;
 
-            releaseLabels(menuLabels);
+            releaseArrays(menuLabels);
             gameNames = null;
 
-            releaseLabels(menuCodes);
+            releaseArrays(menuCodes);
             gameNames = null;
 
-            releaseLabels(gameNames);
+            releaseArrays(gameNames);
             gameNames = null;
 
-            releaseLabels(dmLabels);
+            releaseArrays(dmLabels);
             dmLabels = null;
 
-            releaseLabels(soundOptionNames);
+            releaseArrays(soundOptionNames);
             soundOptionNames = null;
 
-            releaseLabels(vibOptions);
+            releaseArrays(vibOptions);
             vibOptions = null;
 
-            releaseLabels(optionLabels);
+            releaseArrays(optionLabels);
             optionLabels = null;
 
         }
@@ -1690,7 +1690,7 @@ public final class Hud extends Screen {
         points = null;
         resultKey = null;
 
-        releaseLabels(itemNames);
+        releaseArrays(itemNames);
         itemNames = null;
 
         releaseArrays(itemData);

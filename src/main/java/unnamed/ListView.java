@@ -122,7 +122,7 @@ public final class ListView
 		if (visible < total) {
 			// Draw scroll frame
 			int initial = g.getColor();
-			int step = visible * (this.owner.getHeight() + this.lineSpacing);
+			int step = visible * (this.owner.getLineHeight() + this.lineSpacing);
 			int margin = 1;
 			g.setColor(this.frameColor);
 			g.fillRect(frame[0] - margin, frame[1] + yOffset - margin, frame[2] + margin * 2, step + margin * 2);
@@ -151,9 +151,9 @@ public final class ListView
 			for (int i = this.topIndex; i < visibleRows; i++) {
 				if (this.textLines[i] != null) {
 					if (this.centered)
-						this.owner.drawString(g, this.textLines[i], this.width / 2 - this.owner.stringWidth(this.textLines[i]) / 2, this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getHeight() + this.lineSpacing));
+						this.owner.drawText(g, this.textLines[i], this.width / 2 - this.owner.getTextWidth(this.textLines[i]) / 2, this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
 					else
-						this.owner.drawString(g, this.textLines[i], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getHeight() + this.lineSpacing));
+						this.owner.drawText(g, this.textLines[i], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
 				}
 			}
 
@@ -164,8 +164,8 @@ public final class ListView
 			int visibleRows = this.topIndex + this.visibleCount;
 			if (this.rows != null) {
 				for (int i = this.topIndex; i < visibleRows; i++) {
-					this.owner.drawString(g, this.rows[i][0], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getHeight() + this.lineSpacing));
-					this.owner.drawString(g, this.rows[i][1], this.bounds[0] + this.bounds[2] - this.owner.stringWidth(this.rows[i][1]), this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getHeight() + this.lineSpacing));
+					this.owner.drawText(g, this.rows[i][0], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
+					this.owner.drawText(g, this.rows[i][1], this.bounds[0] + this.bounds[2] - this.owner.getTextWidth(this.rows[i][1]), this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
 				}
 			}
 
@@ -201,26 +201,26 @@ public final class ListView
 					if (i == this.cursor) {
 						g.setColor(this.cursorColor);
 						if (this.centered)
-							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
+							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
 						else
-							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
+							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
 						g.setColor(initY);
 					}
 
 					int[] cellPos = new int[] {
 						0,
-						this.bounds[1] + offsetY + initX * (this.owner.getHeight() + this.lineSpacing),
-						this.owner.stringWidth(this.tableCells[i][j])
+						this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing),
+						this.owner.getTextWidth(this.tableCells[i][j])
 					};
 					if (this.centered)
-						cellPos[0] = this.width / 2 - this.owner.stringWidth(this.tableCells[i][j]) / 2;
+						cellPos[0] = this.width / 2 - this.owner.getTextWidth(this.tableCells[i][j]) / 2;
 					else
 						cellPos[0] = this.bounds[0];
-					this.owner.drawString(g, this.tableCells[i][j], cellPos[0], cellPos[1]);
+					this.owner.drawText(g, this.tableCells[i][j], cellPos[0], cellPos[1]);
 
 					// Strike out unselected rows
 					if (this.selected != null && !this.selected[i]) {
-						g.setColor(GameCanvas.colors[1]);
+						g.setColor(GameCanvas.palette[1]);
 						g.drawLine(cellPos[0] - 1, cellPos[1] + 4, cellPos[0] + cellPos[2] + 2, cellPos[1] + 4);
 					}
 
@@ -408,7 +408,7 @@ public final class ListView
 		this.lineSpacing = n;
 		if (this.bounds != null) {
 			// Recalculate number of visible rows. If there are less items than visible rows, only show visible rows.
-			this.visibleCount = Math.min(this.bounds[3] / (this.owner.getHeight() + n), this.itemCount);
+			this.visibleCount = Math.min(this.bounds[3] / (this.owner.getLineHeight() + n), this.itemCount);
 
 			// Recalculate rows
 			if (this.state == this.stateTable) {
@@ -443,7 +443,7 @@ public final class ListView
 		this.cursor = 0;
 
 		// Calculate the number of visible rows
-		this.visibleCount = frame[3] / (this.owner.getHeight() + this.lineSpacing);
+		this.visibleCount = frame[3] / (this.owner.getLineHeight() + this.lineSpacing);
 		this.tableCells = null;
 		this.tableCells = new String[contents.length][]; // Rows
 
@@ -493,17 +493,17 @@ public final class ListView
 		this.choiceTop = 0;
 		this.choiceIndex = 0;
 		this.choiceInsets = new int[] {3, 4}; // Horizontal, vertical
-		this.itemInsets = new int[] {0, GameCanvas.sprites[2].width, 70, 24}; // Tab, icon, text, mark
+		this.itemInsets = new int[] {0, GameCanvas.sprites[2].frameWidth, 70, 24}; // Tab, icon, text, mark
 
 		// Checked state and checkedCount persist across calls until reset; the defaults from
-		// choiceFlags apply only the first time. The loop reads indices 0..8, so data needs at
+		// itemFlags apply only the first time. The loop reads indices 0..8, so data needs at
 		// least 9 rows.
 		if (this.choiceChecked == null) {
 			this.choiceChecked = new int[data.length];
 
 			// Check if there are any choices assumed by default
 			for (int i = 0; i < 9; i++) {
-				if (GameCanvas.choiceFlags[i] == 1) {
+				if (GameCanvas.itemFlags[i] == 1) {
 					this.choiceChecked[i] = 1;
 					this.checkedCount += data[i][1];
 				}
@@ -511,7 +511,7 @@ public final class ListView
 		}
 
 		this.area = frame;
-		this.itemHeight = GameCanvas.sprites[2].height + this.choiceInsets[1];
+		this.itemHeight = GameCanvas.sprites[2].frameHeight + this.choiceInsets[1];
 		this.visibleChoices = Math.min(contents.length, frame[3] / this.itemHeight);
 		this.choices = contents;
 		this.choiceData = data;
@@ -556,33 +556,33 @@ public final class ListView
 
 			// Set choice status mark frame
 			if (i == this.choiceIndex)
-				Assets.statusIcon.setFrame(2 + this.choiceChecked[i]);
+				Hud.checkSprite.setFrame(2 + this.choiceChecked[i]);
 			else
-				Assets.statusIcon.setFrame(0 + this.choiceChecked[i]);
+				Hud.checkSprite.setFrame(0 + this.choiceChecked[i]);
 
 			// Draw icon
 			GameCanvas.sprites[2].setFrame(this.choiceData[i][0]);
-			GameCanvas.sprites[2].setPosition(itemPos[0], itemPos[1]);
-			GameCanvas.sprites[2].draw(g);
+			GameCanvas.sprites[2].setPosition2(itemPos[0], itemPos[1]);
+			GameCanvas.sprites[2].paint(g);
 			itemPos[0] = itemPos[0] + (this.itemInsets[1] + this.choiceInsets[0]);
 
 			// Draw text
 			String[] choiceLines = wrapText(this.choices[i], this.itemInsets[2]);
-			itemPos[1] = itemPos[1] + (this.itemHeight - this.owner.getHeight() * choiceLines.length) / 2;
+			itemPos[1] = itemPos[1] + (this.itemHeight - this.owner.getLineHeight() * choiceLines.length) / 2;
 			for (int j = 0; j < choiceLines.length; j++) {
-				this.owner.drawString(g, choiceLines[j], itemPos[0], itemPos[1]);
-				itemPos[1] = itemPos[1] + this.owner.getHeight();
+				this.owner.drawText(g, choiceLines[j], itemPos[0], itemPos[1]);
+				itemPos[1] = itemPos[1] + this.owner.getLineHeight();
 			}
 			itemPos[0] = itemPos[0] + (this.itemInsets[2] + this.choiceInsets[0]);
-			itemPos[1] = boundY + (this.itemHeight - this.owner.getHeight()) / 2;
+			itemPos[1] = boundY + (this.itemHeight - this.owner.getLineHeight()) / 2;
 
 			// Draw value
-			this.owner.drawString(g, String.valueOf(this.choiceData[i][1]), itemPos[0], itemPos[1]);
+			this.owner.drawText(g, String.valueOf(this.choiceData[i][1]), itemPos[0], itemPos[1]);
 			itemPos[0] = itemPos[0] + (this.itemInsets[3] + this.choiceInsets[0]);
 
 			// Draw choice mark
-			Assets.statusIcon.setPosition(itemPos[0], boundY + 2);
-			Assets.statusIcon.draw(g);
+			Hud.checkSprite.setPosition2(itemPos[0], boundY + 2);
+			Hud.checkSprite.paint(g);
 
 			boundY += this.itemHeight;
 		}
@@ -660,13 +660,13 @@ public final class ListView
 		int newY = this.area[1] + 7;
 		int gapW = 7;
 		int gapH = 7;
-		gapW += this.checkIcon.width;
-		gapH += this.checkIcon.height;
+		gapW += this.checkIcon.frameWidth;
+		gapH += this.checkIcon.frameHeight;
 
 		// Highlight selected icon. If not interactive, cycle through the hints automatically.
 		if (this.animated) {
 			g.setColor(0x2d454f);
-			g.fillRect(newX + gapW * (this.selectedIndex % 5) - 3, newY + gapH * (this.selectedIndex / 5) - 3, this.checkIcon.width + 7, this.checkIcon.height + 7); // + 3 for center, + 4 for width
+			g.fillRect(newX + gapW * (this.selectedIndex % 5) - 3, newY + gapH * (this.selectedIndex / 5) - 3, this.checkIcon.frameWidth + 7, this.checkIcon.frameHeight + 7); // + 3 for center, + 4 for width
 		} else {
 			// Non-interactive forms advance the hint each time blinkCounter comes back to 0,
 			// cycling through entries of kind 1.
@@ -683,13 +683,13 @@ public final class ListView
 			if (this.itemKinds[i] > 0) {
 				// Item image
 				this.checkIcon.setFrame(this.itemIds[i]);
-				this.checkIcon.setPosition(newX, newY);
-				this.checkIcon.draw(g);
+				this.checkIcon.setPosition2(newX, newY);
+				this.checkIcon.paint(g);
 
 				// Page icon
 				this.pageIcon.setFrame(i);
-				this.pageIcon.setPosition(newX + this.iconOffset[0], newY + this.iconOffset[1]);
-				this.pageIcon.draw(g);
+				this.pageIcon.setPosition2(newX + this.iconOffset[0], newY + this.iconOffset[1]);
+				this.pageIcon.paint(g);
 
 				// Item highlight cursor
 				if (this.selectedIndex == i) {
@@ -700,16 +700,16 @@ public final class ListView
 					this.blinkCounter++;
 
 					if (this.blinkCounter > -1) {
-						this.cursorIcon.setPosition(this.pageIcon.posX + this.markerOffset[0], this.pageIcon.posY + this.markerOffset[1]);
-						this.cursorIcon.draw(g);
-						this.cursorIcon.update();
+						this.cursorIcon.setPosition2(this.pageIcon.x + this.markerOffset[0], this.pageIcon.y + this.markerOffset[1]);
+						this.cursorIcon.paint(g);
+						this.cursorIcon.nextFrame();
 					}
 				}
 			} else {
 				// Entries with kind 0 or less show frame 3 as a placeholder.
 				this.checkIcon.setFrame(3);
-				this.checkIcon.setPosition(newX, newY);
-				this.checkIcon.draw(g);
+				this.checkIcon.setPosition2(newX, newY);
+				this.checkIcon.paint(g);
 			}
 
 			// Offset coordinates for item placement
@@ -724,12 +724,12 @@ public final class ListView
 		g.setColor(0xffffff);
 		// The footer reserves three font heights at the bottom of the area; hints longer than that
 		// overflow.
-		int[] footerY = {this.area[1] + this.area[3] - this.owner.getHeight() * 3, 0};
+		int[] footerY = {this.area[1] + this.area[3] - this.owner.getLineHeight() * 3, 0};
 		g.drawLine(this.area[0], footerY[0], this.area[0] + this.area[2], footerY[0]);
 
 		// Draw hint text line-by-line, horizontally centered.
 		for (int i = 0; i < this.footerLines.length; i++)
-			this.owner.drawString(g, this.footerLines[i], this.area[0] + (this.area[2] - this.owner.stringWidth(this.footerLines[i])) / 2, footerY[0] + this.owner.getHeight() * (i + 1));
+			this.owner.drawText(g, this.footerLines[i], this.area[0] + (this.area[2] - this.owner.getTextWidth(this.footerLines[i])) / 2, footerY[0] + this.owner.getLineHeight() * (i + 1));
 	}
 
 	public static final void drawTab (Graphics g, int newX, int newY, int fillColor)
@@ -778,7 +778,7 @@ public final class ListView
 			wordLength = 0;
 
 			for (int k = j; k < contents.length(); k++) {
-				letterW += this.owner.stringWidth(contents.substring(k, k + 1));
+				letterW += this.owner.getTextWidth(contents.substring(k, k + 1));
 				wordLength++;
 
 				// Space has been detected, which marks the end of a word
@@ -850,7 +850,7 @@ public final class ListView
 		this.itemCount = this.textLines.length;
 
 		// Calculate number of visible rows. If there are less items than visible rows, only show visible rows.
-		this.visibleCount = Math.min(frame[3] / (this.owner.getHeight() + this.lineSpacing), this.itemCount);
+		this.visibleCount = Math.min(frame[3] / (this.owner.getLineHeight() + this.lineSpacing), this.itemCount);
 
 		this.state = this.stateText;
 	}
@@ -864,7 +864,7 @@ public final class ListView
 		this.itemCount = pairs.length;
 
 		// Calculate number of visible rows. If there are less items than visible rows, only show visible rows.
-		this.visibleCount = Math.min(frame[3] / (this.owner.getHeight() + this.lineSpacing), this.itemCount);
+		this.visibleCount = Math.min(frame[3] / (this.owner.getLineHeight() + this.lineSpacing), this.itemCount);
 
 		this.state = this.stateRows;
 	}

@@ -53,7 +53,7 @@ public abstract class ScreenBase extends Screen {
 
 	/**
 	 * The screen name becomes "Game" followed by gameId, and handleResult passes that name to
-	 * playSound.
+	 * sendMessage, which closes the screen.
 	 */
 	public ScreenBase(GameContext game, byte gameId, byte level, int score, boolean locked) {
 		super("Game" + gameId, null, null, game);
@@ -117,11 +117,11 @@ public abstract class ScreenBase extends Screen {
 	private void handleResult() {
 		Message msg = Message.createBlock("cup", new byte[][] { "mm".getBytes() });
 		if (!locked && outcome == winState) {
-			if (GameCanvas.tableRows[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+			if (GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
 				((GameCanvas) this.game).saveCoins(score, true);
 			}
 			((GameCanvas) this.game).unlock(GameCanvas.gsValue + ((GameCanvas.gdValue == 0) ? 0 : 1), GameCanvas.gdValue);
-			if (GameCanvas.tableRows[GameCanvas.gdValue][GameCanvas.gsValue] == 7) {
+			if (GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] == 7) {
 				((GameCanvas) this.game).resetGame(true, (byte) 0);
 				// The score must strictly exceed the parsed table entry. A non-numeric entry
 				// throws NumberFormatException.
@@ -133,12 +133,12 @@ public abstract class ScreenBase extends Screen {
 				}
 			} else {
 				((GameCanvas) this.game).saveTimes(GameCanvas.gdValue, GameCanvas.gsValue + 1, true);
-				msg = GameCanvas.buildMessage(GameCanvas.tableRows[GameCanvas.gdValue][GameCanvas.gsValue], (byte) GameCanvas.gdValue, false, score, true, null);
+				msg = GameCanvas.buildMessage(GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue], (byte) GameCanvas.gdValue, false, score, true, null);
 			}
 			msg = appendSoundCue(msg);
 		}
 		this.game.sendMessage(msg);
-		this.game.playSound(name);
+		this.game.sendMessage(name);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public abstract class ScreenBase extends Screen {
 			resumeTimer();
 		}
 		menu.stop2();
-		onEnter();
+		refreshScene();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public abstract class ScreenBase extends Screen {
 		switch (state) {
 		case 3:
 			onSuspend(state);
-			onPlayStart();
+			applyScene();
 			break;
 		case 5:
 			onResult(outcome);
@@ -447,8 +447,8 @@ public abstract class ScreenBase extends Screen {
 		}
 		g.setColor(GameCanvas.palette[0]);
 		g.fillRect(origin[0], origin[1], panelSize[0], panelSize[1]);
-		Unit.drawTriangle(g, tabSize[0], tabSize[1], origin[0] - tabSize[0], origin[1], 6);
-		Unit.drawTriangle(g, tabSize[0], tabSize[1], origin[0] + panelSize[0], origin[1], 8);
+		Unit.fillTriangleShape(g, tabSize[0], tabSize[1], origin[0] - tabSize[0], origin[1], 6);
+		Unit.fillTriangleShape(g, tabSize[0], tabSize[1], origin[0] + panelSize[0], origin[1], 8);
 		icon.setFrame(12);
 		icon.setPosition2(origin[0] + padding[0], origin[1] + padding[1]);
 		icon.paint(g);
@@ -602,9 +602,9 @@ public abstract class ScreenBase extends Screen {
 	public final void onMessage(Message msg) {
 	}
 
-	public abstract void onEnter();
+	public abstract void refreshScene();
 
-	public abstract void onPlayStart();
+	public abstract void applyScene();
 
 	public abstract void onResult(int outcome);
 
