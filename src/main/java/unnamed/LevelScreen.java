@@ -14,8 +14,8 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public abstract class LevelScreen extends ScreenBase {
 
-    private final byte[] noBytes = new byte[0];
-    private final byte[][] noByteRows = new byte[0][];
+    private final byte[] noBytes = new byte[]{1, 2, 2, 1, 1, 1, 2, 1};
+    private final byte[][] noByteRows = new byte[][]{{0, 0}, {0, 17}, {17, 16}, {33, 0}, {33, 17}, {50, 17}, {67, 16}, {83, 17}};
 
     public byte pendingCount = 0;
 
@@ -52,7 +52,7 @@ public abstract class LevelScreen extends ScreenBase {
     public int animFrame = 0;
 
     /** 动画翻转周期（帧数），默认约为一年的帧数 */
-    private int animPeriod = GameCanvas.fps * 60 * 60 * 24 * 365;
+    private int animPeriod = GameCanvas.frameRate * 60 * 60 * 24 * 365;
 
     /** 当前相机位置 */
     public int[] cameraPos = {0, 0};
@@ -66,28 +66,33 @@ public abstract class LevelScreen extends ScreenBase {
 
     private Sprite statusIcon = null;
 
-    public final int[][] sizes = {};
+    public final int[][] sizes = {{240, 320}, {80, 80}, {100, 100}, {80, 80}, {64, 32}};
 
     private final int[][] dragStep = {
-            {16000 / GameCanvas.fps, 16000 / GameCanvas.fps},
-            {8000 / GameCanvas.fps, 8000 / GameCanvas.fps},
-            {8000 / GameCanvas.fps, 8000 / GameCanvas.fps},
-            {16000 / GameCanvas.fps, 16000 / GameCanvas.fps}
+            {16000 / GameCanvas.frameRate, 16000 / GameCanvas.frameRate},
+            {8000 / GameCanvas.frameRate, 8000 / GameCanvas.frameRate},
+            {8000 / GameCanvas.frameRate, 8000 / GameCanvas.frameRate},
+            {16000 / GameCanvas.frameRate, 16000 / GameCanvas.frameRate}
     };
 
-    private final int[][] dragMax = {};
+    private final int[][] dragMax = {
+            {160000 / GameCanvas.frameRate, 160000 / GameCanvas.frameRate},
+            {80000 / GameCanvas.frameRate, 80000 / GameCanvas.frameRate},
+            {80000 / GameCanvas.frameRate, 80000 / GameCanvas.frameRate},
+            {160000 / GameCanvas.frameRate, 160000 / GameCanvas.frameRate}
+    };
 
     private final int edgeMargin = sizes[1][0];
 
     private final int[][][] fireDelays = {
-            {{GameCanvas.fps / 5, GameCanvas.fps * 9999}, {2 * GameCanvas.fps / 5, 2 * GameCanvas.fps * 9999}},
-            {{GameCanvas.fps / 10, GameCanvas.fps / 3}, {2 * GameCanvas.fps / 10, 2 * GameCanvas.fps / 3}},
-            {{GameCanvas.fps / 10, GameCanvas.fps / 3}, {2 * GameCanvas.fps / 10, 2 * GameCanvas.fps / 3}},
+            {{GameCanvas.frameRate / 5, GameCanvas.frameRate * 9999}, {2 * GameCanvas.frameRate / 5, 2 * GameCanvas.frameRate * 9999}},
+            {{GameCanvas.frameRate / 10, GameCanvas.frameRate / 3}, {2 * GameCanvas.frameRate / 10, 2 * GameCanvas.frameRate / 3}},
+            {{GameCanvas.frameRate / 10, GameCanvas.frameRate / 3}, {2 * GameCanvas.frameRate / 10, 2 * GameCanvas.frameRate / 3}},
     };
 
-    private final int[][] aimRange = {};
+    private final int[][] aimRange = {{3, 1}, {5, 2}, {7, 3}};
 
-    private final int recoilTime = GameCanvas.fps / 2;
+    private final int recoilTime = GameCanvas.frameRate / 2;
 
     private Sprite[] sprites = new Sprite[2];
 
@@ -116,7 +121,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private int recoilCounter = recoilTime;
 
-    public final int[] speedStep = {1000 / GameCanvas.fps / 4, 1000 / GameCanvas.fps / 6};
+    public final int[] speedStep = {1000 / GameCanvas.frameRate / 4, 1000 / GameCanvas.frameRate / 6};
 
     public byte speedIndex = 0;
 
@@ -125,15 +130,15 @@ public abstract class LevelScreen extends ScreenBase {
     public int charge = 1000;
 
     private final int[][] reloadTable = {
-            {1000 / GameCanvas.fps, 1000 / GameCanvas.fps / 2, 1000 / GameCanvas.fps / 2, 1000 / GameCanvas.fps * 2},
-            {3000 / GameCanvas.fps / 4, 3000 / GameCanvas.fps / 2 / 4, 3000 / GameCanvas.fps / 2 / 4, 1000 / GameCanvas.fps * 2}
+            {1000 / GameCanvas.frameRate, 1000 / GameCanvas.frameRate / 2, 1000 / GameCanvas.frameRate / 2, 1000 / GameCanvas.frameRate * 2},
+            {3000 / GameCanvas.frameRate / 4, 3000 / GameCanvas.frameRate / 2 / 4, 3000 / GameCanvas.frameRate / 2 / 4, 1000 / GameCanvas.frameRate * 2}
     };
 
-    private final int[] reloadTimes = {1000 / GameCanvas.fps * 2, 1000 / GameCanvas.fps * 3, 1000 / GameCanvas.fps * 3, 1000 / GameCanvas.fps * 2};
+    private final int[] reloadTimes = {1000 / GameCanvas.frameRate * 2, 1000 / GameCanvas.frameRate * 3, 1000 / GameCanvas.frameRate * 3, 1000 / GameCanvas.frameRate * 2};
 
     private final boolean[] repeatFire = {false, false, true, false};
 
-    private final byte[] ammoTable = {};
+    private final byte[] ammoTable = {5, 5, 5, 1};
 
     public byte weaponType = 0;
 
@@ -151,7 +156,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private int reloadTimer = 1000;
 
-    private final int[] hitShifts = {};
+    private final int[] hitShifts = {0, 0, 0, 0, 0};
 
     private boolean rocketActive = false;
 
@@ -176,17 +181,17 @@ public abstract class LevelScreen extends ScreenBase {
 
     public byte difficulty = 0;
 
-    private final int[] layerOffsets = {};
+    private final int[] layerOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-    private final int[][] frameTable = {};
+    private final int[][] frameTable = {{1, 2, 1}, {0, 1}, {0}, {0, 3}, {3, 4, 3}};
 
-    private final int tileMargin = GameCanvas.fps / 10;
+    private final int tileMargin = GameCanvas.frameRate / 10;
 
-    private final int[][] spawnSpread = {};
+    private final int[][] spawnSpread = {{16, 4}, {24, 6}};
 
     public final int[] laneOffsets = {-16, -8, 0, 8, 16};
 
-    private final int[] laneRates = {GameCanvas.fps / 5, GameCanvas.fps / 3, 1, GameCanvas.fps / 3, GameCanvas.fps / 5};
+    private final int[] laneRates = {GameCanvas.frameRate / 5, GameCanvas.frameRate / 3, 1, GameCanvas.frameRate / 3, GameCanvas.frameRate / 5};
 
     public int[] gridData = null;
 
@@ -204,7 +209,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public int maxPower = 0;
 
-    private final int[] spawnInterval = {GameCanvas.fps / 3, GameCanvas.fps / 5, Math.max(1, GameCanvas.fps / 10)};
+    private final int[] spawnInterval = {GameCanvas.frameRate / 3, GameCanvas.frameRate / 5, Math.max(1, GameCanvas.frameRate / 10)};
 
     private byte powerLevel = 0;
 
@@ -228,7 +233,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private Sprite[] hudSprites = new Sprite[14];
 
-    private final int rocketLife = GameCanvas.fps;
+    private final int rocketLife = GameCanvas.frameRate;
 
     private int[][] explosions = null;
 
@@ -242,7 +247,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public int[] layerIndex;
 
-    public final int[][] dropOffsets = {};
+    public final int[][] dropOffsets = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
     private Sprite[] menuSprites = null;
 
@@ -252,7 +257,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private int[][] menuRects = null;
 
-    private final int stepLength = GameCanvas.fps;
+    private final int stepLength = GameCanvas.frameRate;
 
     private byte transitionPhase = 0;
 
@@ -270,7 +275,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private Sprite[] flagSprites = null;
 
-    public final byte[] typeSequence = {};
+    public final byte[] typeSequence = {0, 1, 2, 3, 4, 5, 6, 7};
 
     private int tilesInPanel = 0;
 
@@ -304,13 +309,13 @@ public abstract class LevelScreen extends ScreenBase {
 
     private final byte[] crosshairOffset = {-23, -21};
 
-    public final int[] pieceIds = {};
+    public final int[] pieceIds = {-32, -32, 64, 64};
 
     public byte tutorialState = 0;
 
     private final byte[] pointerOffset = {61, 35};
 
-    private final byte[][] shakeSteps = {};
+    private final byte[][] shakeSteps = {{0, 0, 0, 0, 0}, {1, 0, 0, 0, 0}, {2, 0, 0, 0, 0}, {3, 0, 0, 0, 0}};
 
     private Sprite[] introSprites = null;
 
@@ -318,7 +323,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private int introFrame = 0;
 
-    public final int[] inputKeys = {};
+    public final int[] inputKeys = {-24, -24, 48, 48};
 
     public int[] clampBounds = null;
 
@@ -371,56 +376,56 @@ public abstract class LevelScreen extends ScreenBase {
         }
     }
 
-    public void loadResources() {
-        super.loadResources();
-        font = ((GameCanvas) canvas).font;
-        sprites[0] = ((GameCanvas) canvas).loadSprite("", 2, 2);
-        cursor = ((GameCanvas) canvas).loadSprite("", 1, 1);
-        loadProgress = 38;
-        hudSprites[0] = ((GameCanvas) canvas).loadImageSprite("");
-        hudSprites[0].setPosition(0, 0);
-        hudSprites[1] = ((GameCanvas) canvas).loadSprite("", 3, 6);
-        loadProgress = 43;
-        hudSprites[1].setPosition(startPos[0], startPos[1]);
-        hudSprites[2] = ((GameCanvas) canvas).loadSprite("", 7, 1);
-        loadProgress = 48;
-        hudSprites[3] = ((GameCanvas) canvas).loadSprite("", 1, 4);
-        hudSprites[3].setPosition(canvas.getWidth() - hudSprites[3].width - uiOffset[0], uiOffset[1]);
-        hudSprites[5] = ((GameCanvas) canvas).loadSprite("", 1, 1);
-        hudSprites[7] = ((GameCanvas) canvas).loadSprite("", 2, 1);
-        loadProgress = 54;
-        hudSprites[4] = ((GameCanvas) canvas).loadSprite("", 1, 3);
-        hudSprites[9] = ((GameCanvas) canvas).loadSprite("", 2, 1);
-        hudSprites[10] = ((GameCanvas) canvas).loadSprite("", 12, 1);
-        hudSprites[6] = ((GameCanvas) canvas).loadSprite("", 2, 1);
-        hudSprites[8] = ((GameCanvas) canvas).loadImageSprite("");
-        hudSprites[8].setPosition((canvas.getWidth() - hudSprites[8].width) / 2, (canvas.getHeight() - hudSprites[8].height) / 2);
-        byte[] nums = ((GameCanvas) canvas).loadPatched("", new byte[]{}, 94, new byte[]{}, 103);
+    public void load() {
+        super.load();
+        font = ((GameCanvas) game).textRenderer;
+        sprites[0] = ((GameCanvas) game).loadSprite("", 2, 2);
+        cursor = ((GameCanvas) game).loadSprite("", 1, 1);
+        status = 38;
+        hudSprites[0] = ((GameCanvas) game).loadSingleSprite("");
+        hudSprites[0].setPosition2(0, 0);
+        hudSprites[1] = ((GameCanvas) game).loadSprite("", 3, 6);
+        status = 43;
+        hudSprites[1].setPosition2(startPos[0], startPos[1]);
+        hudSprites[2] = ((GameCanvas) game).loadSprite("", 7, 1);
+        status = 48;
+        hudSprites[3] = ((GameCanvas) game).loadSprite("", 1, 4);
+        hudSprites[3].setPosition2(game.getWidth() - hudSprites[3].frameWidth - uiOffset[0], uiOffset[1]);
+        hudSprites[5] = ((GameCanvas) game).loadSprite("", 1, 1);
+        hudSprites[7] = ((GameCanvas) game).loadSprite("", 2, 1);
+        status = 54;
+        hudSprites[4] = ((GameCanvas) game).loadSprite("", 1, 3);
+        hudSprites[9] = ((GameCanvas) game).loadSprite("", 2, 1);
+        hudSprites[10] = ((GameCanvas) game).loadSprite("", 12, 1);
+        hudSprites[6] = ((GameCanvas) game).loadSprite("", 2, 1);
+        hudSprites[8] = ((GameCanvas) game).loadSingleSprite("");
+        hudSprites[8].setPosition2((game.getWidth() - hudSprites[8].frameWidth) / 2, (game.getHeight() - hudSprites[8].frameHeight) / 2);
+        byte[] nums = ((GameCanvas) game).patchBytes("", new byte[]{}, 94, new byte[]{}, 103);
         hudSprites[13] = Sprite.fromBytes(nums, 12, 1);
-        hudSprites[12] = ((GameCanvas) canvas).loadSprite("", 2, 1);
+        hudSprites[12] = ((GameCanvas) game).loadSprite("", 2, 1);
         setViewMode(viewMode);
-        loadProgress = 62;
+        status = 62;
         labels = new String[6];
-        labels[0] = ((GameCanvas) canvas).getText("");
-        labels[1] = ((GameCanvas) canvas).getText("");
-        labels[2] = ((GameCanvas) canvas).getText("");
-        labels[3] = ((GameCanvas) canvas).getText("");
-        labels[4] = ((GameCanvas) canvas).getText("");
-        labels[5] = ((GameCanvas) canvas).getText("RTOS");
-        actionText = ((GameCanvas) canvas).getText("");
-        statusText = ((GameCanvas) canvas).getText("");
+        labels[0] = ((GameCanvas) game).readString("");
+        labels[1] = ((GameCanvas) game).readString("");
+        labels[2] = ((GameCanvas) game).readString("");
+        labels[3] = ((GameCanvas) game).readString("");
+        labels[4] = ((GameCanvas) game).readString("");
+        labels[5] = ((GameCanvas) game).readString("RTOS");
+        actionText = ((GameCanvas) game).readString("");
+        statusText = ((GameCanvas) game).readString("");
         rankNames = new String[8];
-        String baseRank = ((GameCanvas) canvas).getText("RTOP");
+        String baseRank = ((GameCanvas) game).readString("RTOP");
         rankNames[0] = "";
         for (int i = 1; i <= 2; i++) {
-            rankNames[i] = ((GameCanvas) canvas).replaceText(baseRank, GameCanvas.paramMarker, String.valueOf(i));
+            rankNames[i] = ((GameCanvas) game).formatText(baseRank, GameCanvas.rxText, String.valueOf(i));
         }
         for (int i = 4; i <= 6; i++) {
-            rankNames[i] = ((GameCanvas) canvas).replaceText(baseRank, GameCanvas.paramMarker, String.valueOf(i - 1));
+            rankNames[i] = ((GameCanvas) game).formatText(baseRank, GameCanvas.rxText, String.valueOf(i - 1));
         }
-        rankNames[3] = ((GameCanvas) canvas).getText("");
-        rankNames[7] = ((GameCanvas) canvas).getText("RTAC");
-        loadProgress = 66;
+        rankNames[3] = ((GameCanvas) game).readString("");
+        rankNames[7] = ((GameCanvas) game).readString("RTAC");
+        status = 66;
     }
 
     public void resetLevel() {
@@ -458,7 +463,7 @@ public abstract class LevelScreen extends ScreenBase {
     /**
      * 重新开始当前关卡。
      */
-    public final void restart() {
+    public final void onTick() {
         resetLevel();
     }
 
@@ -473,8 +478,8 @@ public abstract class LevelScreen extends ScreenBase {
         reserve = maxAmmo - ammo;
         rocketStep = 1000 / reloadTimes[weaponType];
         if (weaponType == 3) {
-            hudSprites[11] = ((GameCanvas) canvas).loadImageSprite("");
-            hudSprites[11].setPosition(ammoBox[0] + ammoBox[2] - hudSprites[11].width, ammoBox[1]);
+            hudSprites[11] = ((GameCanvas) game).loadSingleSprite("");
+            hudSprites[11].setPosition2(ammoBox[0] + ammoBox[2] - hudSprites[11].frameWidth, ammoBox[1]);
         }
     }
 
@@ -495,31 +500,31 @@ public abstract class LevelScreen extends ScreenBase {
         }
         gridCells = null;
         if (mode == 4) {
-            sprites[1] = ((GameCanvas) canvas).loadSprite("", 3, 1);
-            gridCells = new byte[240 / sprites[1].width + 2][320 / sprites[1].height + 2];
-            statusIcon = ((GameCanvas) canvas).loadSprite("", 2, 2);
-            statusIcon.setPosition(5, canvas.getHeight() - ((GameCanvas) canvas).getSoftKeyHeight() - 5 - statusIcon.height);
+            sprites[1] = ((GameCanvas) game).loadSprite("", 3, 1);
+            gridCells = new byte[240 / sprites[1].frameWidth + 2][320 / sprites[1].frameHeight + 2];
+            statusIcon = ((GameCanvas) game).loadSprite("", 2, 2);
+            statusIcon.setPosition2(5, game.getHeight() - ((GameCanvas) game).getButtonHeight() - 5 - statusIcon.frameHeight);
             return;
         }
         if (mode == 3) {
-            sprites[1] = ((GameCanvas) canvas).loadSprite("", 1, 5);
+            sprites[1] = ((GameCanvas) game).loadSprite("", 1, 5);
             try {
                 introSprites = new Sprite[2];
                 for (int i = 0; i < introSprites.length; i++) {
-                    introSprites[i] = ((GameCanvas) canvas).loadSprite("" + i, 2, 2);
+                    introSprites[i] = ((GameCanvas) game).loadSprite("" + i, 2, 2);
                 }
             } catch (Exception e) {
-                GameCanvas.release(introSprites);
+                GameCanvas.disposeAll(introSprites);
                 introSprites = null;
             }
             introFrame = 0;
             introPos = null;
             return;
         }
-        byte[] hud = ((GameCanvas) canvas).loadPatched("", new byte[]{}, 94, new byte[]{}, 130);
+        byte[] hud = ((GameCanvas) game).patchBytes("", new byte[]{}, 94, new byte[]{}, 130);
         barSprites[0] = Sprite.fromBytes(hud, 2, 1);
         barSprites[0].setFrame(mode - 1);
-        barSprites[1] = ((GameCanvas) canvas).loadSprite("", 2, 1);
+        barSprites[1] = ((GameCanvas) game).loadSprite("", 2, 1);
         barSprites[1].setFrame(mode - 1);
         sprites[1] = barSprites[0];
         gridCells = new byte[0][0];
@@ -545,13 +550,13 @@ public abstract class LevelScreen extends ScreenBase {
             extraTiles = extra;
             for (int i = 0; i < tileIds.length; i++) {
                 if (images.get(tileIds[i]) == null) {
-                    images.put(tileIds[i], ((GameCanvas) canvas).loadImage(tileIds[i]));
+                    images.put(tileIds[i], ((GameCanvas) game).loadImage(tileIds[i]));
                 }
             }
             if (overlayIds != null) {
                 for (int i = 0; i < overlayIds.length; i++) {
                     if (images.get(overlayIds[i]) == null) {
-                        images.put(overlayIds[i], ((GameCanvas) canvas).loadImage(overlayIds[i]));
+                        images.put(overlayIds[i], ((GameCanvas) game).loadImage(overlayIds[i]));
                     }
                 }
             }
@@ -598,7 +603,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final void animateTiles(int forcedFrame) {
         if (animTiles.length > 0) {
-            if (frameCounter % animPeriod == animPeriod - 1 || forcedFrame >= 0) {
+            if (waitTicks % animPeriod == animPeriod - 1 || forcedFrame >= 0) {
                 if (forcedFrame >= 0) {
                     animFrame = forcedFrame;
                 } else {
@@ -643,7 +648,7 @@ public abstract class LevelScreen extends ScreenBase {
      */
     public final void setGrassPatches(int[][] farCells, int[][] nearCells) {
         if (farCells != null || nearCells != null) {
-            gridSprite = ((GameCanvas) canvas).loadSprite("grass", 5, 2);
+            gridSprite = ((GameCanvas) game).loadSprite("grass", 5, 2);
             gridRows[0] = farCells != null ? farCells : new int[0][0];
             gridRows[1] = nearCells != null ? nearCells : new int[0][0];
             gridFrames[0] = new int[gridRows[0].length];
@@ -691,8 +696,8 @@ public abstract class LevelScreen extends ScreenBase {
     public final void updateCamera() {
         cameraPos[0] = scrollOffset[0] + scrollDelta[0];
         cameraPos[1] = scrollOffset[1] + scrollDelta[1]
-                + bobOffsets[frameCounter % (bobOffsets.length * bobSpeed) / bobSpeed];
-        int shift = extraTiles * Math.abs(cameraPos[0]) / Math.max(1, mapSize[0] - canvas.getWidth());
+                + bobOffsets[waitTicks % (bobOffsets.length * bobSpeed) / bobSpeed];
+        int shift = extraTiles * Math.abs(cameraPos[0]) / Math.max(1, mapSize[0] - game.getWidth());
         for (int i = 0; i < mainLayers.length; i++) {
             mainLayers[i].setPosition(cameraPos[0] - shift * (mainLayers.length - 1 - i)
                     / Math.max(1, mainLayers.length - 1), cameraPos[1]);
@@ -705,22 +710,22 @@ public abstract class LevelScreen extends ScreenBase {
         }
     }
 
-    public final void update() {
+    public final void onIdle() {
         try {
-            if (isRunning()) {
+            if (isPaused()) {
                 updateCamera();
                 if (phase == 1) {
                     updateMenu();
                 } else if (phase == 2) {
                     animateGrid();
                     updateBob();
-                    if (rank == 0) {
+                    if (gameId == 0) {
                         updateExplosions();
                     }
                     updateTransition();
                 } else {
                     updateUnits();
-                    Unit.updateEffects();
+                    Unit.updateBanner();
                     if (viewMode == 4) {
                         updateReload();
                     } else {
@@ -733,17 +738,17 @@ public abstract class LevelScreen extends ScreenBase {
                     }
                     onStageChange(stageIndex);
                 }
-                Unit.updateAll(units, 0);
+                Unit.allIdle(units, 0);
                 animateTiles(-1);
-                ((GameCanvas) canvas).endFrame();
-                frameCounter++;
+                ((GameCanvas) game).stopSoundIfDone();
+                waitTicks++;
             }
         } catch (Exception ignored) {
         }
     }
 
     private void animateGrid() {
-        if (frameCounter % tileMargin == 0) {
+        if (waitTicks % tileMargin == 0) {
             for (int i = 0; i < gridFrames.length; i++) {
                 for (int j = 0; j < gridFrames[i].length; j++) {
                     gridFrames[i][j] = (gridFrames[i][j] + 1) % frameTable[lane].length;
@@ -757,19 +762,19 @@ public abstract class LevelScreen extends ScreenBase {
 
     private void updateUnits() {
         int liveIndex = -1;
-        Unit.beginFrame();
+        Unit.resetColors();
         for (int i = 0; i < 10 && units[i] != null; i++) {
-            Unit.confine(units[i], 0, canvas.getWidth(), hudSprites[0].height, canvas.getHeight());
+            Unit.markHud(units[i], 0, game.getWidth(), hudSprites[0].frameHeight, game.getHeight());
             units[i].update(viewPos, currentViewSize());
             if (units[i].state == 14
-                    || (units[i].state == 13 && units[i].type == 47 && units[i].mode == 1)) {
+                    || (units[i].state == 13 && units[i].typeId == 47 && units[i].dialogState == 1)) {
                 liveIndex = i;
             }
         }
         if (liveIndex >= 0) {
             Unit src = units[liveIndex];
-            spawnUnit(src.type, src.getPosition()[0], src.getPosition()[1], src.getDx(), src.getDy());
-            if (src.type != 47) {
+            spawnUnit(src.typeId, src.getPosition()[0], src.getPosition()[1], src.getFrameWidth(), src.getFrameHeight());
+            if (src.typeId != 47) {
                 killCount++;
                 removeUnit(src);
             }
@@ -792,12 +797,12 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     private void updateIntro() {
-        if (tutorialState == 1 && introPos != null && frameCounter % (GameCanvas.fps / 10) == GameCanvas.fps / 10 - 1) {
+        if (tutorialState == 1 && introPos != null && waitTicks % (GameCanvas.frameRate / 10) == GameCanvas.frameRate / 10 - 1) {
             introFrame++;
             if (introFrame >= shakeSteps.length || introSprites == null) {
                 introFrame = 0;
                 introPos = null;
-                GameCanvas.release(introSprites);
+                GameCanvas.disposeAll(introSprites);
                 introSprites = null;
                 Unit tutorial = findUnit((byte) 50);
                 if (tutorial != null) {
@@ -805,7 +810,7 @@ public abstract class LevelScreen extends ScreenBase {
                     shotState = 0;
                     setViewMode(viewMode);
                     applyScene();
-                    tutorial.setTarget(lastHit[0], lastHit[1]);
+                    tutorial.snapTo(lastHit[0], lastHit[1]);
                 }
             }
         }
@@ -823,16 +828,16 @@ public abstract class LevelScreen extends ScreenBase {
         }
         if (shotState == 1 || shotState == 2) {
             int fireFlag = firing ? 1 : 0;
-            if (frameCounter % fireDelays[skill][aimIndex][fireFlag] == fireDelays[skill][aimIndex][fireFlag] - 1) {
+            if (waitTicks % fireDelays[level][aimIndex][fireFlag] == fireDelays[level][aimIndex][fireFlag] - 1) {
                 int shake = 1;
                 if (!firing && charge < 1000) {
                     shake = 2;
                 }
-                shakeOffset[0] = Math.max(-aimRange[skill][fireFlag] * shake,
-                        Math.min(aimRange[skill][fireFlag] * shake,
+                shakeOffset[0] = Math.max(-aimRange[level][fireFlag] * shake,
+                        Math.min(aimRange[level][fireFlag] * shake,
                                 shakeOffset[0] + (Math.abs(random.nextInt()) % 5 - 2) * shake));
-                shakeOffset[1] = Math.max(-aimRange[skill][fireFlag] * shake,
-                        Math.min(aimRange[skill][fireFlag] * shake,
+                shakeOffset[1] = Math.max(-aimRange[level][fireFlag] * shake,
+                        Math.min(aimRange[level][fireFlag] * shake,
                                 shakeOffset[1] + (Math.abs(random.nextInt()) % 5 - 2) * shake));
             }
             if (recoilCounter > 0) {
@@ -855,9 +860,9 @@ public abstract class LevelScreen extends ScreenBase {
         if (rocketActive) {
             rocketTimer = rocketTimer - reloadTimes[weaponType];
             hudSprites[7].setFrame(rocketFrame < rocketStep / 3 - 1 ? 0 : 1);
-            hudSprites[7].setPosition(viewPos[0] + shakeOffset[0] + sprites[1].width / 2
-                            + canvas.getWidth() * rocketFrame / rocketStep,
-                    viewPos[1] + shakeOffset[1] + canvas.getHeight() * rocketFrame / rocketStep - 40);
+            hudSprites[7].setPosition2(viewPos[0] + shakeOffset[0] + sprites[1].frameWidth / 2
+                            + game.getWidth() * rocketFrame / rocketStep,
+                    viewPos[1] + shakeOffset[1] + game.getHeight() * rocketFrame / rocketStep - 40);
             rocketFrame++;
             if (rocketTimer <= 0) {
                 rocketTimer = 1000;
@@ -868,7 +873,7 @@ public abstract class LevelScreen extends ScreenBase {
 
         boolean alive = false;
         for (int i = 0; i < 10 && units[i] != null; i++) {
-            if (units[i].type < 48 && units[i].isInSight()) {
+            if (units[i].typeId < 48 && units[i].checkHit()) {
                 alive = true;
                 break;
             }
@@ -882,7 +887,7 @@ public abstract class LevelScreen extends ScreenBase {
             sprites[0].setFrame(spriteFrame);
         } else if (shotState == 1 || shotState == 2) {
             sprites[1] = barSprites[alive ? 1 : 0];
-        } else if (shotState == 3 && frameCounter % (GameCanvas.fps / 10) == 0) {
+        } else if (shotState == 3 && waitTicks % (GameCanvas.frameRate / 10) == 0) {
             sprites[1].nextFrame();
         }
     }
@@ -891,7 +896,7 @@ public abstract class LevelScreen extends ScreenBase {
         int damage = 0;
         if (phase == 0) {
             for (int i = 0; i < 10 && units[i] != null; i++) {
-                damage = damage + units[i].collectDamage();
+                damage = damage + units[i].countHits();
             }
             if (damage > 0) {
                 power = Math.max(0, power - damage);
@@ -901,12 +906,12 @@ public abstract class LevelScreen extends ScreenBase {
                         slot = j;
                     }
                 }
-                explosions[slot][0] = Math.abs(random.nextInt()) % (canvas.getWidth() - hudSprites[8].width)
-                        + hudSprites[8].width / 2;
-                explosions[slot][1] = Math.abs(random.nextInt()) % (canvas.getHeight() - hudSprites[8].height)
-                        + hudSprites[8].height / 2;
+                explosions[slot][0] = Math.abs(random.nextInt()) % (game.getWidth() - hudSprites[8].frameWidth)
+                        + hudSprites[8].frameWidth / 2;
+                explosions[slot][1] = Math.abs(random.nextInt()) % (game.getHeight() - hudSprites[8].frameHeight)
+                        + hudSprites[8].frameHeight / 2;
                 explosions[slot][2] = rocketLife;
-                ((GameCanvas) canvas).vibrate(500);
+                ((GameCanvas) game).vibrate2(500);
             }
         }
         for (int i = 0; i < explosions.length; i++) {
@@ -918,7 +923,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private void updateBob() {
         if (lane != 2) {
-            if (frameCounter % laneRates[lane] == 0) {
+            if (waitTicks % laneRates[lane] == 0) {
                 bobPhase = (bobPhase + 1) % 3;
             }
         }
@@ -927,12 +932,12 @@ public abstract class LevelScreen extends ScreenBase {
     private void updatePowerBar() {
         if (maxPower > 0) {
             int threshold = (maxPower - power) / (maxPower / 9);
-            if (frameCounter % spawnInterval[threshold % 3] == 0) {
+            if (waitTicks % spawnInterval[threshold % 3] == 0) {
                 int frame = hudSprites[1].frame % 6;
                 hudSprites[1].setFrame(Math.min(2, threshold / 3) * 6 + (frame + 1) % 6);
             }
             blinkRate = 10;
-            if (power <= maxPower / 5 && frameCounter % (GameCanvas.fps / 2) < GameCanvas.fps / 4) {
+            if (power <= maxPower / 5 && waitTicks % (GameCanvas.frameRate / 2) < GameCanvas.frameRate / 4) {
                 blinkRate = 13;
             }
         }
@@ -980,8 +985,8 @@ public abstract class LevelScreen extends ScreenBase {
         } else if (direction == -4) {
             dragVelocity[0] = Math.min(dragMax[shotState][0], Math.max(0, dragVelocity[0]) + dragStep[shotState][0]);
             dragPos[0] = dragPos[0] + dragVelocity[0];
-            scrollOffset[0] = Math.min(scrollOffset[0], Math.max(canvas.getWidth() - mapSize[0],
-                    canvas.getWidth() - edgeMargin - dragPos[0] / 1000));
+            scrollOffset[0] = Math.min(scrollOffset[0], Math.max(game.getWidth() - mapSize[0],
+                    game.getWidth() - edgeMargin - dragPos[0] / 1000));
         } else if (direction == -1) {
             dragVelocity[1] = Math.max(-dragMax[shotState][1], Math.min(0, dragVelocity[1]) - dragStep[shotState][1]);
             dragPos[1] = dragPos[1] + dragVelocity[1];
@@ -989,8 +994,8 @@ public abstract class LevelScreen extends ScreenBase {
         } else if (direction == -2) {
             dragVelocity[1] = Math.min(dragMax[shotState][1], Math.max(0, dragVelocity[1]) + dragStep[shotState][1]);
             dragPos[1] = dragPos[1] + dragVelocity[1];
-            scrollOffset[1] = Math.min(scrollOffset[1], Math.max(canvas.getHeight() - mapSize[1],
-                    canvas.getHeight() - edgeMargin - dragPos[1] / 1000));
+            scrollOffset[1] = Math.min(scrollOffset[1], Math.max(game.getHeight() - mapSize[1],
+                    game.getHeight() - edgeMargin - dragPos[1] / 1000));
         }
 
         if (isFixedMap()) {
@@ -1007,16 +1012,16 @@ public abstract class LevelScreen extends ScreenBase {
         if (viewMode == 4) {
             int bakX = viewPos[0] + cameraPos[0];
             int bakY = viewPos[1] + cameraPos[1];
-            gridOrigin[0] = bakX - (bakX / sprites[1].width + 1) * sprites[1].width;
-            gridOrigin[1] = bakY - ((bakY - sprites[1].height / 2) / sprites[1].height + 1) * sprites[1].height
-                    - sprites[1].height / 2;
+            gridOrigin[0] = bakX - (bakX / sprites[1].frameWidth + 1) * sprites[1].frameWidth;
+            gridOrigin[1] = bakY - ((bakY - sprites[1].frameHeight / 2) / sprites[1].frameHeight + 1) * sprites[1].frameHeight
+                    - sprites[1].frameHeight / 2;
             gridOrigin[0] = gridOrigin[0] - gridOrigin[0] % 2;
             gridOrigin[1] = gridOrigin[1] - gridOrigin[1] % 2;
             for (int i = 0; i < 2; i++) {
                 gridCells[gridIndex[0] + i][gridIndex[1]] = 0;
             }
-            gridIndex[0] = (byte) ((bakX - gridOrigin[0] - 1) / sprites[1].width);
-            gridIndex[1] = (byte) ((bakY - gridOrigin[1] - 1) / sprites[1].height);
+            gridIndex[0] = (byte) ((bakX - gridOrigin[0] - 1) / sprites[1].frameWidth);
+            gridIndex[1] = (byte) ((bakY - gridOrigin[1] - 1) / sprites[1].frameHeight);
             for (int i = 0; i < 2; i++) {
                 gridCells[gridIndex[0] + i][gridIndex[1]] = (byte) (i + 1);
             }
@@ -1024,19 +1029,19 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     private void drawTimer(Graphics g) {
-        if (phase == 0 && getTimeLeft() > 0L) {
-            String mins = "0" + getTimeLeft() / 1000L / 60L;
+        if (phase == 0 && getElapsed() > 0L) {
+            String mins = "0" + getElapsed() / 1000L / 60L;
             String timeText = mins.substring(mins.length() - 2) + ":";
-            String secs = "0" + getTimeLeft() / 1000L % 60L;
+            String secs = "0" + getElapsed() / 1000L % 60L;
             timeText = timeText + secs.substring(secs.length() - 2);
-            if (getTimeLeft() / 1000L < 20L && frameCounter % (GameCanvas.fps / 2) < GameCanvas.fps / 4) {
+            if (getElapsed() / 1000L < 20L && waitTicks % (GameCanvas.frameRate / 2) < GameCanvas.frameRate / 4) {
                 hudSprites[4].setFrame(2);
             } else {
                 hudSprites[4].setFrame(1);
             }
-            hudSprites[4].setPosition((canvas.getWidth() - hudSprites[4].width) / 2, 38 + (hudSprites[10].height - hudSprites[4].height) / 2);
+            hudSprites[4].setPosition2((game.getWidth() - hudSprites[4].frameWidth) / 2, 38 + (hudSprites[10].frameHeight - hudSprites[4].frameHeight) / 2);
             hudSprites[4].paint(g);
-            int startX = (canvas.getWidth() - hudSprites[10].width * timeText.length()) / 2;
+            int startX = (game.getWidth() - hudSprites[10].frameWidth * timeText.length()) / 2;
             drawDigits(g, hudSprites[10], timeText, startX, 38);
         }
     }
@@ -1044,7 +1049,7 @@ public abstract class LevelScreen extends ScreenBase {
     private void drawDigits(Graphics g, Sprite digit, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             digit.setFrame(text.charAt(i) - 48);
-            digit.setPosition(x + i * hudSprites[10].width, y);
+            digit.setPosition2(x + i * hudSprites[10].frameWidth, y);
             digit.paint(g);
         }
     }
@@ -1057,21 +1062,21 @@ public abstract class LevelScreen extends ScreenBase {
     public final void drawCursor(Graphics g) {
         if (rocketActive && rocketFrame <= 5) {
             int[] pos = new int[]{
-                    2 * lastHit[0] - (viewPos[0] + shakeOffset[0] + laneOffsets[lane]) - hudSprites[12].width / 2
+                    2 * lastHit[0] - (viewPos[0] + shakeOffset[0] + laneOffsets[lane]) - hudSprites[12].frameWidth / 2
                             + cameraPos[0],
-                    2 * lastHit[1] - (viewPos[1] + shakeOffset[1]) - hudSprites[12].height / 2 + cameraPos[1]
+                    2 * lastHit[1] - (viewPos[1] + shakeOffset[1]) - hudSprites[12].frameHeight / 2 + cameraPos[1]
             };
             hudSprites[12].setFrame(Math.min(1, rocketFrame / 2));
-            hudSprites[12].setPosition(pos[0], pos[1]);
+            hudSprites[12].setPosition2(pos[0], pos[1]);
             hudSprites[12].paint(g);
         }
     }
 
-    public final void render(Graphics g) {
+    public final void drawOverlay(Graphics g) {
         try {
             drawLayers(g, mainLayers, false, true);
             for (int i = 0; i < 10 && units[i] != null; i++) {
-                units[i].paint(g, 0);
+                units[i].paintWithHealth(g, 0);
             }
             drawGrid(g);
             if (phase == 1) {
@@ -1079,9 +1084,9 @@ public abstract class LevelScreen extends ScreenBase {
             } else if (phase == 2) {
                 drawTransition(g);
                 drawExplosions(g);
-                if (rank == 0) {
+                if (gameId == 0) {
                     drawSprites(g);
-                    Unit.drawScoreText(g, Unit.scoreText, viewPos);
+                    Unit.drawScoreText(g, Unit.bannerText, viewPos);
                 }
             } else {
                 if (viewMode == 4) {
@@ -1093,15 +1098,15 @@ public abstract class LevelScreen extends ScreenBase {
                     drawHud(g);
                     drawTopBar(g);
                 }
-                Unit.drawScoreText(g, Unit.scoreText, viewPos);
+                Unit.drawScoreText(g, Unit.bannerText, viewPos);
             }
             if (shotState == 0) {
-                Unit.drawMarkers(g, 0, hudSprites[0].height, canvas.getWidth(), canvas.getHeight());
+                Unit.paintHudMarks(g, 0, hudSprites[0].frameHeight, game.getWidth(), game.getHeight());
             } else if (shotState == 1) {
-                int left = viewPos[0] + scrollOffset[0] - sprites[1].width - hitShifts[viewMode];
-                int top = viewPos[1] - sprites[1].height / 2 + scrollOffset[1] - hitShifts[viewMode];
-                Unit.drawMarkers(g, left - 15, top, left + (sprites[1].width + hitShifts[viewMode]) * 2 + 15,
-                        top + sprites[1].height + hitShifts[viewMode] * 2);
+                int left = viewPos[0] + scrollOffset[0] - sprites[1].frameWidth - hitShifts[viewMode];
+                int top = viewPos[1] - sprites[1].frameHeight / 2 + scrollOffset[1] - hitShifts[viewMode];
+                Unit.paintHudMarks(g, left - 15, top, left + (sprites[1].frameWidth + hitShifts[viewMode]) * 2 + 15,
+                        top + sprites[1].frameHeight + hitShifts[viewMode] * 2);
             }
             drawTimer(g);
         } catch (Exception ignored) {
@@ -1112,9 +1117,9 @@ public abstract class LevelScreen extends ScreenBase {
         for (int layerIndex = 0; layerIndex < gridRows.length; layerIndex++) {
             for (int j = 0; j < gridRows[layerIndex].length; j++) {
                 gridSprite.setFrame(layerIndex * 5 + frameTable[lane][gridFrames[layerIndex][j]]);
-                gridSprite.setPosition(gridRows[layerIndex][j][0]
+                gridSprite.setPosition2(gridRows[layerIndex][j][0]
                                 + layerOffsets[layerIndex * 5 + frameTable[lane][gridFrames[layerIndex][j]]] + cameraPos[0],
-                        gridRows[layerIndex][j][1] - gridSprite.height + cameraPos[1]);
+                        gridRows[layerIndex][j][1] - gridSprite.frameHeight + cameraPos[1]);
                 gridSprite.paint(g);
             }
         }
@@ -1124,12 +1129,12 @@ public abstract class LevelScreen extends ScreenBase {
         if (reloading) {
             sprites[1].setFrame(0);
         }
-        for (int row = 0, y = gridOrigin[1]; row < gridCells[0].length; row++, y = y + sprites[1].height) {
-            for (int col = 0, x = gridOrigin[0]; col < gridCells.length; col++, x = x + sprites[1].width) {
+        for (int row = 0, y = gridOrigin[1]; row < gridCells[0].length; row++, y = y + sprites[1].frameHeight) {
+            for (int col = 0, x = gridOrigin[0]; col < gridCells.length; col++, x = x + sprites[1].frameWidth) {
                 if (!reloading) {
                     sprites[1].setFrame(gridCells[col][row]);
                 }
-                sprites[1].setPosition(x, y);
+                sprites[1].setPosition2(x, y);
                 sprites[1].paint(g);
             }
         }
@@ -1140,35 +1145,35 @@ public abstract class LevelScreen extends ScreenBase {
             hudSprites[11].paint(g);
         }
         if ((reserve + ammo < 100 && reserve + ammo >= 10)
-                || (reserve + ammo < 10 && frameCounter % (GameCanvas.fps / 2) < GameCanvas.fps / 4)) {
+                || (reserve + ammo < 10 && waitTicks % (GameCanvas.frameRate / 2) < GameCanvas.frameRate / 4)) {
             String reserveText = String.valueOf(100 + reserve + ammo);
             String digits = reserveText.substring(1, 3);
-            int startX = ammoBox[0] - (ammoTable[2] / 2 + 1) * (ammoBox[2] - 1) - hudSprites[10].width * 2;
-            drawDigits(g, hudSprites[10], digits, startX, ammoBox[1] + (hudSprites[2].height - hudSprites[10].height) / 2);
+            int startX = ammoBox[0] - (ammoTable[2] / 2 + 1) * (ammoBox[2] - 1) - hudSprites[10].frameWidth * 2;
+            drawDigits(g, hudSprites[10], digits, startX, ammoBox[1] + (hudSprites[2].frameHeight - hudSprites[10].frameHeight) / 2);
         }
         statusIcon.paint(g);
         drawDigits(g, hudSprites[10], String.valueOf(unitTypeCounts[19]),
-                statusIcon.x + statusIcon.width, statusIcon.y + statusIcon.height - hudSprites[10].height);
+                statusIcon.x + statusIcon.frameWidth, statusIcon.y + statusIcon.frameHeight - hudSprites[10].frameHeight);
     }
 
     private void drawTopBar(Graphics g) {
         if (lane != 2) {
-            hudSprites[2].setMirrored(lane < 2);
+            hudSprites[2].setMirror(lane < 2);
             hudSprites[2].setFrame(1 + stage * 3 + bobPhase);
             if (lane < 2) {
-                hudSprites[2].setPosition(hudSprites[4].x + hudSprites[4].width * lane / (laneRates.length - 1) + 2
-                        - hudSprites[2].width, 75 - hudSprites[2].height);
+                hudSprites[2].setPosition2(hudSprites[4].x + hudSprites[4].frameWidth * lane / (laneRates.length - 1) + 2
+                        - hudSprites[2].frameWidth, 75 - hudSprites[2].frameHeight);
             } else {
-                hudSprites[2].setPosition(hudSprites[4].x + hudSprites[4].width * lane / (laneRates.length - 1) - 2,
-                        75 - hudSprites[2].height);
+                hudSprites[2].setPosition2(hudSprites[4].x + hudSprites[4].frameWidth * lane / (laneRates.length - 1) - 2,
+                        75 - hudSprites[2].frameHeight);
             }
             hudSprites[2].paint(g);
-            if (rank == 0) {
-                Unit.drawHint(g, new int[]{hudSprites[4].x + hudSprites[4].width, hudSprites[4].y + 4},
-                        GameCanvas.colors[0], statusText);
+            if (gameId == 0) {
+                Unit.drawSpeechBubble(g, new int[]{hudSprites[4].x + hudSprites[4].frameWidth, hudSprites[4].y + 4},
+                        GameCanvas.palette[0], statusText);
             }
             hudSprites[4].setFrame(0);
-            hudSprites[4].setPosition((canvas.getWidth() - hudSprites[4].width) / 2, 73);
+            hudSprites[4].setPosition2((game.getWidth() - hudSprites[4].frameWidth) / 2, 73);
             hudSprites[4].paint(g);
         }
     }
@@ -1179,30 +1184,30 @@ public abstract class LevelScreen extends ScreenBase {
         hudSprites[1].paint(g);
         String powerText = String.valueOf(power);
         drawDigits(g, hudSprites[blinkRate], powerText,
-                hudSprites[1].x + hudSprites[1].width - powerText.length() * hudSprites[blinkRate].width - 2,
-                hudSprites[1].y + (hudSprites[1].height - hudSprites[blinkRate].height) / 2);
+                hudSprites[1].x + hudSprites[1].frameWidth - powerText.length() * hudSprites[blinkRate].frameWidth - 2,
+                hudSprites[1].y + (hudSprites[1].frameHeight - hudSprites[blinkRate].frameHeight) / 2);
         for (int i = 0; i < actions.length; i++) {
-            GameCanvas.sharedSprites[2].setFrame(actions[i]);
-            GameCanvas.sharedSprites[2].setPosition(
-                    scoreBox[0] - GameCanvas.sharedSprites[2].width / 2 + i * scoreBox[2],
-                    scoreBox[1] - GameCanvas.sharedSprites[2].height / 2);
-            GameCanvas.sharedSprites[2].paint(g);
+            GameCanvas.sprites[2].setFrame(actions[i]);
+            GameCanvas.sprites[2].setPosition2(
+                    scoreBox[0] - GameCanvas.sprites[2].frameWidth / 2 + i * scoreBox[2],
+                    scoreBox[1] - GameCanvas.sprites[2].frameHeight / 2);
+            GameCanvas.sprites[2].paint(g);
         }
         int shown = ammo;
         if (reloading) {
             shown = Math.min(reserve, ammoTable[weaponType]) * (1000 - reloadTimer) / 1000;
         }
         if ((reserve + ammo < 100 && reserve + ammo >= 10)
-                || (reserve + ammo < 10 && frameCounter % (GameCanvas.fps / 2) < GameCanvas.fps / 4)) {
+                || (reserve + ammo < 10 && waitTicks % (GameCanvas.frameRate / 2) < GameCanvas.frameRate / 4)) {
             String reserveText = String.valueOf(100 + reserve + ammo);
             String digits = reserveText.substring(1, 3);
-            int startX = ammoBox[0] - (ammoTable[2] / 2 + 1) * (ammoBox[2] - 1) - hudSprites[10].width * 2;
-            drawDigits(g, hudSprites[10], digits, startX, ammoBox[1] + (hudSprites[2].height - hudSprites[10].height) / 2);
+            int startX = ammoBox[0] - (ammoTable[2] / 2 + 1) * (ammoBox[2] - 1) - hudSprites[10].frameWidth * 2;
+            drawDigits(g, hudSprites[10], digits, startX, ammoBox[1] + (hudSprites[2].frameHeight - hudSprites[10].frameHeight) / 2);
         }
         hudSprites[2].setFrame(0);
         int x = ammoBox[0] - shown * (ammoBox[2] - 1) / 2;
         for (int i = 0; i < shown; x = x + (ammoBox[2] - 1), i++) {
-            hudSprites[2].setPosition(x, ammoBox[1]);
+            hudSprites[2].setPosition2(x, ammoBox[1]);
             hudSprites[2].paint(g);
         }
     }
@@ -1210,11 +1215,11 @@ public abstract class LevelScreen extends ScreenBase {
     private void drawIntro(Graphics g) {
         if (introSprites != null && tutorialState == 1 && introPos != null) {
             introSprites[0].setFrame(shakeSteps[introFrame][0]);
-            introSprites[0].setPosition(pointerOffset[0] + shakeSteps[introFrame][1] - introSprites[0].width / 2,
-                    pointerOffset[1] + shakeSteps[introFrame][2] - introSprites[0].height / 2);
+            introSprites[0].setPosition2(pointerOffset[0] + shakeSteps[introFrame][1] - introSprites[0].frameWidth / 2,
+                    pointerOffset[1] + shakeSteps[introFrame][2] - introSprites[0].frameHeight / 2);
             introSprites[0].paint(g);
             introSprites[1].setFrame(introSprites[0].frame);
-            introSprites[1].setPosition(introSprites[0].x + shakeSteps[introFrame][3],
+            introSprites[1].setPosition2(introSprites[0].x + shakeSteps[introFrame][3],
                     introSprites[0].y + shakeSteps[introFrame][4]);
             introSprites[1].paint(g);
         }
@@ -1223,11 +1228,11 @@ public abstract class LevelScreen extends ScreenBase {
     private void drawSprites(Graphics g) {
         if (shotState == 1 || shotState == 2) {
             if (phase == 0) {
-                cursor.setMirrored(false);
-                cursor.setPosition(0, 0);
+                cursor.setMirror(false);
+                cursor.setPosition2(0, 0);
                 cursor.paint(g);
-                cursor.setMirrored(true);
-                cursor.setPosition(cursor.width + 1, 0);
+                cursor.setMirror(true);
+                cursor.setPosition2(cursor.frameWidth + 1, 0);
                 cursor.paint(g);
             }
             g.setClip(viewPos[0] - sizes[viewMode][0] / 2 + shakeOffset[0] + cameraPos[0],
@@ -1236,17 +1241,17 @@ public abstract class LevelScreen extends ScreenBase {
             drawLayers(g, overlayLayers, true, true);
             drawCursor(g);
             for (int i = 0; i < 10 && units[i] != null; i++) {
-                units[i].paint(g, 1);
+                units[i].paintWithHealth(g, 1);
             }
-            g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-            sprites[1].setMirrored(true);
-            sprites[1].setPosition(
-                    viewPos[0] - sprites[1].width + 1 + cameraPos[0] + shakeOffset[0],
-                    viewPos[1] - sprites[1].height / 2 + cameraPos[1] + shakeOffset[1]);
+            g.setClip(0, 0, game.getWidth(), game.getHeight());
+            sprites[1].setMirror(true);
+            sprites[1].setPosition2(
+                    viewPos[0] - sprites[1].frameWidth + 1 + cameraPos[0] + shakeOffset[0],
+                    viewPos[1] - sprites[1].frameHeight / 2 + cameraPos[1] + shakeOffset[1]);
             sprites[1].paint(g);
-            sprites[1].setMirrored(false);
-            sprites[1].setPosition(viewPos[0] + cameraPos[0] + shakeOffset[0],
-                    viewPos[1] - sprites[1].height / 2 + cameraPos[1] + shakeOffset[1]);
+            sprites[1].setMirror(false);
+            sprites[1].setPosition2(viewPos[0] + cameraPos[0] + shakeOffset[0],
+                    viewPos[1] - sprites[1].frameHeight / 2 + cameraPos[1] + shakeOffset[1]);
             sprites[1].paint(g);
             if (reloading) {
                 if (reloadTimer >= 200 && reloadTimer <= 800) {
@@ -1254,71 +1259,71 @@ public abstract class LevelScreen extends ScreenBase {
                 } else {
                     hudSprites[9].setFrame(0);
                 }
-                hudSprites[9].setPosition(
-                        sprites[1].x - hudSprites[9].width / 2,
-                        sprites[1].y + sprites[1].height + hitShifts[viewMode]);
+                hudSprites[9].setPosition2(
+                        sprites[1].x - hudSprites[9].frameWidth / 2,
+                        sprites[1].y + sprites[1].frameHeight + hitShifts[viewMode]);
                 hudSprites[9].paint(g);
                 if (reloadTimer > 200 && reloadTimer < 800) {
                     g.setColor(0);
-                    g.fillRect(hudSprites[9].x, hudSprites[9].y + hudSprites[9].height, hudSprites[9].width, 3);
+                    g.fillRect(hudSprites[9].x, hudSprites[9].y + hudSprites[9].frameHeight, hudSprites[9].frameWidth, 3);
                     g.setColor(7335166);
-                    g.fillRect(hudSprites[9].x, hudSprites[9].y + hudSprites[9].height,
-                            hudSprites[9].width * (800 - reloadTimer) / 600, 3);
+                    g.fillRect(hudSprites[9].x, hudSprites[9].y + hudSprites[9].frameHeight,
+                            hudSprites[9].frameWidth * (800 - reloadTimer) / 600, 3);
                 }
             }
-            hudSprites[5].setMirrored(true);
-            hudSprites[5].setPosition(
-                    sprites[1].x - hudSprites[5].width + 1,
-                    sprites[1].y + sprites[1].height / 2 - 1);
+            hudSprites[5].setMirror(true);
+            hudSprites[5].setPosition2(
+                    sprites[1].x - hudSprites[5].frameWidth + 1,
+                    sprites[1].y + sprites[1].frameHeight / 2 - 1);
             if (charge < 1000) {
-                g.setClip(0, hudSprites[5].y + hudSprites[5].height - hudSprites[5].height * charge / 1000,
-                        canvas.getWidth(), hudSprites[5].height * charge / 1000);
+                g.setClip(0, hudSprites[5].y + hudSprites[5].frameHeight - hudSprites[5].frameHeight * charge / 1000,
+                        game.getWidth(), hudSprites[5].frameHeight * charge / 1000);
             }
             hudSprites[5].paint(g);
-            hudSprites[5].setMirrored(false);
-            hudSprites[5].setPosition(sprites[1].x, sprites[1].y + sprites[1].height / 2 - 1);
+            hudSprites[5].setMirror(false);
+            hudSprites[5].setPosition2(sprites[1].x, sprites[1].y + sprites[1].frameHeight / 2 - 1);
             hudSprites[5].paint(g);
             if (charge < 1000) {
-                g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+                g.setClip(0, 0, game.getWidth(), game.getHeight());
             }
             if (rocketActive) {
                 int rocketDuration = 1000 / reloadTimes[weaponType];
                 int phaseTimer = rocketDuration / 3;
                 hudSprites[7].setFrame(rocketFrame <= phaseTimer ? 0 : 1);
-                hudSprites[7].setPosition(
-                        sprites[1].x + sprites[1].width + canvas.getWidth() / 3 * rocketFrame / rocketDuration,
-                        hudSprites[5].y - hudSprites[7].height + canvas.getHeight() * rocketFrame / rocketDuration - 40);
+                hudSprites[7].setPosition2(
+                        sprites[1].x + sprites[1].frameWidth + game.getWidth() / 3 * rocketFrame / rocketDuration,
+                        hudSprites[5].y - hudSprites[7].frameHeight + game.getHeight() * rocketFrame / rocketDuration - 40);
                 if (rocketFrame <= phaseTimer) {
-                    hudSprites[7].setPosition(hudSprites[7].x,
+                    hudSprites[7].setPosition2(hudSprites[7].x,
                             hudSprites[7].y + 80 * (rocketFrame - phaseTimer) / phaseTimer);
                 }
                 hudSprites[7].paint(g);
                 if (rocketFrame <= 2) {
                     hudSprites[6].setFrame(Math.max(0, rocketFrame - 1));
-                    hudSprites[6].setMirrored(false);
-                    hudSprites[6].setPosition(sprites[1].x,
-                            sprites[1].y + (sprites[1].height - hudSprites[6].height) / 2);
+                    hudSprites[6].setMirror(false);
+                    hudSprites[6].setPosition2(sprites[1].x,
+                            sprites[1].y + (sprites[1].frameHeight - hudSprites[6].frameHeight) / 2);
                     hudSprites[6].paint(g);
-                    hudSprites[6].setMirrored(true);
-                    hudSprites[6].setPosition(hudSprites[6].x - hudSprites[6].width + 1,
-                            sprites[1].y + (sprites[1].height - hudSprites[6].height) / 2);
+                    hudSprites[6].setMirror(true);
+                    hudSprites[6].setPosition2(hudSprites[6].x - hudSprites[6].frameWidth + 1,
+                            sprites[1].y + (sprites[1].frameHeight - hudSprites[6].frameHeight) / 2);
                     hudSprites[6].paint(g);
                 }
             }
             if (firing) {
-                Unit.drawHint(g, new int[]{hudSprites[5].x + hudSprites[5].width, hudSprites[5].y},
-                        GameCanvas.colors[0], actionText);
+                Unit.drawSpeechBubble(g, new int[]{hudSprites[5].x + hudSprites[5].frameWidth, hudSprites[5].y},
+                        GameCanvas.palette[0], actionText);
             }
         } else {
             if (shotState == 3) {
-                sprites[1].setPosition(
+                sprites[1].setPosition2(
                         viewPos[0] + cameraPos[0] + crosshairOffset[0],
                         viewPos[1] + cameraPos[1] + crosshairOffset[1]);
                 sprites[1].paint(g);
             } else {
-                sprites[0].setPosition(
-                        viewPos[0] - sprites[0].width / 2 + cameraPos[0] + shakeOffset[0],
-                        viewPos[1] - sprites[0].height / 2 + cameraPos[1] + shakeOffset[1]);
+                sprites[0].setPosition2(
+                        viewPos[0] - sprites[0].frameWidth / 2 + cameraPos[0] + shakeOffset[0],
+                        viewPos[1] - sprites[0].frameHeight / 2 + cameraPos[1] + shakeOffset[1]);
                 sprites[0].paint(g);
             }
         }
@@ -1327,21 +1332,21 @@ public abstract class LevelScreen extends ScreenBase {
     private void drawExplosions(Graphics g) {
         for (int i = 0; i < explosions.length; i++) {
             if (explosions[i][2] > 0) {
-                hudSprites[8].setPosition(explosions[i][0], explosions[i][1]);
+                hudSprites[8].setPosition2(explosions[i][0], explosions[i][1]);
                 hudSprites[8].paint(g);
             }
         }
         for (int i = 0; i < explosions.length; i++) {
             if (explosions[i][2] > rocketLife - 5 && explosions[i][2] % 2 == 0) {
                 g.setColor(0x00FF0000);
-                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                g.fillRect(0, 0, game.getWidth(), game.getHeight());
                 return;
             }
         }
     }
 
     public final void handleKeys(int[] keys) {
-        if (isRunning()) {
+        if (isPaused()) {
             if (phase == 2) {
                 if (keys[0] == -5) {
                     for (int i = 0; i < transitionTimer; i++) {
@@ -1351,7 +1356,7 @@ public abstract class LevelScreen extends ScreenBase {
                 } else if (keys[0] == -1 || keys[0] == -2) {
                     for (int i = 0; i < textBoxes.length; i++) {
                         if (textBoxes[i] != null) {
-                            textBoxes[i].handleKeys(keys);
+                            textBoxes[i].handleInput(keys);
                         }
                     }
                 }
@@ -1361,8 +1366,8 @@ public abstract class LevelScreen extends ScreenBase {
                 if (viewMode == 4) {
                     if (!reloading && ammo > 0) {
                         fireAt(lastHit[0], lastHit[1], false);
-                        if (!Unit.scoreText.equals("")) {
-                            bonus = bonus + Integer.parseInt(Unit.scoreText);
+                        if (!Unit.bannerText.equals("")) {
+                            bonus = bonus + Integer.parseInt(Unit.bannerText);
                         }
                         reloading = true;
                     }
@@ -1377,13 +1382,13 @@ public abstract class LevelScreen extends ScreenBase {
                     } else if (!reloading && !rocketActive && ammo > 0) {
                         rocketActive = true;
                         ammo--;
-                        ((GameCanvas) canvas).vibrate(500);
+                        ((GameCanvas) game).vibrate2(500);
                         if (difficulty != 2) {
-                            ((GameCanvas) canvas).playSound((byte) 0);
+                            ((GameCanvas) game).playSound((byte) 0);
                         }
                         fireAt(lastHit[0], lastHit[1], repeatFire[weaponType]);
-                        if (!Unit.scoreText.equals("")) {
-                            bonus = bonus + Integer.parseInt(Unit.scoreText);
+                        if (!Unit.bannerText.equals("")) {
+                            bonus = bonus + Integer.parseInt(Unit.bannerText);
                         }
                         moveTo(viewPos[0], viewPos[1] - (5 + 2 - 2));
                         recoilCounter = recoilTime;
@@ -1397,8 +1402,8 @@ public abstract class LevelScreen extends ScreenBase {
         super.handleKeys(keys);
     }
 
-    public final void handleDrag(int[] keys) {
-        if (isRunning() && phase == 0) {
+    public final void handlePointer(int[] keys) {
+        if (isPaused() && phase == 0) {
             for (int i = 0; i < keys.length; i++) {
                 switch (keys[i]) {
                     case -1:
@@ -1412,34 +1417,34 @@ public abstract class LevelScreen extends ScreenBase {
         }
     }
 
-    public final void onCommand(int cmdId, String cmd) {
-        if (isRunning() && phase == 0) {
-            if (GameCanvas.cmdFocus.equals(cmd)) {
+    public final void handleCommand(int cmdId, String cmd) {
+        if (isPaused() && phase == 0) {
+            if (GameCanvas.sonText.equals(cmd)) {
                 firing = true;
                 applyScene();
-            } else if (GameCanvas.cmdUnfocus.equals(cmd)) {
+            } else if (GameCanvas.sugText.equals(cmd)) {
                 firing = false;
                 applyScene();
-            } else if (GameCanvas.cmdLeaveScope.equals(cmd)) {
+            } else if (GameCanvas.szoaText.equals(cmd)) {
                 firing = false;
                 shotState = 0;
                 recoilCounter = 0;
                 shakeOffset[0] = 0;
                 shakeOffset[1] = 0;
                 applyScene();
-            } else if (GameCanvas.cmdSpecial.equals(cmd)) {
+            } else if (GameCanvas.suaaText.equals(cmd)) {
                 shotState = 3;
                 applyScene();
                 moveTo(viewPos[0], Math.max(viewPos[1], clampBounds[1]));
-                addUnit(new Unit(null, 50, 0, canvas.getHeight()), false);
+                addUnit(new Unit(null, 50, 0, game.getHeight()), false);
                 setViewMode((byte) 3);
-            } else if (GameCanvas.cmdBack.equals(cmd)) {
+            } else if (GameCanvas.sbtaText.equals(cmd)) {
                 setViewMode(viewMode);
                 shotState = 0;
                 applyScene();
             }
         }
-        super.onCommand(cmdId, cmd);
+        super.handleCommand(cmdId, cmd);
     }
 
     /**
@@ -1455,7 +1460,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final Unit findUnit(byte type) {
         for (int i = 0; i < 10 && units[i] != null; i++) {
-            if (units[i].type == type) {
+            if (units[i].typeId == type) {
                 return units[i];
             }
         }
@@ -1465,7 +1470,7 @@ public abstract class LevelScreen extends ScreenBase {
     public final Unit findUnitFrom(byte type, int start) {
         for (int i = 0; i < units.length; i++) {
             if (units[(i + start) % units.length] != null
-                    && units[(i + start) % units.length].type == type) {
+                    && units[(i + start) % units.length].typeId == type) {
                 return units[(i + start) % units.length];
             }
         }
@@ -1479,7 +1484,7 @@ public abstract class LevelScreen extends ScreenBase {
                     Vector list = new Vector();
                     int index = 0;
                     while (index < pos) {
-                        if (units[index].depth < unit.depth) {
+                        if (units[index].extent < unit.extent) {
                             index++;
                         } else {
                             for (int i = 0; i < index; i++) {
@@ -1503,14 +1508,14 @@ public abstract class LevelScreen extends ScreenBase {
                     units = new Unit[oldLen];
                     list.copyInto(units);
                     list.removeAllElements();
-                    unitTypeCounts[unit.type]++;
-                    unitTypeTotals[unit.type]++;
+                    unitTypeCounts[unit.typeId]++;
+                    unitTypeTotals[unit.typeId]++;
                     unitCount++;
                     return true;
                 }
                 units[pos] = unit;
-                unitTypeCounts[unit.type]++;
-                unitTypeTotals[unit.type]++;
+                unitTypeCounts[unit.typeId]++;
+                unitTypeTotals[unit.typeId]++;
                 unitCount++;
                 return true;
             }
@@ -1529,7 +1534,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final void removeUnitAt(int index) {
         Unit[] snapshot = new Unit[units.length];
-        unitTypeCounts[units[index].type]--;
+        unitTypeCounts[units[index].typeId]--;
         unitCount--;
         if (index > 0) {
             System.arraycopy(units, 0, snapshot, 0, index);
@@ -1561,22 +1566,22 @@ public abstract class LevelScreen extends ScreenBase {
         for (int i = 0; i < 10 && units[i] != null; i++) {
             lastType = -1;
             if (hit == null || allowRepeat) {
-                Unit currentHit = units[i].hitTest(x, y, allowRepeat, difficulty, units[i]);
+                Unit currentHit = units[i].findTarget(x, y, allowRepeat, difficulty, units[i]);
                 if (currentHit != null) {
                     hit = currentHit;
                     lastType = hit.state;
                     if (hit != null && canHit(hit)) {
-                        openMenu(typeSequence[rank]);
+                        openMenu(typeSequence[gameId]);
                     }
                 }
             }
-            units[i].onShot(x, y);
+            units[i].tryWake(x, y);
         }
         shots++;
         if (hit != null) {
             hitCount++;
         } else {
-            Unit.updateCombo(false, 0);
+            Unit.setDialog(false, 0);
         }
     }
 
@@ -1599,7 +1604,7 @@ public abstract class LevelScreen extends ScreenBase {
             if (units[i] == null) {
                 return;
             }
-            if (viewMode != 4 || units[i].visibleInGrid) {
+            if (viewMode != 4 || units[i].touched) {
                 drawUnit(g, units[i], visible);
             }
         }
@@ -1607,7 +1612,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final void drawUnit(Graphics g, Unit unit, boolean animate) {
         if (unit != null) {
-            unit.draw(g, cameraPos, animate);
+            unit.paint(g, cameraPos, animate);
         }
     }
 
@@ -1617,13 +1622,13 @@ public abstract class LevelScreen extends ScreenBase {
             explosions[i][2] = 0;
         }
         menuSprites = new Sprite[4];
-        menuSprites[0] = ((GameCanvas) canvas).loadImageSprite("");
-        menuSprites[0].setPosition(0, (canvas.getHeight() - menuSprites[0].height) / 2);
-        menuSprites[1] = ((GameCanvas) canvas).loadSprite("" + mapId / 4, 2, 2);
+        menuSprites[0] = ((GameCanvas) game).loadSingleSprite("");
+        menuSprites[0].setPosition2(0, (game.getHeight() - menuSprites[0].frameHeight) / 2);
+        menuSprites[1] = ((GameCanvas) game).loadSprite("" + mapId / 4, 2, 2);
         menuSprites[1].setFrame(mapId % 4);
-        menuSprites[1].setMirrored(true);
-        menuSprites[3] = ((GameCanvas) canvas).loadSprite("", 3, 1);
-        menuSprites[2] = ((GameCanvas) canvas).loadImageSprite("");
+        menuSprites[1].setMirror(true);
+        menuSprites[3] = ((GameCanvas) game).loadSprite("", 3, 1);
+        menuSprites[2] = ((GameCanvas) game).loadSingleSprite("");
         menuPhase = 0;
         menuTimer = spawnTimes[menuPhase];
         menuRects = new int[2][2];
@@ -1634,65 +1639,65 @@ public abstract class LevelScreen extends ScreenBase {
     private void closeMenu() {
         applyScene();
         phase = 0;
-        GameCanvas.release(menuSprites);
+        GameCanvas.disposeAll(menuSprites);
         menuSprites = null;
         menuRects = null;
     }
 
     private void drawMenu(Graphics g) {
         if (menuPhase == 0) {
-            menuRects[0][0] = canvas.getWidth() * menuTimer / spawnTimes[menuPhase];
+            menuRects[0][0] = game.getWidth() * menuTimer / spawnTimes[menuPhase];
         } else if (menuPhase == 9) {
-            menuRects[0][0] = canvas.getWidth() - canvas.getWidth() * menuTimer / spawnTimes[menuPhase];
+            menuRects[0][0] = game.getWidth() - game.getWidth() * menuTimer / spawnTimes[menuPhase];
         } else if (menuPhase == 8) {
-            menuRects[0][1] = canvas.getHeight() / 2 - 3 - menuSprites[0].height / 2 * menuTimer / spawnTimes[menuPhase];
-            menuRects[1][1] = canvas.getHeight() / 2 + menuSprites[0].height / 2 * menuTimer / spawnTimes[menuPhase];
+            menuRects[0][1] = game.getHeight() / 2 - 3 - menuSprites[0].frameHeight / 2 * menuTimer / spawnTimes[menuPhase];
+            menuRects[1][1] = game.getHeight() / 2 + menuSprites[0].frameHeight / 2 * menuTimer / spawnTimes[menuPhase];
         } else if (menuPhase == 1) {
-            menuRects[0][1] = (canvas.getHeight() - menuSprites[0].height) / 2
-                    + menuSprites[0].height / 2 * menuTimer / spawnTimes[menuPhase];
-            menuRects[1][1] = (canvas.getHeight() + menuSprites[0].height) / 2
-                    - menuSprites[0].height / 2 * menuTimer / spawnTimes[menuPhase];
+            menuRects[0][1] = (game.getHeight() - menuSprites[0].frameHeight) / 2
+                    + menuSprites[0].frameHeight / 2 * menuTimer / spawnTimes[menuPhase];
+            menuRects[1][1] = (game.getHeight() + menuSprites[0].frameHeight) / 2
+                    - menuSprites[0].frameHeight / 2 * menuTimer / spawnTimes[menuPhase];
         } else {
-            menuRects[0][1] = (canvas.getHeight() - menuSprites[0].height) / 2;
-            menuRects[1][1] = menuRects[0][1] + menuSprites[0].height;
+            menuRects[0][1] = (game.getHeight() - menuSprites[0].frameHeight) / 2;
+            menuRects[1][1] = menuRects[0][1] + menuSprites[0].frameHeight;
         }
 
         if (menuPhase == 0 || menuPhase == 9) {
             menuRects[1][0] = -menuRects[0][0];
-            menuRects[0][1] = canvas.getHeight() / 2 - 5;
-            menuRects[1][1] = canvas.getHeight() / 2 + 5;
+            menuRects[0][1] = game.getHeight() / 2 - 5;
+            menuRects[1][1] = game.getHeight() / 2 + 5;
         } else {
             menuRects[0][0] = 0;
             menuRects[1][0] = 0;
         }
 
         if (menuPhase >= 1 && menuPhase <= 8) {
-            g.setClip(0, menuRects[0][1], canvas.getWidth(), menuRects[1][1] - menuRects[0][1]);
-            for (int x = 0; x < canvas.getWidth(); x = x + menuSprites[0].width) {
-                menuSprites[0].setPosition(x, menuSprites[0].y);
+            g.setClip(0, menuRects[0][1], game.getWidth(), menuRects[1][1] - menuRects[0][1]);
+            for (int x = 0; x < game.getWidth(); x = x + menuSprites[0].frameWidth) {
+                menuSprites[0].setPosition2(x, menuSprites[0].y);
                 menuSprites[0].paint(g);
             }
             for (int i = 0; i < layerIndex.length; i++) {
                 if (scriptSteps[menuPhase][i][2] >= 0) {
                     if (layerIndex[i] != 1) {
                         menuSprites[layerIndex[i]].setFrame(scriptSteps[menuPhase][i][2]);
-                        menuSprites[layerIndex[i]].setPosition(scriptSteps[menuPhase][i][0],
+                        menuSprites[layerIndex[i]].setPosition2(scriptSteps[menuPhase][i][0],
                                 menuSprites[0].y + scriptSteps[menuPhase][i][1]);
                     } else {
-                        menuSprites[layerIndex[i]].setPosition(
-                                scriptSteps[menuPhase][i][0] + dropOffsets[typeSequence[rank]][0],
+                        menuSprites[layerIndex[i]].setPosition2(
+                                scriptSteps[menuPhase][i][0] + dropOffsets[typeSequence[gameId]][0],
                                 menuSprites[0].y + scriptSteps[menuPhase][i][1]
-                                        + dropOffsets[typeSequence[rank]][1]);
+                                        + dropOffsets[typeSequence[gameId]][1]);
                     }
                     menuSprites[layerIndex[i]].paint(g);
                 }
             }
-            g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+            g.setClip(0, 0, game.getWidth(), game.getHeight());
         }
 
         for (int i = 0; i < 2; i++) {
             g.setColor(9803157);
-            g.fillRect(menuRects[i][0] - 1, menuRects[i][1] - 2 * (1 - i), canvas.getWidth() + 2, 2);
+            g.fillRect(menuRects[i][0] - 1, menuRects[i][1] - 2 * (1 - i), game.getWidth() + 2, 2);
         }
     }
 
@@ -1714,8 +1719,7 @@ public abstract class LevelScreen extends ScreenBase {
         stageIndex = index;
         if (stages != null && index <= stages.length - 1) {
             refreshScene();
-            resetCommands();
-            panelHeight = (canvas.getHeight() - 130) / 2;
+            panelHeight = (game.getHeight() - 130) / 2;
             int[] flagMax = new int[]{0, 0};
             flagSprites = new Sprite[3];
             boolean[] loaded = new boolean[flagSprites.length];
@@ -1727,25 +1731,25 @@ public abstract class LevelScreen extends ScreenBase {
             int loadedCount = 0;
             for (int i = 0; i < loaded.length && loadedCount < 2; i++) {
                 if (loaded[i]) {
-                    flagSprites[i] = ((GameCanvas) canvas).loadSprite("" + i, 2, 2);
-                    flagMax[0] = flagSprites[i].width;
-                    flagMax[1] = flagSprites[i].height;
+                    flagSprites[i] = ((GameCanvas) game).loadSprite("" + i, 2, 2);
+                    flagMax[0] = flagSprites[i].frameWidth;
+                    flagMax[1] = flagSprites[i].frameHeight;
                     loadedCount++;
                 }
             }
-            panelTile = ((GameCanvas) canvas).loadSprite("diabg", 1, 1);
-            tilesInPanel = (panelHeight - 1) / panelTile.height + 1;
+            panelTile = ((GameCanvas) game).loadSprite("diabg", 1, 1);
+            tilesInPanel = (panelHeight - 1) / panelTile.frameHeight + 1;
             panelRects = new int[][]{
-                    {6, panelHeight - 1 - flagMax[1] - ((GameCanvas) canvas).getSoftKeyHeight()},
-                    {canvas.getWidth() - 6 - flagMax[0],
-                            canvas.getHeight() - ((GameCanvas) canvas).getSoftKeyHeight() - flagMax[1] + 1}
+                    {6, panelHeight - 1 - flagMax[1] - ((GameCanvas) game).getButtonHeight()},
+                    {game.getWidth() - 6 - flagMax[0],
+                            game.getHeight() - ((GameCanvas) game).getButtonHeight() - flagMax[1] + 1}
             };
             textRects = new int[][]{
-                    {panelRects[0][0] + flagMax[0] + 6, ((GameCanvas) canvas).getSoftKeyHeight(),
-                            canvas.getWidth() - (panelRects[0][0] + flagMax[0]) - 12,
-                            panelHeight - ((GameCanvas) canvas).getSoftKeyHeight() - 12},
-                    {6, canvas.getHeight() - panelHeight + 6, panelRects[1][0] - 12,
-                            panelHeight - ((GameCanvas) canvas).getSoftKeyHeight() - 12}
+                    {panelRects[0][0] + flagMax[0] + 6, ((GameCanvas) game).getButtonHeight(),
+                            game.getWidth() - (panelRects[0][0] + flagMax[0]) - 12,
+                            panelHeight - ((GameCanvas) game).getButtonHeight() - 12},
+                    {6, game.getHeight() - panelHeight + 6, panelRects[1][0] - 12,
+                            panelHeight - ((GameCanvas) game).getButtonHeight() - 12}
             };
             scrollbarRects = new int[][]{
                     {textRects[0][0] + textRects[0][2], textRects[0][1], 2, textRects[0][3]},
@@ -1755,9 +1759,9 @@ public abstract class LevelScreen extends ScreenBase {
             transitionTimer = stepLength;
             stepIndex = 0;
             for (int i = 0; i < 2; i++) {
-                textBoxes[i] = new ListView(font, canvas.getWidth());
-                textBoxes[i].setColors(GameCanvas.textColors[0], GameCanvas.textColors[1], GameCanvas.textShadow);
-                textBoxes[i].setStyle(GameCanvas.textStyle);
+                textBoxes[i] = new ListView(font, game.getWidth());
+                textBoxes[i].setColors(GameCanvas.boxPosition[0], GameCanvas.boxPosition[1], GameCanvas.boxWidth);
+                textBoxes[i].setLineSpacing(GameCanvas.boxMargin);
                 lastFlags[i] = -1;
             }
             for (int i = 0; i < explosions.length; i++) {
@@ -1766,7 +1770,7 @@ public abstract class LevelScreen extends ScreenBase {
             phase = 2;
             if (shotState == 1) {
                 phase = 0;
-                onCommand(-7, GameCanvas.cmdLeaveScope);
+                handleCommand(-7, GameCanvas.szoaText);
                 phase = 2;
                 refreshScene();
             }
@@ -1782,15 +1786,15 @@ public abstract class LevelScreen extends ScreenBase {
         }
         scrollDelta[0] = 0;
         scrollDelta[1] = 0;
-        GameCanvas.release(flagSprites);
+        GameCanvas.disposeAll(flagSprites);
         flagSprites = null;
-        GameCanvas.release(panelTile);
+        GameCanvas.disposeAll(panelTile);
         panelTile = null;
         panelRects = null;
         textRects = null;
         for (int i = 0; i < textBoxes.length; i++) {
             if (textBoxes[i] != null) {
-                textBoxes[i].clear();
+                textBoxes[i].reset();
                 textBoxes[i] = null;
             }
         }
@@ -1803,23 +1807,32 @@ public abstract class LevelScreen extends ScreenBase {
 
     public abstract void onStageEnd(int stageIndex);
 
+    /**
+     * 将过场脚本游标重置到开头。
+     */
+    public final void resetTransition() {
+        transitionPhase = 0;
+        transitionTimer = stepLength;
+        stepIndex = 0;
+    }
+
     private void updateTransition() {
         transitionTimer--;
         onTransitionStep(transitionPhase,
                 stages[stageIndex][stepIndex][3], scrollDelta, transitionTimer,
-                GameCanvas.fps * stages[stageIndex][stepIndex][2] / 1000);
+                GameCanvas.frameRate * stages[stageIndex][stepIndex][2] / 1000);
         if (transitionPhase == 0) {
             if (transitionTimer < 0) {
                 transitionPhase = 1;
                 stepIndex = 0;
-                transitionTimer = GameCanvas.fps * stages[stageIndex][stepIndex][2] / 1000;
+                transitionTimer = GameCanvas.frameRate * stages[stageIndex][stepIndex][2] / 1000;
             }
         } else if (transitionPhase == 1) {
             if (transitionTimer < 0) {
                 onEvent(stageIndex, stages[stageIndex][stepIndex][3]);
                 int dialogIndex = stages[stageIndex][stepIndex][1];
                 if (stageTexts[stageIndex][stepIndex] != null) {
-                    textBoxes[dialogIndex].clear();
+                    textBoxes[dialogIndex].reset();
                     textBoxes[dialogIndex].setText(stageTexts[stageIndex][stepIndex],
                             textRects[dialogIndex], scrollbarRects[dialogIndex], false);
                 }
@@ -1830,15 +1843,15 @@ public abstract class LevelScreen extends ScreenBase {
                     transitionTimer = stepLength;
                     stepIndex = stages[stageIndex].length - 1;
                 } else {
-                    transitionTimer = GameCanvas.fps * stages[stageIndex][stepIndex][2] / 1000;
+                    transitionTimer = GameCanvas.frameRate * stages[stageIndex][stepIndex][2] / 1000;
                 }
             }
         } else if (transitionPhase == 2 && transitionTimer < 0) {
             endStage(true);
         }
-        if (rank == 0) {
+        if (gameId == 0) {
             updateShooting();
-            Unit.updateEffects();
+            Unit.updateBanner();
         }
     }
 
@@ -1861,113 +1874,111 @@ public abstract class LevelScreen extends ScreenBase {
             panelOffset = 0;
         }
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < GameCanvas.panelColors.length; j++) {
-                g.setColor(GameCanvas.panelColors[Math.abs(j - i * (GameCanvas.panelColors.length - 1))]);
+            for (int j = 0; j < GameCanvas.zeroFlags.length; j++) {
+                g.setColor(GameCanvas.zeroFlags[Math.abs(j - i * (GameCanvas.zeroFlags.length - 1))]);
                 g.fillRect(
-                        j * canvas.getWidth() / GameCanvas.panelColors.length,
-                        i * (canvas.getHeight() - panelHeight) + (2 * i - 1) * panelOffset,
-                        canvas.getWidth() / GameCanvas.panelColors.length + GameCanvas.panelColors.length,
+                        j * game.getWidth() / GameCanvas.zeroFlags.length,
+                        i * (game.getHeight() - panelHeight) + (2 * i - 1) * panelOffset,
+                        game.getWidth() / GameCanvas.zeroFlags.length + GameCanvas.zeroFlags.length,
                         panelHeight);
             }
         }
-        panelTile.setMirrored(false);
+        panelTile.setMirror(false);
         for (int i = tilesInPanel; i >= 1; i--) {
-            panelTile.setPosition(0, panelHeight - panelTile.height * i - panelOffset);
+            panelTile.setPosition2(0, panelHeight - panelTile.frameHeight * i - panelOffset);
             panelTile.paint(g);
         }
-        panelTile.setMirrored(true);
+        panelTile.setMirror(true);
         for (int i = 0; i < tilesInPanel; i++) {
-            panelTile.setPosition(canvas.getWidth() - panelTile.width,
-                    canvas.getHeight() - panelHeight + panelTile.height * i + panelOffset);
+            panelTile.setPosition2(game.getWidth() - panelTile.frameWidth,
+                    game.getHeight() - panelHeight + panelTile.frameHeight * i + panelOffset);
             panelTile.paint(g);
         }
         for (int i = 0; i < lastFlags.length; i++) {
             if (lastFlags[i] >= 0) {
-                flagSprites[lastFlags[i] / 4].setMirrored(i == 0);
+                flagSprites[lastFlags[i] / 4].setMirror(i == 0);
                 flagSprites[lastFlags[i] / 4].setFrame(lastFlags[i] % 4);
-                flagSprites[lastFlags[i] / 4].setPosition(
+                flagSprites[lastFlags[i] / 4].setPosition2(
                         panelRects[i][0],
                         panelRects[i][1] + (2 * i - 1) * panelOffset);
                 flagSprites[lastFlags[i] / 4].paint(g);
             }
-            textBoxes[i].paint(g, (2 * i - 1) * panelOffset, true);
+            textBoxes[i].paintItems(g, (2 * i - 1) * panelOffset, true);
         }
     }
 
     public final void refreshScene() {
-        ((GameCanvas) canvas).setCommands(this, null, null);
-        resetCommands();
+        ((GameCanvas) game).showMessage(this, null, null);
     }
 
     public final void applyScene() {
         if (phase == 0 || phase == 1) {
             if (tutorialState == 1 && shotState == 0) {
-                ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdMenu, GameCanvas.cmdSpecial);
+                ((GameCanvas) game).showMessage(this, GameCanvas.spsText, GameCanvas.suaaText);
             } else if (shotState == 3) {
-                ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdMenu, GameCanvas.cmdBack);
+                ((GameCanvas) game).showMessage(this, GameCanvas.spsText, GameCanvas.sbtaText);
             } else if (shotState == 1) {
                 if (firing) {
-                    ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdUnfocus, GameCanvas.cmdLeaveScope);
+                    ((GameCanvas) game).showMessage(this, GameCanvas.sugText, GameCanvas.szoaText);
                 } else {
-                    ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdFocus, GameCanvas.cmdLeaveScope);
+                    ((GameCanvas) game).showMessage(this, GameCanvas.sonText, GameCanvas.szoaText);
                 }
             } else if (shotState == 2) {
-                ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdMenu, GameCanvas.cmdFocus);
+                ((GameCanvas) game).showMessage(this, GameCanvas.spsText, GameCanvas.sonText);
             } else {
-                ((GameCanvas) canvas).setCommands(this, GameCanvas.cmdMenu, null);
+                ((GameCanvas) game).showMessage(this, GameCanvas.spsText, null);
             }
-            updateCommands();
         }
     }
 
     /**
      * 结算关卡统计与分数。
      */
-    public final void addScore(int playerIndex) {
-        if (!freePlay && playerIndex == super.wonState
-                && GameCanvas.levelRecords[GameCanvas.currentMode][GameCanvas.currentLevel] != 0) {
-            GameCanvas.records[0] += killCount;
-            GameCanvas.records[1] += Unit.specialKills;
+    public final void onResult(int playerIndex) {
+        if (!locked && playerIndex == winState
+                && GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+            GameCanvas.pageScores[0] += killCount;
+            GameCanvas.pageScores[1] += Unit.deathCount;
             if (power == 100) {
-                GameCanvas.records[2]++;
+                GameCanvas.pageScores[2]++;
             }
-            if (GameCanvas.currentLevel == 7) {
-                GameCanvas.records[3]++;
-                if (GameCanvas.records[3] == 4) {
-                    GameCanvas.records[3] = 3;
+            if (GameCanvas.gsValue == 7) {
+                GameCanvas.pageScores[3]++;
+                if (GameCanvas.pageScores[3] == 4) {
+                    GameCanvas.pageScores[3] = 3;
                 }
             }
-            GameCanvas.records[4] += Unit.bonusKills;
-            GameCanvas.records[5] += hitCount;
-            GameCanvas.records[6] += shots;
-            if (GameCanvas.records[0] > 99) {
+            GameCanvas.pageScores[4] += Unit.pickupCount;
+            GameCanvas.pageScores[5] += hitCount;
+            GameCanvas.pageScores[6] += shots;
+            if (GameCanvas.pageScores[0] > 99) {
                 unlockAchievement(7);
-                if (GameCanvas.records[0] > 999) {
+                if (GameCanvas.pageScores[0] > 999) {
                     unlockAchievement(8);
                 }
             }
-            if (GameCanvas.records[1] > 19) {
+            if (GameCanvas.pageScores[1] > 19) {
                 unlockAchievement(9);
-                if (GameCanvas.records[1] > 199) {
+                if (GameCanvas.pageScores[1] > 199) {
                     unlockAchievement(10);
                 }
             }
-            if (GameCanvas.records[2] == 7) {
+            if (GameCanvas.pageScores[2] == 7) {
                 unlockAchievement(11);
             }
-            if (GameCanvas.records[3] / 2 > 0) {
+            if (GameCanvas.pageScores[3] / 2 > 0) {
                 unlockAchievement(12);
-                if (GameCanvas.records[3] > 1) {
+                if (GameCanvas.pageScores[3] > 1) {
                     unlockAchievement(13);
-                    if (GameCanvas.records[3] > 2) {
+                    if (GameCanvas.pageScores[3] > 2) {
                         unlockAchievement(14);
                     }
                 }
             }
-            if (GameCanvas.records[4] > 19) {
+            if (GameCanvas.pageScores[4] > 19) {
                 unlockAchievement(15);
             }
-            if (GameCanvas.currentLevel == 7 && GameCanvas.records[5] * 100 / GameCanvas.records[6] > 94) {
+            if (GameCanvas.gsValue == 7 && GameCanvas.pageScores[5] * 100 / GameCanvas.pageScores[6] > 94) {
                 unlockAchievement(16);
             }
         }
@@ -1979,7 +1990,7 @@ public abstract class LevelScreen extends ScreenBase {
         }
         stats[4] = stats[4] + stats[0] * 6;
         scoreParts[0] = bonus + stats[0] * 6;
-        stats[1] = Unit.specialKills;
+        stats[1] = Unit.deathCount;
         stats[4] = stats[4] + stats[1] * 50;
         scoreParts[1] = stats[1] * 50;
         stats[2] = reserve + ammo;
@@ -1988,55 +1999,55 @@ public abstract class LevelScreen extends ScreenBase {
         stats[3] = power;
         stats[4] = stats[4] + stats[3] * 2;
         scoreParts[3] = stats[3] * 2;
-        scoreTotal = scoreTotal + bonus + stats[4];
-        stats[5] = scoreTotal;
-        int totalMonsters = pendingCount + (playerIndex == super.wonState ? 1 : 0);
-        int monsterMax = noByteRows[rank][0] + noByteRows[rank][1] * totalMonsters
-                / noBytes[rank];
+        score = score + bonus + stats[4];
+        stats[5] = score;
+        int totalMonsters = pendingCount + (playerIndex == winState ? 1 : 0);
+        int monsterMax = noByteRows[gameId][0] + noByteRows[gameId][1] * totalMonsters
+                / noBytes[gameId];
         stats[6] = monsterMax;
-        rewardTotal = rewardTotal + rank * 1000;
+        duration = duration + gameId * 1000;
     }
 
     private void unlockAchievement(int slot) {
-        if (GameCanvas.records[slot] == 0) {
-            GameCanvas.records[slot] = 1;
+        if (GameCanvas.pageScores[slot] == 0) {
+            GameCanvas.pageScores[slot] = 1;
         }
     }
 
-    public final void drawScorePanel(Graphics g, int animProgress) {
+    public final void drawProgress(Graphics g, int animProgress) {
         Sprite bar = null;
-        ((GameCanvas) canvas).drawPanel(g, GameCanvas.panelImages[10], 10);
-        int[] panelRect = new int[]{GameCanvas.panelRect[0], GameCanvas.panelRect[1], GameCanvas.panelRect[2],
-                GameCanvas.panelRect[3] / 4};
+        ((GameCanvas) game).drawText(g, GameCanvas.menuLabels[10], 10);
+        int[] panelRect = new int[]{GameCanvas.boxBounds[0], GameCanvas.boxBounds[1], GameCanvas.boxBounds[2],
+                GameCanvas.boxBounds[3] / 4};
 
-        bar = GameCanvas.sharedSprites[1];
-        g.setColor(GameCanvas.colors[2]);
+        bar = GameCanvas.sprites[1];
+        g.setColor(GameCanvas.palette[2]);
         g.fillRect(panelRect[0], panelRect[1] + panelRect[3] / 2 - 1, panelRect[2], 3);
-        int barWidth = (panelRect[2] - bar.width) * stats[0] / 100 * Math.min(animProgress, 25) / 25;
-        g.setColor(GameCanvas.colors[1]);
+        int barWidth = (panelRect[2] - bar.frameWidth) * stats[0] / 100 * Math.min(animProgress, 25) / 25;
+        g.setColor(GameCanvas.palette[1]);
         g.fillRect(panelRect[0], panelRect[1] + panelRect[3] / 2 - 1, barWidth, 3);
         g.setColor(16777215);
         g.drawLine(panelRect[0], panelRect[1] + panelRect[3] / 2, panelRect[0] + barWidth,
                 panelRect[1] + panelRect[3] / 2 - 1);
-        bar.setFrame(frameCounter / (GameCanvas.fps / bar.getFrameCount()) % bar.getFrameCount());
-        bar.setPosition(panelRect[0] + barWidth, panelRect[1] + panelRect[3] / 2 - bar.height / 2);
+        bar.setFrame(waitTicks / (GameCanvas.frameRate / bar.getFrameCount()) % bar.getFrameCount());
+        bar.setPosition2(panelRect[0] + barWidth, panelRect[1] + panelRect[3] / 2 - bar.frameHeight / 2);
         bar.paint(g);
 
-        font.drawString(g, labels[0], panelRect[0],
-                panelRect[1] + panelRect[3] / 2 - 5 - font.getHeight());
+        font.drawText(g, labels[0], panelRect[0],
+                panelRect[1] + panelRect[3] / 2 - 5 - font.getLineHeight());
         String percentText = stats[0] * Math.min(animProgress, 25) / 25 + "%";
-        font.drawString(g, percentText,
-                panelRect[0] + panelRect[2] / 2 - font.stringWidth(percentText) / 2,
+        font.drawText(g, percentText,
+                panelRect[0] + panelRect[2] / 2 - font.getTextWidth(percentText) / 2,
                 panelRect[1] + panelRect[3] / 2 + 5);
 
         panelRect[1] += panelRect[3];
-        panelRect[3] = GameCanvas.panelRect[3] * 5 / 12;
+        panelRect[3] = GameCanvas.boxBounds[3] * 5 / 12;
         for (int i = 0; i < 5; i++) {
             if (i % 2 == 1) {
-                g.setColor(GameCanvas.colors[2]);
+                g.setColor(GameCanvas.palette[2]);
                 g.fillRect(panelRect[0], panelRect[1] + i * panelRect[3] / 5, panelRect[2], panelRect[3] / 5);
             }
-            font.drawString(g, labels[i + 1], panelRect[0] + 5,
+            font.drawText(g, labels[i + 1], panelRect[0] + 5,
                     panelRect[1] + i * panelRect[3] / 5 + panelRect[3] / 10 - 4);
 
             String infoText = "";
@@ -2051,39 +2062,39 @@ public abstract class LevelScreen extends ScreenBase {
             } else if (25 + 25 * i / 6 <= animProgress) {
                 infoText = String.valueOf(stats[i + 1]);
             }
-            font.drawString(g, infoText,
-                    panelRect[0] + panelRect[2] - 5 - font.stringWidth(infoText),
+            font.drawText(g, infoText,
+                    panelRect[0] + panelRect[2] - 5 - font.getTextWidth(infoText),
                     panelRect[1] + i * panelRect[3] / 5 + panelRect[3] / 10 - 4);
         }
 
-        if (!freePlay) {
+        if (!locked) {
             panelRect[1] += panelRect[3];
-            panelRect[3] = GameCanvas.panelRect[3] - GameCanvas.panelRect[3] / 4 - GameCanvas.panelRect[3] * 5 / 12;
+            panelRect[3] = GameCanvas.boxBounds[3] - GameCanvas.boxBounds[3] / 4 - GameCanvas.boxBounds[3] * 5 / 12;
             barWidth = panelRect[2] * stats[6] / 100 * Math.max(0, animProgress - 25 - 25) / 50;
-            Sprite tick = GameCanvas.sharedSprites[4];
+            Sprite tick = GameCanvas.sprites[4];
 
-            tick.setPosition(panelRect[0] + panelRect[2] - tick.width / 2, panelRect[1] + panelRect[3] / 2 - tick.height / 2);
-            bar.setPosition(panelRect[0] + barWidth, panelRect[1] + panelRect[3] / 2 - bar.height / 2);
-            if (super.endState == super.wonState) {
-                String rankName = rankNames[rank];
-                font.drawString(g, rankName, panelRect[0],
-                        panelRect[1] + panelRect[3] / 2 - 5 - font.getHeight());
+            tick.setPosition2(panelRect[0] + panelRect[2] - tick.frameWidth / 2, panelRect[1] + panelRect[3] / 2 - tick.frameHeight / 2);
+            bar.setPosition2(panelRect[0] + barWidth, panelRect[1] + panelRect[3] / 2 - bar.frameHeight / 2);
+            if (outcome == winState) {
+                String rankName = rankNames[gameId];
+                font.drawText(g, rankName, panelRect[0],
+                        panelRect[1] + panelRect[3] / 2 - 5 - font.getLineHeight());
             }
-            g.setColor(GameCanvas.colors[2]);
+            g.setColor(GameCanvas.palette[2]);
             g.fillRect(panelRect[0], panelRect[1] + panelRect[3] / 2 - 1, panelRect[2], 3);
             for (int i = 1; i < 6; i++) {
                 String tickText = String.valueOf(i);
                 g.drawLine(panelRect[0] + i * panelRect[2] / 6, panelRect[1] + panelRect[3] / 2 - 5,
                         panelRect[0] + i * panelRect[2] / 6, panelRect[1] + panelRect[3] / 2 + 5);
-                font.drawString(g, tickText, panelRect[0] + i * panelRect[2] / 6 - font.stringWidth(tickText) / 2,
+                font.drawText(g, tickText, panelRect[0] + i * panelRect[2] / 6 - font.getTextWidth(tickText) / 2,
                         panelRect[1] + panelRect[3] / 2 + 5);
             }
             String maxText = String.valueOf(6);
-            font.drawString(g, maxText, tick.x + tick.width / 2 - font.stringWidth(maxText),
-                    panelRect[1] + panelRect[3] / 2 + 5 + font.getHeight() / 2);
+            font.drawText(g, maxText, tick.x + tick.frameWidth / 2 - font.getTextWidth(maxText),
+                    panelRect[1] + panelRect[3] / 2 + 5 + font.getLineHeight() / 2);
             tick.setFrame(0);
             tick.paint(g);
-            g.setColor(GameCanvas.colors[1]);
+            g.setColor(GameCanvas.palette[1]);
             g.fillRect(panelRect[0], panelRect[1] + panelRect[3] / 2 - 1, barWidth, 3);
             if (barWidth < panelRect[2]) {
                 bar.paint(g);
@@ -2092,34 +2103,34 @@ public abstract class LevelScreen extends ScreenBase {
             tick.paint(g);
             if (animProgress > 50) {
                 String fillText = stats[6] * Math.max(0, animProgress - 25 - 25) / 50 + "%";
-                font.drawString(g, fillText, panelRect[0] + panelRect[2] / 2 - font.stringWidth(fillText) / 2,
-                        panelRect[1] + panelRect[3] / 2 + 5 + font.getHeight());
+                font.drawText(g, fillText, panelRect[0] + panelRect[2] / 2 - font.getTextWidth(fillText) / 2,
+                        panelRect[1] + panelRect[3] / 2 + 5 + font.getLineHeight());
             }
         }
     }
 
-    public void release() {
-        super.release();
+    public void dispose() {
+        super.dispose();
         random = null;
-        dispose(mainLayers);
+        releaseArrays(mainLayers);
         mainLayers = null;
-        dispose(overlayLayers);
+        releaseArrays(overlayLayers);
         overlayLayers = null;
         mapSize = null;
-        dispose(animTiles);
+        releaseArrays(animTiles);
         animTiles = null;
         cameraPos = null;
         scrollOffset = null;
         bobOffsets = null;
-        GameCanvas.release(statusIcon);
+        GameCanvas.disposeAll(statusIcon);
         statusIcon = null;
-        GameCanvas.release(sprites);
+        GameCanvas.disposeAll(sprites);
         sprites = null;
-        GameCanvas.release(cursor);
+        GameCanvas.disposeAll(cursor);
         cursor = null;
-        GameCanvas.release(barSprites);
+        GameCanvas.disposeAll(barSprites);
         barSprites = null;
-        dispose(gridCells);
+        releaseArrays(gridCells);
         gridCells = null;
         gridOrigin = null;
         gridIndex = null;
@@ -2129,54 +2140,54 @@ public abstract class LevelScreen extends ScreenBase {
         shakeOffset = null;
         actionText = null;
         gridSprite = null;
-        dispose(gridRows);
+        releaseArrays(gridRows);
         gridRows = null;
-        dispose(gridFrames);
+        releaseArrays(gridFrames);
         gridFrames = null;
         clearUnits();
         units = null;
-        Unit.releaseShared();
-        GameCanvas.release(hudSprites);
+        Unit.resetAll();
+        GameCanvas.disposeAll(hudSprites);
         hudSprites = null;
-        dispose(explosions);
+        releaseArrays(explosions);
         explosions = null;
         scrollDelta = null;
-        GameCanvas.release(flagSprites);
+        GameCanvas.disposeAll(flagSprites);
         flagSprites = null;
-        GameCanvas.release(menuSprites);
+        GameCanvas.disposeAll(menuSprites);
         menuSprites = null;
-        dispose(menuRects);
+        releaseArrays(menuRects);
         menuRects = null;
-        GameCanvas.release(panelTile);
+        GameCanvas.disposeAll(panelTile);
         panelTile = null;
-        dispose(panelRects);
+        releaseArrays(panelRects);
         panelRects = null;
-        dispose(textRects);
+        releaseArrays(textRects);
         textRects = null;
-        dispose(scrollbarRects);
+        releaseArrays(scrollbarRects);
         scrollbarRects = null;
         for (int i = 0; i < textBoxes.length; i++) {
             if (textBoxes[i] != null) {
-                textBoxes[i].clear();
+                textBoxes[i].reset();
                 textBoxes[i] = null;
             }
         }
         textBoxes = null;
-        dispose(stages);
+        releaseArrays(stages);
         stages = null;
-        dispose(stageTexts);
+        releaseArrays(stageTexts);
         stageTexts = null;
-        dispose(lastFlags);
+        releaseArrays(lastFlags);
         lastFlags = null;
-        dispose(actions);
+        releaseArrays(actions);
         actions = null;
-        dispose(labels);
+        releaseArrays(labels);
         labels = null;
-        dispose(stats);
+        releaseArrays(stats);
         stats = null;
         unitTypeCounts = null;
         unitTypeTotals = null;
-        GameCanvas.release(introSprites);
+        GameCanvas.disposeAll(introSprites);
         introSprites = null;
         introPos = null;
         gridData = null;
@@ -2185,7 +2196,7 @@ public abstract class LevelScreen extends ScreenBase {
         scriptSteps = null;
         layerIndex = null;
         scoreParts = null;
-        dispose(rankNames);
+        releaseArrays(rankNames);
         rankNames = null;
     }
 }

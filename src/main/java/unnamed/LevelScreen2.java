@@ -14,7 +14,7 @@ public final class LevelScreen2 extends LevelScreen {
 	private final String placeholder = null;
 	private int[][][][] levelData;
 	private int[][][][] stageData;
-	private SpriteSheet overlaySprite = null;
+	private Sprite overlaySprite = null;
 	private int[][] spriteRects = (int[][]) null;
 	private int[][] spriteOffsets = (int[][]) null;
 	private final int rowGap = 8 * LevelScreen.tileSize[1];
@@ -45,7 +45,7 @@ public final class LevelScreen2 extends LevelScreen {
 	private int[] soundIds = null;
 	private int[][][] endMenu = (int[][][]) null;
 	private int[][] endOptions = (int[][]) null;
-	private byte pendingState = super.stateRunning;
+	private byte pendingState = super.idleState;
 	private final int[] buttonY = {
 			208, 215
 	};
@@ -91,25 +91,25 @@ public final class LevelScreen2 extends LevelScreen {
 				// Each level's vertical offset is shifted by the screen's shortfall from 320
 				// pixels. For example, a 240-pixel-high overlay subtracts 80 from every entry.
 				// This mutates the table in place.
-				scrollOffsets[i][1] -= 320 - super.overlay.getHeight();
+				scrollOffsets[i][1] -= 320 - super.game.getHeight();
 			}
-			this.loadStep = 67;
+			this.status = 67;
 			// The unit pool size is taken per variant from levelCounts, so variant must be 0..2.
-			Unit.setPoolSize(levelCounts[variant]);
+			Unit.setScale(levelCounts[level]);
 			// The "MI" resource holds per-level tables indexed [table][variant][levelIndex].
 			// Tables 4, 6, 7 and 8 are not split by variant.
-			levelData = MainCanvas.parseLevel(((MainCanvas) super.overlay).loadResource("MI"));
-			limits = levelData[0][variant][levelIndex];
-			delaysSeconds = levelData[1][variant][levelIndex];
-			setPower(levelData[2][0][variant][levelIndex]);
-			stageSounds = levelData[4][levelIndex];
-			soundIds = levelData[5][variant][levelIndex];
-			markerOffset = levelData[6][0][0];
+			levelData = GameCanvas.relink(((GameCanvas) super.game).readBytes("MI"));
+			limits = levelData[0][level][gameId];
+			delaysSeconds = levelData[1][level][gameId];
+			setPower(levelData[2][0][level][gameId]);
+			stageSounds = levelData[4][gameId];
+			soundIds = levelData[5][level][gameId];
+			spawnTimes = levelData[6][0][0];
 			scriptSteps = levelData[7];
 			layerIndex = levelData[8][0][0];
 			endMenu = levelData[9];
 			endOptions = levelData[10][0];
-			this.loadStep = 74;
+			this.status = 74;
 			String[] layerPaths = null;
 			int[][] animConfigs = (int[][]) null;
 			int[] bobWave = null;
@@ -122,21 +122,21 @@ public final class LevelScreen2 extends LevelScreen {
 			// Sound and type lists are chosen by the current pending count, which is the stage
 			// within the level.
 			int[] currentSounds = stageSounds[super.pendingCount];
-			stageData = MainCanvas.parseLevel(((MainCanvas) super.overlay).loadResource("M" + levelIndex));
+			stageData = GameCanvas.relink(((GameCanvas) super.game).readBytes("M" + gameId));
 			if (stageData[4].length > 0) {
 				stageTiles = stageData[4];
 			}
 			if (stageData[5][0][0].length > 0) {
 				stageColors = stageData[5][0][0];
 			}
-			levelMap = stageData[6][0][variant];
+			gridData = stageData[6][0][level];
 			int[][][] layers = stageData[0];
 			if (stageData[1].length > 0) {
 				triggerLayers = stageData[1];
 			}
-			this.loadStep = 78;
-			Unit.init(this, mapSize[0], super.overlay.getHeight(), variant, viewMode, levelIndex);
-			if (levelIndex == 1 || levelIndex == 0) {
+			this.status = 78;
+			Unit.init(this, mapSize[0], super.game.getHeight(), level, viewMode, gameId);
+			if (gameId == 1 || gameId == 0) {
 				layerPaths = new String[] {
 						"m", "m1"
 				};
@@ -147,7 +147,7 @@ public final class LevelScreen2 extends LevelScreen {
 				grassConfig = new int[] {
 						9, 295, 6, 315
 				};
-			} else if (levelIndex == 2) {
+			} else if (gameId == 2) {
 				layerPaths = new String[] {
 						"m2", "m2"
 				};
@@ -168,10 +168,10 @@ public final class LevelScreen2 extends LevelScreen {
 				int[] spawnOffsets = {
 						12, -7
 				};
-				Unit.registerTypes(currentSounds);
+				Unit.handleInput(currentSounds);
 				Unit tempUnit = new Unit(null, 18, 0, 0);
-				int unitWidth = tempUnit.getWidth();
-				tempUnit.dispose();
+				int unitWidth = tempUnit.getFrameWidth();
+				tempUnit.release();
 				Vector freeIndices = new Vector();
 				// Candidate x positions are spaced a fifth of the range apart, giving about five
 				// or six slots. limits[0] picks must fit within that count, because each pick
@@ -195,7 +195,7 @@ public final class LevelScreen2 extends LevelScreen {
 					spawnList[j + spawnList.length / 2][2] = spawnList[j][2] + spawnOffsets[1];
 				}
 				addToFront = false;
-			} else if (levelIndex == 3) {
+			} else if (gameId == 3) {
 				layerPaths = new String[] {
 						"m3", "m3"
 				};
@@ -213,7 +213,7 @@ public final class LevelScreen2 extends LevelScreen {
 						}
 					}
 				}
-				Unit.registerTypes(currentSounds);
+				Unit.handleInput(currentSounds);
 				Unit fireUnit = new Unit(null, 19, 0, 0);
 				for (int j = 0; j < spawnList.length; j++) {
 					// A used position is removed, so limits[0] must not exceed the number of
@@ -222,22 +222,22 @@ public final class LevelScreen2 extends LevelScreen {
 					int[] tilePos = (int[]) ((int[]) rightPositions.elementAt(randomIndex));
 					// This centres the unit on the tile. For 16-pixel tiles at column 3, x is 48 +
 					// 8 minus half the unit width.
-					int x = tilePos[0] * LevelScreen.tileSize[0] + LevelScreen.tileSize[0] / 2 - fireUnit.getWidth() / 2;
-					int y = tilePos[1] * LevelScreen.tileSize[1] + LevelScreen.tileSize[1] / 2 - fireUnit.getHeight() / 2;
+					int x = tilePos[0] * LevelScreen.tileSize[0] + LevelScreen.tileSize[0] / 2 - fireUnit.getFrameWidth() / 2;
+					int y = tilePos[1] * LevelScreen.tileSize[1] + LevelScreen.tileSize[1] / 2 - fireUnit.getFrameHeight() / 2;
 					spawnList[j][0] = 19;
 					spawnList[j][1] = x;
 					spawnList[j][2] = y;
 					rightPositions.removeElementAt(randomIndex);
 				}
-				fireUnit.dispose();
+				fireUnit.release();
 				rightPositions.removeAllElements();
-			} else if (levelIndex == 4) {
-				super.controlMode = 1;
+			} else if (gameId == 4) {
+				super.stage = 1;
 				bobWave = new int[] {
 						0, 3, 5, 7, 9, 10, 10, 10, 10, 9, 7, 5, 3, 0, 0, 0, 0
 				};
 				// At 30 frames per second the bob wave advances every 3 frames.
-				bobPeriod = MainCanvas.frameRate / 10;
+				bobPeriod = GameCanvas.frameRate / 10;
 				layerPaths = new String[] {
 						"m", "m4"
 				};
@@ -253,7 +253,7 @@ public final class LevelScreen2 extends LevelScreen {
 						"mX", "mX"
 				};
 				dragonCount = 16;
-				Unit.registerTypes(currentSounds);
+				Unit.handleInput(currentSounds);
 				Unit catUnit = new Unit(null, 22, 0, 0);
 				// One slot per cat is capped by both limits. The extra last slot is reserved for
 				// the type 21 commander.
@@ -262,15 +262,15 @@ public final class LevelScreen2 extends LevelScreen {
 					spawnList[j][0] = 22;
 					spawnList[j][1] = Math.abs(random.nextInt()) % (layers[0][0].length * LevelScreen.tileSize[0]);
 					// Cats stand with their feet on buttonY[0].
-					spawnList[j][2] = buttonY[0] - catUnit.getHeight();
+					spawnList[j][2] = buttonY[0] - catUnit.getFrameHeight();
 				}
-				catUnit.dispose();
+				catUnit.release();
 				Unit commander = new Unit(null, 21, 0, 0);
 				spawnList[spawnList.length - 1] = new int[] {
-						21, mapSize[0] / 2, buttonY[1] - commander.getHeight()
+						21, mapSize[0] / 2, buttonY[1] - commander.getFrameHeight()
 				};
-				commander.dispose();
-				overlaySprite = ((MainCanvas) super.overlay).loadSprite("o4", 1, 1);
+				commander.release();
+				overlaySprite = ((GameCanvas) super.game).loadSprite("o4", 1, 1);
 				spriteRects = new int[][] {
 						{
 								0, 0, 88, 100
@@ -293,7 +293,7 @@ public final class LevelScreen2 extends LevelScreen {
 				spriteOffsets[2] = new int[] {
 						0, spriteRects[0][3]
 				};
-			} else if (levelIndex == 5) {
+			} else if (gameId == 5) {
 				layerPaths = new String[] {
 						"m", "m5"
 				};
@@ -301,18 +301,18 @@ public final class LevelScreen2 extends LevelScreen {
 						"mX"
 				};
 				dragonCount = 32;
-				Unit.registerTypes(currentSounds);
+				Unit.handleInput(currentSounds);
 				Unit capUnit = new Unit(null, 24, 0, 0);
 				spawnList = new int[Math.min(limits[3], limits[0])][3];
 				for (int j = 0; j < spawnList.length; j++) {
 					spawnList[j][0] = 24;
 					// x falls between a quarter screen from the left and a quarter screen before
 					// the map end. For a 240-wide screen that is 60 .. mapWidth-60.
-					spawnList[j][1] = Math.abs(random.nextInt()) % (layers[0][0].length * LevelScreen.tileSize[0] - super.overlay.getWidth() / 2) + super.overlay.getWidth() / 4;
-					spawnList[j][2] = lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getHeight();
+					spawnList[j][1] = Math.abs(random.nextInt()) % (layers[0][0].length * LevelScreen.tileSize[0] - super.game.getWidth() / 2) + super.game.getWidth() / 4;
+					spawnList[j][2] = lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getFrameHeight();
 				}
-				capUnit.dispose();
-			} else if (levelIndex == 6) {
+				capUnit.release();
+			} else if (gameId == 6) {
 				layerPaths = new String[] {
 						"m6", "m6"
 				};
@@ -320,18 +320,18 @@ public final class LevelScreen2 extends LevelScreen {
 						"m6"
 				};
 				dragonCount = 64;
-				Unit.registerTypes(currentSounds);
+				Unit.handleInput(currentSounds);
 				Unit magUnit = new Unit(null, 28, 0, 0);
 				int[] magSize = {
-						magUnit.getWidth(), magUnit.getHeight()
+						magUnit.getFrameWidth(), magUnit.getFrameHeight()
 				};
-				magUnit.dispose();
+				magUnit.release();
 				Vector indexList = new Vector();
 				int y = 0;
 				for (int i = 0; i < rowPositions.length; i++) {
 					// Candidate nest slots lie on five fixed rows, two unit widths apart. Each
 					// gets up to 5 pixels of random vertical jitter.
-					for (int x = super.overlay.getWidth() / 4; x < layers[0][0].length * LevelScreen.tileSize[0] - super.overlay.getWidth() / 4; x += magSize[0] * 2) {
+					for (int x = super.game.getWidth() / 4; x < layers[0][0].length * LevelScreen.tileSize[0] - super.game.getWidth() / 4; x += magSize[0] * 2) {
 						y = rowPositions[i];
 						indexList.addElement(new int[] {
 								x, y + Math.abs(random.nextInt()) % 6
@@ -368,21 +368,21 @@ public final class LevelScreen2 extends LevelScreen {
 				Unit jugUnit = new Unit(null, 29, 0, 0);
 				// Type 30 stands immediately right of type 29, at the same y.
 				spawnList[spawnList.length - 2] = new int[] {
-						30, commanderPos[0] + jugUnit.getWidth(), commanderPos[1]
+						30, commanderPos[0] + jugUnit.getFrameWidth(), commanderPos[1]
 				};
-				jugUnit.dispose();
+				jugUnit.release();
 				Unit stackedUnit = new Unit(null, 40, 0, 0);
 				// Type 40 is stacked on top of the type 30 unit.
 				spawnList[spawnList.length - 1] = new int[] {
-						40, commanderPos[0], spawnList[spawnList.length - 2][2] - stackedUnit.getHeight()
+						40, commanderPos[0], spawnList[spawnList.length - 2][2] - stackedUnit.getFrameHeight()
 				};
-				stackedUnit.dispose();
+				stackedUnit.release();
 				// The first two nests are overwritten to types 25 and 26. This needs at least two
 				// nests.
 				spawnList[0][0] = 25;
 				spawnList[1][0] = 26;
-			} else if (levelIndex == 7) {
-				super.controlMode = 1;
+			} else if (gameId == 7) {
+				super.stage = 1;
 				layerPaths = new String[] {
 						"m7X", "m7"
 				};
@@ -394,7 +394,7 @@ public final class LevelScreen2 extends LevelScreen {
 						}
 				};
 				// This is one year of frames, so the timer effectively never expires during play.
-				dragonTimer = MainCanvas.frameRate * 60 * 60 * 24 * 365;
+				dragonTimer = GameCanvas.frameRate * 60 * 60 * 24 * 365;
 				dragonPaths = new String[] {
 						"m7X", "m7X"
 				};
@@ -403,7 +403,7 @@ public final class LevelScreen2 extends LevelScreen {
 								46, 417, 144
 						}
 				};
-				overlaySprite = ((MainCanvas) super.overlay).loadSprite("o7", 1, 1);
+				overlaySprite = ((GameCanvas) super.game).loadSprite("o7", 1, 1);
 				// The two overlay halves meet at the map's horizontal centre. The second half is
 				// drawn mirrored in drawOverlay.
 				spriteOffsets = new int[][] {
@@ -415,7 +415,7 @@ public final class LevelScreen2 extends LevelScreen {
 				};
 			}
 
-			this.loadStep = 82;
+			this.status = 82;
 			if (bobWave != null) {
 				setBobWave(bobWave, bobPeriod);
 			}
@@ -425,22 +425,22 @@ public final class LevelScreen2 extends LevelScreen {
 			if (grassConfig != null) {
 				spawnGrass(layers[0][0].length * LevelScreen.tileSize[0], grassConfig[0], grassConfig[1], grassConfig[2], grassConfig[3]);
 			}
-			((MainCanvas) super.overlay).setSoundSet(musicId, new byte[] {
+			((GameCanvas) super.game).queueSounds(menu, new byte[] {
 					0, 2
 			});
-			setLayerData(layers);
-			setObjects(layerPaths);
-			setLayerData(triggerLayers);
-			setObjects(dragonPaths);
-			setObjects(grassConfig);
-			this.loadStep = 86;
+			releaseArrays(layers);
+			releaseArrays(layerPaths);
+			releaseArrays(triggerLayers);
+			releaseArrays(dragonPaths);
+			releaseArrays(grassConfig);
+			this.status = 86;
 			resetLevel();
-			this.loadStep = 92;
+			this.status = 92;
 			updateCamera();
-			this.loadStep = 100;
-			MainCanvas.needsRedraw = true;
-			((MainCanvas) super.overlay).flush();
-			setupScene();
+			this.status = 100;
+			GameCanvas.running = true;
+			((GameCanvas) super.game).finish();
+			begin();
 		} catch (Exception exception) {
 		}
 	}
@@ -449,23 +449,23 @@ public final class LevelScreen2 extends LevelScreen {
 		super.resetLevel();
 		try {
 			// scrollOffsets has eight rows, so levelIndex must be 0..7.
-			scrollOffset[0] = scrollOffsets[levelIndex][0];
-			scrollOffset[1] = scrollOffsets[levelIndex][1];
+			scrollOffset[0] = scrollOffsets[gameId][0];
+			scrollOffset[1] = scrollOffsets[gameId][1];
 			// The focus point is the screen centre converted into map coordinates by the scroll
 			// offset.
-			focusOn(super.overlay.getWidth() / 2 - scrollOffset[0], super.overlay.getHeight() / 2 - scrollOffset[1]);
-			Unit.selectedUnit = 0;
-			Unit.selectedType = 0;
+			moveTo(super.game.getWidth() / 2 - scrollOffset[0], super.game.getHeight() / 2 - scrollOffset[1]);
+			Unit.deathCount = 0;
+			Unit.pickupCount = 0;
 			byte seqType = 3;
 			// Level 3 always uses sequence type 3. The other levels use the variant.
-			if (levelIndex != 3) {
-				seqType = variant;
+			if (gameId != 3) {
+				seqType = level;
 			}
 
-			startSequence(seqType, soundIds[super.pendingCount]);
-			pendingState = super.stateRunning;
+			setWeapon(seqType, soundIds[super.pendingCount]);
+			pendingState = super.idleState;
 			// delaysSeconds is in seconds, while the timer takes milliseconds.
-			setTimer((long) (delaysSeconds[super.pendingCount] * 1000));
+			startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 			resetTransition();
 			loadUnitTypes(stageSounds[super.pendingCount]);
 			if (stageData[2] != null && stageData[3][0] != null) {
@@ -475,9 +475,9 @@ public final class LevelScreen2 extends LevelScreen {
 				for (int i = 0; i < spawnList.length; i++) {
 					addUnit(new Unit(null, spawnList[i][0], spawnList[i][1], spawnList[i][2]), addToFront);
 				}
-				if (levelIndex == 1 && tutorialState == 1) {
+				if (gameId == 1 && tutorialState == 1) {
 					clampBounds[1] = 5 * LevelScreen.tileSize[1];
-				} else if (levelIndex == 4) {
+				} else if (gameId == 4) {
 					Unit rakeUnit = new Unit(48, 1, 1, stageTiles, stageColors, new int[] {
 							1, -1
 					}, new Unit[0]);
@@ -488,11 +488,11 @@ public final class LevelScreen2 extends LevelScreen {
 							break;
 						}
 						if (units[i].typeId == 23 || units[i].typeId == 22) {
-							rakeUnit.attach(units[i]);
+							rakeUnit.addChild(units[i]);
 						}
 					}
 					addUnit(rakeUnit, false);
-				} else if (levelIndex == 5) {
+				} else if (gameId == 5) {
 					int jarCount = 0;
 					for (int i = 0; i < 10; i++) {
 						if (units[i] == null) {
@@ -505,7 +505,7 @@ public final class LevelScreen2 extends LevelScreen {
 								// The jar is centred under the cap, with its bottom hitOffset[1]
 								// (15) pixels above the cap's bottom. hitOffset[0] (18) is taken
 								// as the jar width.
-								addUnit(new Unit(47, units[i].position()[0] + (units[i].getWidth() - hitOffset[0]) / 2, units[i].position()[1] + units[i].getHeight() - hitOffset[1], null, new int[] {
+								addUnit(new Unit(47, units[i].getPosition()[0] + (units[i].getFrameWidth() - hitOffset[0]) / 2, units[i].getPosition()[1] + units[i].getFrameHeight() - hitOffset[1], null, new int[] {
 										10
 								}, null, new Unit[] {
 										units[i]
@@ -521,22 +521,22 @@ public final class LevelScreen2 extends LevelScreen {
 					if (tutorialState == 1) {
 						clampBounds[1] = 6 * LevelScreen.tileSize[1];
 					}
-				} else if (levelIndex == 7) {
+				} else if (gameId == 7) {
 					Unit wizardUnit = new Unit(49, 1, 1, stageTiles, stageColors, null, new Unit[0]);
 					for (int i = 0; i < 10; i++) {
 						if (units[i] == null) {
 							break;
 						}
 						if (units[i].typeId == 46 || units[i].typeId == 45) {
-							wizardUnit.attach(units[i]);
+							wizardUnit.addChild(units[i]);
 						}
 					}
 					addUnit(wizardUnit, true);
 					layersSwapped = false;
-					setScenePhase(0);
+					animateTiles(0);
 				}
 			}
-			selectTheme((byte) levelMap[Math.abs(random.nextInt()) % levelMap.length]);
+			setLane((byte) gridData[Math.abs(random.nextInt()) % gridData.length]);
 			stateChanged = false;
 			pendingAction = -1;
 		} catch (Exception exception) {
@@ -544,13 +544,13 @@ public final class LevelScreen2 extends LevelScreen {
 	}
 
 	private void loadUnitTypes(int[] typeIds) {
-		Unit.clearAll();
-		Unit.init(this, mapSize[0], super.overlay.getHeight(), variant, viewMode, levelIndex);
-		Unit.registerTypes(typeIds);
-		int[][][][] guiData = MainCanvas.parseLevel(((MainCanvas) super.overlay).loadResource("AI"));
+		Unit.resetAll();
+		Unit.init(this, mapSize[0], super.game.getHeight(), level, viewMode, gameId);
+		Unit.handleInput(typeIds);
+		int[][][][] guiData = GameCanvas.relink(((GameCanvas) super.game).readBytes("AI"));
 		for (int i = 0; i < typeIds.length; i++) {
 			// "AI" tables are indexed [table][variant][typeId]. Table 4 is shared across variants.
-			Unit.defineType(typeIds[i], guiData[0][variant][typeIds[i]], guiData[1][variant][typeIds[i]], guiData[2][variant][typeIds[i]], guiData[3][variant][typeIds[i]], guiData[4][0][typeIds[i]]);
+			Unit.setTypeTables(typeIds[i], guiData[0][level][typeIds[i]], guiData[1][level][typeIds[i]], guiData[2][level][typeIds[i]], guiData[3][level][typeIds[i]], guiData[4][0][typeIds[i]]);
 		}
 	}
 
@@ -559,7 +559,7 @@ public final class LevelScreen2 extends LevelScreen {
 		// Only a remainder of exactly one counts as a hit.
 		int hitLimit = 0;
 		if (unit.state == 12 || unit.state == 11) {
-			if (levelIndex == 1) {
+			if (gameId == 1) {
 				if (super.pendingCount == 0) {
 					hitLimit = hitLimit + limits[0];
 					hitLimit = hitLimit - (unitTypeTotals[1] - unitTypeCounts[1]);
@@ -572,7 +572,7 @@ public final class LevelScreen2 extends LevelScreen {
 					hitLimit = hitLimit + limits[2];
 					hitLimit = hitLimit - (unitTypeTotals[6] - unitTypeCounts[6]);
 				}
-			} else if (levelIndex == 2) {
+			} else if (gameId == 2) {
 				if (super.pendingCount == 0) {
 					hitLimit = hitLimit + limits[0];
 					hitLimit = hitLimit - (unitTypeTotals[17] - unitTypeCounts[17]);
@@ -580,19 +580,19 @@ public final class LevelScreen2 extends LevelScreen {
 					hitLimit = hitLimit + limits[1];
 					hitLimit = hitLimit - (unitTypeTotals[20] - unitTypeCounts[20]);
 				}
-			} else if (levelIndex == 4) {
+			} else if (gameId == 4) {
 				hitLimit = hitLimit + limits[0];
 				hitLimit = hitLimit - (unitTypeTotals[22] - unitTypeCounts[22]);
 				hitLimit = hitLimit + limits[1];
 				hitLimit = hitLimit - (unitTypeTotals[23] - unitTypeCounts[23]);
-			} else if (levelIndex == 5) {
+			} else if (gameId == 5) {
 				if (unit.typeId == 24 || unit.typeId == 7) {
 					hitLimit = hitLimit + limits[0];
 					hitLimit = hitLimit - (unitTypeTotals[24] - unitTypeCounts[24]);
 					hitLimit = hitLimit + limits[1];
 					hitLimit = hitLimit - (unitTypeTotals[6] - unitTypeCounts[6]);
 				}
-			} else if (levelIndex == 6) {
+			} else if (gameId == 6) {
 				if (super.pendingCount == 0) {
 					hitLimit = hitLimit + limits[0];
 					hitLimit = hitLimit - (unitTypeTotals[28] - unitTypeCounts[28]);
@@ -604,7 +604,7 @@ public final class LevelScreen2 extends LevelScreen {
 						hitLimit = 1;
 					}
 				}
-			} else if (levelIndex == 7) {
+			} else if (gameId == 7) {
 				if (unit.typeId == 46) {
 					hitLimit = 1;
 				}
@@ -619,14 +619,14 @@ public final class LevelScreen2 extends LevelScreen {
 	}
 
 	public final void onStageChange(int step) {
-		if (levelIndex == 0) {
+		if (gameId == 0) {
 			if (step == 0) {
 				startStage(0);
 			} else {
 				if (step <= 3) {
 					Unit allyUnit = findUnit((byte) 0);
 					if (allyUnit != null && allyUnit.state != 11 && allyUnit.state != 12 && allyUnit.state != 14) {
-						allyUnit.setFacing((byte) 0, false);
+						allyUnit.setState((byte) 0, false);
 					}
 				}
 				// The first call after type 0 units are gone records the frame. A later call with
@@ -634,7 +634,7 @@ public final class LevelScreen2 extends LevelScreen {
 				// has six entries, so step is at most 5.
 				if (hitCounts[step] == 0) {
 					if (unitTypeCounts[0] <= 0) {
-						hitCounts[step] = super.frameCount;
+						hitCounts[step] = super.waitTicks;
 					}
 				} else {
 					startStage(step);
@@ -649,7 +649,7 @@ public final class LevelScreen2 extends LevelScreen {
 			if (power <= 0) {
 				power = maxPower;
 			}
-		} else if (levelIndex == 1) {
+		} else if (gameId == 1) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
@@ -662,26 +662,26 @@ public final class LevelScreen2 extends LevelScreen {
 						tutorialState = 2;
 					}
 					if (soundIds[super.pendingCount] > -1) {
-						startSequence(super.weaponType, soundIds[super.pendingCount]);
+						setWeapon(super.weaponType, soundIds[super.pendingCount]);
 					}
 					if (delaysSeconds[super.pendingCount] > -1) {
-						setTimer((long) (delaysSeconds[super.pendingCount] * 1000));
+						startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 					}
 				} else if (unitTypeCounts[1] * limits[1] + unitTypeCounts[0] <= 1 && unitTypeTotals[1] < limits[0] && unitTypeCounts[1] < limits[3]) {
 					for (int i = 0; i < Math.min(limits[3], limits[0] - unitTypeTotals[1]); i++) {
 						Unit newDrone;
-						(newDrone = new Unit(null, 1, 0, 155)).setPosition(super.mapSize[0] + i * (newDrone.getWidth() * 3 / 2), newDrone.position()[1]);
+						(newDrone = new Unit(null, 1, 0, 155)).setPosition(super.mapSize[0] + i * (newDrone.getFrameWidth() * 3 / 2), newDrone.getPosition()[1]);
 						addUnit(newDrone, true);
 					}
 				}
 			} else {
 				if (unitTypeCounts[6] <= 0) {
-					pendingState = super.stateWon;
+					pendingState = super.winState;
 					stateChanged = true;
 				}
 			}
 			checkEndState();
-		} else if (levelIndex == 2) {
+		} else if (gameId == 2) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
@@ -689,10 +689,10 @@ public final class LevelScreen2 extends LevelScreen {
 					startStage(1);
 					super.pendingCount++;
 					if (soundIds[super.pendingCount] > -1) {
-						startSequence(super.weaponType, soundIds[super.pendingCount]);
+						setWeapon(super.weaponType, soundIds[super.pendingCount]);
 					}
 					if (delaysSeconds[super.pendingCount] > -1) {
-						setTimer((long) (delaysSeconds[super.pendingCount] * 1000));
+						startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 					}
 				}
 			} else if (step == 2) {
@@ -714,7 +714,7 @@ public final class LevelScreen2 extends LevelScreen {
 						addUnit(batUnit, true);
 					}
 				} else if (countActive() <= 0) {
-					pendingState = super.stateWon;
+					pendingState = super.winState;
 					stateChanged = true;
 				}
 				for (int i = 0; i < 10; i++) {
@@ -723,40 +723,40 @@ public final class LevelScreen2 extends LevelScreen {
 					}
 					// For part of every half second, type 20 units step one pixel in the sign of
 					// the current lane offset. A larger offset ratio lengthens that part.
-					if (units[i].typeId == 20 && super.frameCount % (MainCanvas.frameRate / 2) < (Math.abs(laneOffsets[lane] / laneOffsets[1]) * MainCanvas.frameRate) / 10) {
-						units[i].setPosition(units[i].position()[0] + (Math.abs(laneOffsets[lane])) / laneOffsets[lane], units[i].position()[1]);
+					if (units[i].typeId == 20 && super.waitTicks % (GameCanvas.frameRate / 2) < (Math.abs(laneOffsets[lane] / laneOffsets[1]) * GameCanvas.frameRate) / 10) {
+						units[i].setPosition(units[i].getPosition()[0] + (Math.abs(laneOffsets[lane])) / laneOffsets[lane], units[i].getPosition()[1]);
 					}
 				}
 			}
 			checkEndState();
-		} else if (levelIndex == 3) {
+		} else if (gameId == 3) {
 			if (step == 0) {
 				startStage(0);
 			}
-			if (targetsLeft <= 0 || remainingAmmo() <= 0 || canAdvance()) {
-				pendingState = super.stateWon;
+			if (unitCount <= 0 || getElapsed() <= 0 || canAdvance()) {
+				pendingState = super.winState;
 				stateChanged = true;
 			}
-		} else if (levelIndex == 4) {
+		} else if (gameId == 4) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
-				if (unitTypeCounts[21] <= 0 || remainingAmmo() <= 0) {
-					pendingState = super.stateLost;
+				if (unitTypeCounts[21] <= 0 || getElapsed() <= 0) {
+					pendingState = super.failState;
 					startStage(2);
 				} else if (countActive() - unitTypeCounts[21] <= 0) {
-					pendingState = super.stateWon;
+					pendingState = super.winState;
 					startStage(1);
 				} else if (canAdvance() || isTimeUp()) {
-					pendingState = super.stateLost;
+					pendingState = super.failState;
 					startStage(2);
 				} else if (unitTypeCounts[22] <= 1 && unitTypeTotals[22] < limits[0]) {
 					for (int i = 0; i < Math.min(limits[2], limits[0] - unitTypeTotals[22]); i++) {
 						Unit rakeUnit;
 						if ((rakeUnit = findUnit((byte) 48)) != null) {
 							Unit catUnit;
-							(catUnit = new Unit(null, 22, 0, buttonY[0])).setPosition((Math.abs(random.nextInt()) % 2) * (mapSize[0] + catUnit.getWidth()) - ((i + 1) * catUnit.getWidth() * 3) / 2, catUnit.position()[1] - catUnit.getHeight());
-							rakeUnit.attach(catUnit);
+							(catUnit = new Unit(null, 22, 0, buttonY[0])).setPosition((Math.abs(random.nextInt()) % 2) * (mapSize[0] + catUnit.getFrameWidth()) - ((i + 1) * catUnit.getFrameWidth() * 3) / 2, catUnit.getPosition()[1] - catUnit.getFrameHeight());
+							rakeUnit.addChild(catUnit);
 							addUnit(catUnit, true);
 						}
 					}
@@ -768,14 +768,14 @@ public final class LevelScreen2 extends LevelScreen {
 							int nestIndex = Math.abs(random.nextInt()) % 2;
 							// The bat is centred horizontally on one of the first two rectangles
 							// in stageTiles[0].
-							batUnit.setPosition(stageTiles[0][nestIndex][0] + stageTiles[0][nestIndex][2] / 2 - batUnit.getWidth() / 2, batUnit.position()[1] - batUnit.getHeight());
-							rakeUnit.attach(batUnit);
+							batUnit.setPosition(stageTiles[0][nestIndex][0] + stageTiles[0][nestIndex][2] / 2 - batUnit.getFrameWidth() / 2, batUnit.getPosition()[1] - batUnit.getFrameHeight());
+							rakeUnit.addChild(batUnit);
 							addUnit(batUnit, true);
 						}
 					}
 				}
 			}
-		} else if (levelIndex == 5) {
+		} else if (gameId == 5) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
@@ -789,19 +789,19 @@ public final class LevelScreen2 extends LevelScreen {
 				// that jar is not in state 13.
 				if (Math.abs(random.nextInt()) % 2 == 0 && (jarUnit = findUnitFrom((byte) 47, Math.abs(random.nextInt()) % units.length)) != null && jarUnit.state != 13) {
 					Unit capUnit;
-					(capUnit = new Unit(null, 24, 0, 0)).setPosition(jarUnit.position()[0] + (jarUnit.getWidth() / 2 - capUnit.getWidth() / 2), jarUnit.position()[1] + jarUnit.getHeight() - capUnit.getHeight() - 1);
-					jarUnit.attach(capUnit);
+					(capUnit = new Unit(null, 24, 0, 0)).setPosition(jarUnit.getPosition()[0] + (jarUnit.getFrameWidth() / 2 - capUnit.getFrameWidth() / 2), jarUnit.getPosition()[1] + jarUnit.getFrameHeight() - capUnit.getFrameHeight() - 1);
+					jarUnit.addChild(capUnit);
 					addUnit(capUnit, true);
 				}
 				Unit capUnit;
-				(capUnit = new Unit(null, 24, 0, 0)).setPosition(-capUnit.getWidth() + (mapSize[0] + capUnit.getWidth()) * (Math.abs(random.nextInt()) % 2), lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getHeight());
+				(capUnit = new Unit(null, 24, 0, 0)).setPosition(-capUnit.getFrameWidth() + (mapSize[0] + capUnit.getFrameWidth()) * (Math.abs(random.nextInt()) % 2), lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getFrameHeight());
 				addUnit(capUnit, true);
 			} else if (countActive() <= 0) {
-				pendingState = super.stateWon;
+				pendingState = super.winState;
 				stateChanged = true;
 			}
 			checkEndState();
-		} else if (levelIndex == 6) {
+		} else if (gameId == 6) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
@@ -809,7 +809,7 @@ public final class LevelScreen2 extends LevelScreen {
 					startStage(1);
 					super.pendingCount++;
 					if (soundIds[super.pendingCount] > -1) {
-						startSequence(super.weaponType, soundIds[super.pendingCount]);
+						setWeapon(super.weaponType, soundIds[super.pendingCount]);
 						// Returning here skips the end-state checks for the frame in which the
 						// stage advances.
 						return;
@@ -818,44 +818,44 @@ public final class LevelScreen2 extends LevelScreen {
 					if (pendingAction == 1) {
 						Unit jugUnit;
 						if ((jugUnit = findUnit((byte) 30)) != null) {
-							jugUnit.damage(100, true);
+							jugUnit.takeDamage(100, true);
 						}
 					}
 				} else if (unitTypeCounts[28] + unitTypeCounts[27] + unitTypeCounts[26] + unitTypeCounts[25] < limits[1] && unitTypeTotals[28] + unitTypeTotals[27] + unitTypeTotals[26] + unitTypeTotals[25] < limits[0]) {
-					addUnit(new Unit(null, 27 + Math.abs(random.nextInt()) % 2, Math.abs(random.nextInt()) % (mapSize[0] - (super.overlay.getWidth() / 4) * 2) + (super.overlay.getWidth() / 4), rowPositions[Math.abs(random.nextInt()) % rowPositions.length] + Math.abs(random.nextInt()) % 6), true);
+					addUnit(new Unit(null, 27 + Math.abs(random.nextInt()) % 2, Math.abs(random.nextInt()) % (mapSize[0] - (super.game.getWidth() / 4) * 2) + (super.game.getWidth() / 4), rowPositions[Math.abs(random.nextInt()) % rowPositions.length] + Math.abs(random.nextInt()) % 6), true);
 				}
 			} else if (step == 2) {
 				Unit oCatUnit;
 				if ((oCatUnit = findUnit((byte) 31)) != null) {
-					if (remainingAmmo() <= 0) {
+					if (getElapsed() <= 0) {
 						// Once ammo is gone, a shot is forced at the type 31 unit so its state
 						// resolves to win or loss.
-						fireAt(oCatUnit.position()[0] + 1, oCatUnit.position()[1] + 1, false);
+						fireAt(oCatUnit.getPosition()[0] + 1, oCatUnit.getPosition()[1] + 1, false);
 					}
 					if (oCatUnit.state == 12) {
-						pendingState = super.stateWon;
+						pendingState = super.winState;
 						startStage(2);
 					} else if (oCatUnit.state == 11) {
-						pendingState = super.stateLost;
+						pendingState = super.failState;
 						startStage(3);
 					}
 				}
 				// Only if type 31 has not decided the outcome can canAdvance end the level as
 				// lost.
-				if (pendingState == super.stateRunning && canAdvance()) {
-					pendingState = super.stateLost;
+				if (pendingState == super.idleState && canAdvance()) {
+					pendingState = super.failState;
 					startStage(3);
 				}
 			}
-		} else if (levelIndex == 7) {
+		} else if (gameId == 7) {
 			if (step == 0) {
 				startStage(0);
 			} else if (step == 1) {
 				if (unitTypeCounts[46] <= 0) {
-					pendingState = super.stateWon;
+					pendingState = super.winState;
 					startStage(1);
-				} else if (remainingAmmo() <= 0) {
-					pendingState = super.stateLost;
+				} else if (getElapsed() <= 0) {
+					pendingState = super.failState;
 					startStage(2);
 				} else {
 					checkEndState();
@@ -865,50 +865,50 @@ public final class LevelScreen2 extends LevelScreen {
 	}
 
 	public final void onStageEnd(int step) {
-		if (levelIndex == 0) {
+		if (gameId == 0) {
 			firing = false;
 			if (step == 4) {
-				showMenu();
+				finishRound();
 			}
-		} else if (levelIndex == 1) {
+		} else if (gameId == 1) {
 			if (step == 1) {
 				if (delaysSeconds[super.pendingCount] > -1) {
-					setTimer((long) (delaysSeconds[super.pendingCount] * 1000));
+					startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 				}
 				stateChanged = true;
 				Unit newDrone;
 				for (int i = 0; i < limits[2] - 1; i++) {
-					(newDrone = new Unit(null, 6, super.overlay.getWidth() - cameraPos[0], 80)).setPosition(newDrone.position()[0] + i * (newDrone.getWidth() + newDrone.getWidth() / 2), newDrone.position()[1]);
+					(newDrone = new Unit(null, 6, super.game.getWidth() - cameraPos[0], 80)).setPosition(newDrone.getPosition()[0] + i * (newDrone.getFrameWidth() + newDrone.getFrameWidth() / 2), newDrone.getPosition()[1]);
 					addUnit(newDrone, true);
 				}
 			}
-		} else if (levelIndex == 4) {
+		} else if (gameId == 4) {
 			if (step == 1 || step == 2) {
 				stateChanged = true;
 			}
-		} else if (levelIndex == 5) {
+		} else if (gameId == 5) {
 			Unit newDrone;
 			if (step == 1) {
 				for (int i = 0; i < limits[1] - 1; i++) {
-					(newDrone = new Unit(null, 6, super.overlay.getWidth() - cameraPos[0], 80)).setPosition(newDrone.position()[0] + i * (newDrone.getWidth() + newDrone.getWidth() / 2), newDrone.position()[1]);
+					(newDrone = new Unit(null, 6, super.game.getWidth() - cameraPos[0], 80)).setPosition(newDrone.getPosition()[0] + i * (newDrone.getFrameWidth() + newDrone.getFrameWidth() / 2), newDrone.getPosition()[1]);
 					addUnit(newDrone, true);
 				}
 			} else if (step == 2 || step == 3) {
 				stateChanged = true;
 			}
-		} else if (levelIndex == 6) {
+		} else if (gameId == 6) {
 			Unit jugUnit;
 			if (step == 1) {
 				if (delaysSeconds[super.pendingCount] > -1) {
-					setTimer((long) (delaysSeconds[super.pendingCount] * 1000));
+					startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 				}
 				if ((jugUnit = findUnit((byte) 30)) != null) {
 					// The position is captured, shifted 12 pixels right, before clearUnits and the
 					// type reload discard the unit, so it can be rebuilt in place.
 					int[] jugPos = {
-							jugUnit.position()[0] + 12, jugUnit.position()[1], jugUnit.getWidth(), jugUnit.getHeight()
+							jugUnit.getPosition()[0] + 12, jugUnit.getPosition()[1], jugUnit.getFrameWidth(), jugUnit.getFrameHeight()
 					};
-					jugUnit.dispose();
+					jugUnit.release();
 					clearUnits();
 					loadUnitTypes(stageSounds[super.pendingCount]);
 					jugUnit = new Unit(null, 30, jugPos[0], jugPos[1]);
@@ -918,16 +918,16 @@ public final class LevelScreen2 extends LevelScreen {
 					// The clamp box spans the map width and exactly the height of the type 30
 					// unit's first frame.
 					clampBounds = new int[] {
-							0, jugUnit.position()[1], mapSize[0], jugUnit.position()[1] + Unit.frameRects[jugUnit.typeId][0][3]
+							0, jugUnit.getPosition()[1], mapSize[0], jugUnit.getPosition()[1] + Unit.frameSizes[jugUnit.typeId][0][3]
 					};
-					focusOn(jugUnit.position()[0], clampBounds[1] + Unit.frameRects[jugUnit.typeId][0][3] / 3);
+					moveTo(jugUnit.getPosition()[0], clampBounds[1] + Unit.frameSizes[jugUnit.typeId][0][3] / 3);
 					super.shotState = 2;
 				}
-			} else if (pendingState != super.stateRunning) {
+			} else if (pendingState != super.idleState) {
 				stateChanged = true;
 			}
-		} else if (levelIndex == 7) {
-			if (step >= 1 && pendingState != super.stateRunning) {
+		} else if (gameId == 7) {
+			if (step >= 1 && pendingState != super.idleState) {
 				stateChanged = true;
 			}
 		} else {
@@ -935,87 +935,87 @@ public final class LevelScreen2 extends LevelScreen {
 		}
 		// A pending end action always ends the level as lost, overriding any state set above.
 		if (pendingAction >= 0) {
-			pendingState = super.stateLost;
+			pendingState = super.failState;
 			stateChanged = true;
 		}
 	}
 
-	public final void onScriptEvent(int value, int eventId) {
-		if (levelIndex == 0) {
+	public final void onEvent(int value, int eventId) {
+		if (gameId == 0) {
 			if (eventId == 12) {
 				clearUnits();
 				Unit crocUnit = new Unit(null, 0, 0, 155);
 				if (value == 0) {
-					crocUnit.setPosition(-cameraPos[0] - crocUnit.getWidth(), crocUnit.position()[1]);
-					crocUnit.setFacing((byte) 2, true);
-					focusOn(-cameraPos[0] + super.overlay.getWidth() / 2, crocUnit.position()[1] + crocUnit.getHeight() / 2);
+					crocUnit.setPosition(-cameraPos[0] - crocUnit.getFrameWidth(), crocUnit.getPosition()[1]);
+					crocUnit.setState((byte) 2, true);
+					moveTo(-cameraPos[0] + super.game.getWidth() / 2, crocUnit.getPosition()[1] + crocUnit.getFrameHeight() / 2);
 				} else {
-					crocUnit.setPosition(-cameraPos[0] + super.overlay.getWidth() / 2 - crocUnit.getWidth() / 2, crocUnit.position()[1]);
-					crocUnit.setFacing((byte) 0, true);
-					focusOn(crocUnit.position()[0] + crocUnit.getWidth() / 2, crocUnit.position()[1] + crocUnit.getHeight() / 2);
+					crocUnit.setPosition(-cameraPos[0] + super.game.getWidth() / 2 - crocUnit.getFrameWidth() / 2, crocUnit.getPosition()[1]);
+					crocUnit.setState((byte) 0, true);
+					moveTo(crocUnit.getPosition()[0] + crocUnit.getFrameWidth() / 2, crocUnit.getPosition()[1] + crocUnit.getFrameHeight() / 2);
 				}
-				crocUnit.setVisible(false);
+				crocUnit.setFacing(false);
 				addUnit(crocUnit, false);
 			} else if (eventId == 13) {
 				if (super.shotState == 0) {
 					super.phase = 0;
-					showMessages(new int[] {
+					handleKeys(new int[] {
 							-5
 					});
 					super.phase = 2;
 					refreshScene();
 					Unit allyUnit;
 					if ((allyUnit = findUnit((byte) 0)) != null) {
-						focusOn(allyUnit.position()[0] + allyUnit.getWidth() / 2, allyUnit.position()[1] + allyUnit.getHeight() / 2);
+						moveTo(allyUnit.getPosition()[0] + allyUnit.getFrameWidth() / 2, allyUnit.getPosition()[1] + allyUnit.getFrameHeight() / 2);
 					}
 				}
 			} else if (eventId == 14) {
 				if (super.shotState != 0) {
 					super.phase = 0;
-					showPrompt(-7, MainCanvas.promptOptions);
+					handleCommand(-7, GameCanvas.szoaText);
 					super.phase = 2;
 					refreshScene();
 				}
 			} else if (eventId == 15) {
 				super.phase = 0;
-				showPrompt(-6, MainCanvas.confirmOptions);
+				handleCommand(-6, GameCanvas.sonText);
 				super.phase = 2;
 				refreshScene();
 			} else if (eventId == 16) {
 				super.phase = 0;
-				showMessages(new int[] {
+				handleKeys(new int[] {
 						-5
 				});
 				super.phase = 2;
 			} else if (eventId == 17) {
-				selectTheme((byte) 0);
+				setLane((byte) 0);
 			} else if (eventId == 18 || eventId == 19 || eventId == 20 || eventId == 21) {
 				Unit allyUnit;
 				if ((allyUnit = findUnit((byte) 0)) != null) {
 					if (eventId == 21) {
-						allyUnit.setOffsetX(0);
+						allyUnit.setLifeTicks(0);
 					} else {
 						// Events 18..20 pick columns 0..2 of offsetTable row 0, less one. Event 21
 						// resets the offset to zero.
-						allyUnit.setOffsetX(Unit.offsetTable[0][eventId - 18] - 1);
+						allyUnit.setLifeTicks(Unit.stageThresholds[0][eventId - 18] - 1);
 					}
 				}
 			}
-		} else if (levelIndex != 1 && levelIndex != 5) {
-			if (levelIndex == 7) {
+		} else if (gameId != 1 && gameId != 5) {
+			if (gameId == 7) {
 				Unit wizardUnit;
 				if (eventId == 7 || eventId == 8 || eventId == 9 || eventId == 10) {
 					if ((wizardUnit = findUnit((byte) 46)) != null) {
 						// Events 7..10 map to hitZones rows 0..3. The unit is centred horizontally
 						// on the zone with its feet on it.
-						wizardUnit.setPosition(hitZones[eventId - 7][0] - wizardUnit.getWidth() / 2, hitZones[eventId - 7][1] - wizardUnit.getHeight());
+						wizardUnit.setPosition(hitZones[eventId - 7][0] - wizardUnit.getFrameWidth() / 2, hitZones[eventId - 7][1] - wizardUnit.getFrameHeight());
 						if (eventId == 7) {
-							wizardUnit.setState((byte) 14);
-							wizardUnit.setVisible(false);
-							wizardUnit.setFacing((byte) 0, true);
+							wizardUnit.broadcastState((byte) 14);
+							wizardUnit.setFacing(false);
+							wizardUnit.setState((byte) 0, true);
 						}
-						dragOrigin[0] = wizardUnit.position()[0];
-						dragOrigin[1] = wizardUnit.position()[1];
+						dragOrigin[0] = wizardUnit.getPosition()[0];
+						dragOrigin[1] = wizardUnit.getPosition()[1];
 					}
 				}
 				if (eventId == 8) {
@@ -1024,56 +1024,56 @@ public final class LevelScreen2 extends LevelScreen {
 					return;
 				}
 				if (eventId == 10 && (wizardUnit = findUnit((byte) 46)) != null) {
-					handleDrag(wizardUnit);
+					removeUnit(wizardUnit);
 				}
 			}
 		} else {
 			Unit droneUnit;
-			if (levelIndex == 1 && eventId == 1) {
+			if (gameId == 1 && eventId == 1) {
 				for (int i = 0; i < Math.min(limits[0], limits[3]); i++) {
-					(droneUnit = new Unit(null, 1, super.overlay.getWidth() - cameraPos[0], 155)).setPosition(droneUnit.position()[0] + i * (droneUnit.getWidth() * 3 / 2), droneUnit.position()[1]);
+					(droneUnit = new Unit(null, 1, super.game.getWidth() - cameraPos[0], 155)).setPosition(droneUnit.getPosition()[0] + i * (droneUnit.getFrameWidth() * 3 / 2), droneUnit.getPosition()[1]);
 					addUnit(droneUnit, true);
 				}
 			}
 			if (eventId == 2) {
-				if (levelIndex == 1) {
+				if (gameId == 1) {
 					clearUnits();
 					loadUnitTypes(stageSounds[super.pendingCount]);
 				}
-				(droneUnit = new Unit(null, 6, 0, 80)).setPosition(-cameraPos[0] - droneUnit.getWidth(), droneUnit.position()[1]);
+				(droneUnit = new Unit(null, 6, 0, 80)).setPosition(-cameraPos[0] - droneUnit.getFrameWidth(), droneUnit.getPosition()[1]);
 				addUnit(droneUnit, true);
 			}
 		}
 	}
 
-	public final void onScriptStep(int mode, int eventId, int[] offset, int elapsed, int duration) {
+	public final void onTransitionStep(int mode, int eventId, int[] offset, int elapsed, int duration) {
 		for (int i = 0; i < 10; i++) {
 			if (units[i] == null) {
 				break;
 			}
 			if (units[i].typeId == 1) {
-				units[i].advance();
-				units[i].animate();
+				units[i].moveHorizontal();
+				units[i].reverseVertical();
 				// Type 1 units that leave the left edge wrap to the right map edge.
-				if (units[i].position()[0] + units[i].getWidth() < 0) {
-					units[i].setPosition(super.mapSize[0], units[i].position()[1]);
+				if (units[i].getPosition()[0] + units[i].getFrameWidth() < 0) {
+					units[i].setPosition(super.mapSize[0], units[i].getPosition()[1]);
 				}
 			} else if (units[i].typeId == 6) {
-				units[i].setAnim(7);
+				units[i].bob(7);
 				// Type 6 units are nudged 2 pixels per step back into the middle half of the
 				// screen.
-				if (units[i].position()[0] + cameraPos[0] < super.overlay.getWidth() / 4) {
-					units[i].setPosition(units[i].position()[0] + 2, units[i].position()[1]);
-				} else if (units[i].position()[0] + cameraPos[0] > super.overlay.getWidth() * 3 / 4) {
-					units[i].setPosition(units[i].position()[0] - 2, units[i].position()[1]);
+				if (units[i].getPosition()[0] + cameraPos[0] < super.game.getWidth() / 4) {
+					units[i].setPosition(units[i].getPosition()[0] + 2, units[i].getPosition()[1]);
+				} else if (units[i].getPosition()[0] + cameraPos[0] > super.game.getWidth() * 3 / 4) {
+					units[i].setPosition(units[i].getPosition()[0] - 2, units[i].getPosition()[1]);
 				}
 			} else if (units[i].typeId == 0) {
-				if (units[i].position()[0] + cameraPos[0] < (super.overlay.getWidth() - units[i].getWidth()) / 2) {
-					units[i].advance();
+				if (units[i].getPosition()[0] + cameraPos[0] < (super.game.getWidth() - units[i].getFrameWidth()) / 2) {
+					units[i].moveHorizontal();
 				} else if (units[i].state == 2) {
-					units[i].setFacing((byte) 0, true);
+					units[i].setState((byte) 0, true);
 				} else if (units[i].state == 11 || units[i].state == 12) {
-					if (units[i].isDone()) {
+					if (units[i].isIdle()) {
 						// Removing shifts later units down, so the loop stops here rather than
 						// skipping one.
 						removeUnitAt(i);
@@ -1081,10 +1081,10 @@ public final class LevelScreen2 extends LevelScreen {
 					}
 				}
 			}
-			units[i].updateView(viewPos, currentSize());
+			units[i].lateUpdate(viewPos, currentViewSize());
 		}
 		if (mode == 1) {
-			if (levelIndex == 1 || levelIndex == 5) {
+			if (gameId == 1 || gameId == 5) {
 				if (eventId == 3) {
 					// Over the duration the offset slides between 80 pixels and 0. Event 3 moves
 					// it down to 0 and event 4 moves it up to 80.
@@ -1092,27 +1092,27 @@ public final class LevelScreen2 extends LevelScreen {
 				} else if (eventId == 4) {
 					offset[1] = (80 * elapsed) / duration;
 				}
-			} else if (levelIndex == 4) {
+			} else if (gameId == 4) {
 				if (eventId == 11) {
 					Unit catUnit;
 					if ((catUnit = findUnit((byte) 21)) != null && catUnit.state != 11 && catUnit.state != 12 && catUnit.state != 14) {
-						catUnit.damage(1000, true);
+						catUnit.takeDamage(1000, true);
 					}
 				}
-			} else if (levelIndex == 6) {
+			} else if (gameId == 6) {
 				Unit jugUnit;
 				if (eventId == 6) {
 					if ((jugUnit = findUnit((byte) 30)) != null) {
 						// The pan starts at the unit's distance from the screen-centred position
 						// and shrinks linearly to zero.
-						offset[0] = ((jugUnit.position()[0] - (super.overlay.getWidth() / 2 - scrollOffset[0])) * (duration - elapsed)) / duration;
+						offset[0] = ((jugUnit.getPosition()[0] - (super.game.getWidth() / 2 - scrollOffset[0])) * (duration - elapsed)) / duration;
 						// The result is clamped so the view stays within [screenWidth - mapWidth,
 						// 0] before converting back to an offset.
-						offset[0] = Math.max(super.overlay.getWidth() - super.mapSize[0], Math.min(0, -offset[0] + scrollOffset[0])) - scrollOffset[0];
-						focusOn(super.overlay.getWidth() / 2 - cameraPos[0], jugUnit.position()[1] + jugUnit.getHeight() / 2);
+						offset[0] = Math.max(super.game.getWidth() - super.mapSize[0], Math.min(0, -offset[0] + scrollOffset[0])) - scrollOffset[0];
+						moveTo(super.game.getWidth() / 2 - cameraPos[0], jugUnit.getPosition()[1] + jugUnit.getFrameHeight() / 2);
 					}
 				}
-			} else if (levelIndex == 7) {
+			} else if (gameId == 7) {
 				if (eventId == 3) {
 					offset[1] = (-80 * elapsed) / duration;
 				} else if (eventId == 4) {
@@ -1125,24 +1125,24 @@ public final class LevelScreen2 extends LevelScreen {
 					Unit wizardUnit;
 					if ((wizardUnit = findUnit((byte) 46)) != null) {
 						if (eventId == 6) {
-							offset[0] = ((wizardUnit.position()[0] - (super.overlay.getWidth() / 2 - scrollOffset[0])) * (duration - elapsed)) / duration;
-							offset[0] = Math.max(super.overlay.getWidth() - super.mapSize[0], Math.min(0, -offset[0] + scrollOffset[0])) - scrollOffset[0];
-							dragOrigin[0] = wizardUnit.position()[0];
-							dragOrigin[1] = wizardUnit.position()[1];
+							offset[0] = ((wizardUnit.getPosition()[0] - (super.game.getWidth() / 2 - scrollOffset[0])) * (duration - elapsed)) / duration;
+							offset[0] = Math.max(super.game.getWidth() - super.mapSize[0], Math.min(0, -offset[0] + scrollOffset[0])) - scrollOffset[0];
+							dragOrigin[0] = wizardUnit.getPosition()[0];
+							dragOrigin[1] = wizardUnit.getPosition()[1];
 						} else if (eventId != 7) {
 							// Events 8..10 use hitZones rows 1..3. The unit starts at the zone
 							// (elapsed 0) and reaches dragOrigin when elapsed equals duration.
-							wizardUnit.setPosition(dragOrigin[0] + ((hitZones[eventId - 8 + 1][0] - wizardUnit.getWidth() / 2) - dragOrigin[0]) * (duration - elapsed) / duration, dragOrigin[1] + ((hitZones[eventId - 8 + 1][1] - wizardUnit.getHeight()) - dragOrigin[1]) * (duration - elapsed) / duration);
+							wizardUnit.setPosition(dragOrigin[0] + ((hitZones[eventId - 8 + 1][0] - wizardUnit.getFrameWidth() / 2) - dragOrigin[0]) * (duration - elapsed) / duration, dragOrigin[1] + ((hitZones[eventId - 8 + 1][1] - wizardUnit.getFrameHeight()) - dragOrigin[1]) * (duration - elapsed) / duration);
 						}
 					}
 				} else if (eventId == 11) {
-					setScenePhase(1);
+					animateTiles(1);
 				}
 			}
 		}
 	}
 
-	public final void onAreaEvent(byte kind, int x, int y, int width, int height) {
+	public final void spawnUnit(byte kind, int x, int y, int width, int height) {
 		if (kind == 1) {
 			for (int i = 0; i < limits[1]; i++) {
 				// limits[1] type 0 units are spread evenly across the area width. For example,
@@ -1162,7 +1162,7 @@ public final class LevelScreen2 extends LevelScreen {
 						x + width / 2, y + height / 2
 				};
 			}
-			if (levelIndex == 1 || levelIndex == 5) {
+			if (gameId == 1 || gameId == 5) {
 				for (int i = 0; i < 30; i++) {
 					if (units[i] == null) {
 						break;
@@ -1174,9 +1174,9 @@ public final class LevelScreen2 extends LevelScreen {
 						default:
 							// A unit is hit when its centre point lies inside the box. Types 6 and
 							// 50 are never hit.
-							if (Unit.hitTest(xy[0] + boundsBox[0], xy[1] + boundsBox[1], boundsBox[2], boundsBox[3], units[i].position()[0] + units[i].getWidth() / 2, units[i].position()[1] + units[i].getHeight() / 2, 1, 1)) {
-								if (units[i].hitCount > 0) {
-									units[i].damage(100, true);
+							if (Unit.rectOverlap(xy[0] + boundsBox[0], xy[1] + boundsBox[1], boundsBox[2], boundsBox[3], units[i].getPosition()[0] + units[i].getFrameWidth() / 2, units[i].getPosition()[1] + units[i].getFrameHeight() / 2, 1, 1)) {
+								if (units[i].health > 0) {
+									units[i].takeDamage(100, true);
 								}
 							}
 							break;
@@ -1187,7 +1187,7 @@ public final class LevelScreen2 extends LevelScreen {
 	}
 
 	public final boolean isTimeUp() {
-		if (power <= 0 && levelIndex != 2 && levelIndex != 3) {
+		if (power <= 0 && gameId != 2 && gameId != 3) {
 			return true;
 		}
 		return false;
@@ -1195,21 +1195,21 @@ public final class LevelScreen2 extends LevelScreen {
 
 	public final boolean isFixedMap() {
 		// These level and stage combinations keep the map fixed instead of scrolling.
-		if ((levelIndex == 1 && shotState == 3 && super.pendingCount == 0) || (levelIndex == 5 && shotState == 3) || (levelIndex == 6 && super.pendingCount == 1)) {
+		if ((gameId == 1 && shotState == 3 && super.pendingCount == 0) || (gameId == 5 && shotState == 3) || (gameId == 6 && super.pendingCount == 1)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final byte getState() {
+	public final byte getNextState() {
 		if (stateChanged) {
 			return pendingState;
 		}
-		return super.stateRunning;
+		return super.idleState;
 	}
 
 	private void drawOverlay(Graphics g, boolean front) {
-		if (levelIndex == 4) {
+		if (gameId == 4) {
 			int[] xy = {
 					super.mapSize[0] / 2 - overlaySprite.frameWidth + cameraPos[0], 130 + cameraPos[1]
 			};
@@ -1218,7 +1218,7 @@ public final class LevelScreen2 extends LevelScreen {
 			};
 			if (!front) {
 				spriteIds = new int[] {
-						0, selectedOption == 0 ? 1 : 2
+						0, animFrame == 0 ? 1 : 2
 				};
 			}
 			// the right half is the mirrored left half
@@ -1226,41 +1226,41 @@ public final class LevelScreen2 extends LevelScreen {
 				// The second pass moves two frame widths right, so each mirrored half sits beside
 				// the first.
 				xy[0] += j * 2 * overlaySprite.frameWidth;
-				overlaySprite.setMirrored(j == 1);
+				overlaySprite.setMirror(j == 1);
 				for (int i = 0; i < spriteIds.length; i++) {
 					// When mirrored, the x offset is reflected about the half's origin. The
 					// region's own width is subtracted so its far edge lines up.
-					overlaySprite.setPosition(xy[0] + spriteOffsets[spriteIds[i]][0] - j * (2 * spriteOffsets[spriteIds[i]][0] + spriteRects[spriteIds[i]][2]), xy[1] + spriteOffsets[spriteIds[i]][1]);
-					overlaySprite.drawRegion(g, spriteRects[spriteIds[i]][0], spriteRects[spriteIds[i]][1], spriteRects[spriteIds[i]][2], spriteRects[spriteIds[i]][3]);
+					overlaySprite.setPosition2(xy[0] + spriteOffsets[spriteIds[i]][0] - j * (2 * spriteOffsets[spriteIds[i]][0] + spriteRects[spriteIds[i]][2]), xy[1] + spriteOffsets[spriteIds[i]][1]);
+					overlaySprite.paintClipped(g, spriteRects[spriteIds[i]][0], spriteRects[spriteIds[i]][1], spriteRects[spriteIds[i]][2], spriteRects[spriteIds[i]][3]);
 				}
 			}
 			if (front) {
 				for (int i = 0; i < 2; i++) {
-					overlaySprite.setMirrored(i == 1);
+					overlaySprite.setMirror(i == 1);
 					// The bottom pieces track the screen rather than the map. They sit 10 pixels
 					// below flush and move only by the camera's drift from the scroll offset.
-					overlaySprite.setPosition(super.overlay.getWidth() / 2 - (1 - i) * overlaySprite.frameWidth, super.overlay.getHeight() - spriteRects[3][3] + 10 - (cameraPos[1] - scrollOffset[1]));
-					overlaySprite.drawRegion(g, spriteRects[3][0], spriteRects[3][1], spriteRects[3][2], spriteRects[3][3]);
+					overlaySprite.setPosition2(super.game.getWidth() / 2 - (1 - i) * overlaySprite.frameWidth, super.game.getHeight() - spriteRects[3][3] + 10 - (cameraPos[1] - scrollOffset[1]));
+					overlaySprite.paintClipped(g, spriteRects[3][0], spriteRects[3][1], spriteRects[3][2], spriteRects[3][3]);
 				}
 			}
-		} else if (levelIndex == 7) {
+		} else if (gameId == 7) {
 			for (int j = 0; j < spriteOffsets.length; j++) {
-				overlaySprite.setMirrored(j == 1);
-				overlaySprite.setPosition(spriteOffsets[j][0] + cameraPos[0], spriteOffsets[j][1] + cameraPos[1]);
-				overlaySprite.draw(g);
+				overlaySprite.setMirror(j == 1);
+				overlaySprite.setPosition2(spriteOffsets[j][0] + cameraPos[0], spriteOffsets[j][1] + cameraPos[1]);
+				overlaySprite.paint(g);
 			}
 		}
 	}
 
-	public final void drawScene(Graphics graphics, TiledLayer[] layers, boolean overlayPass, boolean drawActive) {
+	public final void drawLayers(Graphics graphics, TiledLayer[] layers, boolean overlayPass, boolean drawActive) {
 		Unit smokeUnit;
 		if (!overlayPass) {
-			if (levelIndex == 2) {
+			if (gameId == 2) {
 				// Units are drawn between the two layers so layer 1 covers them.
 				layers[0].paint(graphics);
 				drawUnits(graphics, overlayPass, drawActive);
 				layers[1].paint(graphics);
-			} else if (levelIndex == 6 && super.pendingCount == 1) {
+			} else if (gameId == 6 && super.pendingCount == 1) {
 				for (int i = 0; i < layers.length; i++) {
 					layers[i].paint(graphics);
 				}
@@ -1269,7 +1269,7 @@ public final class LevelScreen2 extends LevelScreen {
 						break;
 					}
 					// While running in phase 0, type 31 is left out of the normal pass.
-					if (pendingState == super.stateRunning && super.phase == 0) {
+					if (pendingState == super.idleState && super.phase == 0) {
 						if (units[i].typeId != 31) {
 							drawUnit(graphics, units[i], overlayPass);
 						}
@@ -1277,7 +1277,7 @@ public final class LevelScreen2 extends LevelScreen {
 						drawUnit(graphics, units[i], overlayPass);
 					}
 				}
-			} else if (levelIndex == 7) {
+			} else if (gameId == 7) {
 				layers[0].paint(graphics);
 				if (!layersSwapped) {
 					drawUnits(graphics, overlayPass, drawActive);
@@ -1291,7 +1291,7 @@ public final class LevelScreen2 extends LevelScreen {
 				for (int i = 0; i < layers.length; i++) {
 					layers[i].paint(graphics);
 				}
-				if (levelIndex == 4) {
+				if (gameId == 4) {
 					drawOverlay(graphics, false);
 					drawUnits(graphics, overlayPass, drawActive);
 					drawOverlay(graphics, true);
@@ -1300,21 +1300,21 @@ public final class LevelScreen2 extends LevelScreen {
 				}
 			}
 		} else {
-			if (levelIndex == 2) {
+			if (gameId == 2) {
 				layers[0].paint(graphics);
 				drawUnits(graphics, overlayPass, drawActive);
-			} else if (levelIndex == 4) {
+			} else if (gameId == 4) {
 				layers[0].paint(graphics);
 				drawUnits(graphics, overlayPass, drawActive);
 				layers[1].paint(graphics);
-			} else if (levelIndex == 6 && super.pendingCount == 1) {
+			} else if (gameId == 6 && super.pendingCount == 1) {
 				for (int i = 0; i < layers.length; i++) {
 					layers[i].paint(graphics);
 				}
 				if ((smokeUnit = findUnit((byte) 31)) != null && drawActive) {
 					drawUnit(graphics, smokeUnit, overlayPass);
 				}
-			} else if (levelIndex == 7) {
+			} else if (gameId == 7) {
 				layers[0].paint(graphics);
 				drawUnits(graphics, overlayPass, drawActive);
 				layers[1].paint(graphics);
@@ -1327,37 +1327,37 @@ public final class LevelScreen2 extends LevelScreen {
 		}
 	}
 
-	public final void release() {
-		super.release();
-		clearLevelData(levelData);
+	public final void dispose() {
+		super.dispose();
+		releaseArrays(levelData);
 		levelData = (int[][][][]) null;
-		clearLevelData(stageData);
+		releaseArrays(stageData);
 		stageData = (int[][][][]) null;
-		MainCanvas.releaseSprite(overlaySprite);
+		GameCanvas.disposeAll(overlaySprite);
 		overlaySprite = null;
-		clearTable(spriteRects);
+		releaseArrays(spriteRects);
 		spriteRects = (int[][]) null;
-		clearTable(spriteOffsets);
+		releaseArrays(spriteOffsets);
 		spriteOffsets = (int[][]) null;
-		clearTable(spawnList);
+		releaseArrays(spawnList);
 		spawnList = (int[][]) null;
 		clampBounds = null;
 		limits = null;
-		setObjects(delaysSeconds);
+		releaseArrays(delaysSeconds);
 		delaysSeconds = null;
-		setLayerData(stageTiles);
+		releaseArrays(stageTiles);
 		stageTiles = (int[][][]) null;
 		stageColors = null;
-		clearTable(stageSounds);
+		releaseArrays(stageSounds);
 		stageSounds = (int[][]) null;
-		setObjects(soundIds);
+		releaseArrays(soundIds);
 		soundIds = null;
 		dragOrigin = null;
-		setLayerData(endMenu);
+		releaseArrays(endMenu);
 		endMenu = (int[][][]) null;
-		clearTable(endOptions);
+		releaseArrays(endOptions);
 		endOptions = (int[][]) null;
-		clearTable(scrollOffsets);
+		releaseArrays(scrollOffsets);
 		scrollOffsets = (int[][]) null;
 	}
 
@@ -1374,20 +1374,20 @@ public final class LevelScreen2 extends LevelScreen {
 				} else {
 					// Text ids are zero-padded to three digits, so id 7 becomes key "D007" and id
 					// 232 becomes "D232".
-					texts[i][j] = ((MainCanvas) super.overlay).getString("D" + String.valueOf(1000 + textIds[i][j]).substring(1));
+					texts[i][j] = ((GameCanvas) super.game).readString("D" + String.valueOf(1000 + textIds[i][j]).substring(1));
 					if (textIds[i][j] == 232) {
-						texts[i][j] = ((MainCanvas) super.overlay).formatString(texts[i][j], MainCanvas.valueToken, String.valueOf(limits[0]));
+						texts[i][j] = ((GameCanvas) super.game).formatText(texts[i][j], GameCanvas.rxText, String.valueOf(limits[0]));
 					} else if (textIds[i][j] == 511) {
-						texts[i][j] = ((MainCanvas) super.overlay).formatString(texts[i][j], MainCanvas.valueToken, String.valueOf(limits[0]));
+						texts[i][j] = ((GameCanvas) super.game).formatText(texts[i][j], GameCanvas.rxText, String.valueOf(limits[0]));
 					}
 				}
 				if (script[i][j][0] == 12) {
 					// A script step of type 12 is replaced with this level's sequence type.
-					script[i][j][0] = typeSequence[levelIndex];
+					script[i][j][0] = typeSequence[gameId];
 				}
 			}
 		}
-		setScript(script, texts);
+		setStages(script, texts);
 	}
 
 	// starts the end stage for the first end condition that holds
@@ -1397,7 +1397,7 @@ public final class LevelScreen2 extends LevelScreen {
 		pendingAction = -1;
 		if (isTimeUp()) {
 			pendingAction = 0;
-		} else if (remainingAmmo() <= 0) {
+		} else if (getElapsed() <= 0) {
 			pendingAction = 1;
 		} else if (canAdvance()) {
 			pendingAction = 2;

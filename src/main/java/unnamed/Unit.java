@@ -520,7 +520,7 @@ public final class Unit {
    public static final void init(Screen screen, int width, int height, int diff, int level, int variant) {
       context = screen;
       resources = (GameCanvas)context.game;
-      font = resources.font;
+      font = resources.textRenderer;
 
       screenWidth = width;
       frameSizes = new int[51][][];
@@ -650,7 +650,7 @@ public final class Unit {
       if (frameSizes[unitType] == null) {
          buf = resources.readBytes("A" + unitType);
          prepare = true;
-         table = GameCanvas.parseTable(buf);
+         table = GameCanvas.relink(buf);
 
          if (table[0][0] != null) {
             frameSizes[unitType] = table[0][0];
@@ -2693,9 +2693,9 @@ public final class Unit {
             // according to direction, then faces the slot it picked.
             if (this.pushOut(this.parent, (byte)1, 9, 0)) {
                if (direction == 1) {
-                  positions[0][1] += Board.spacing[1] * 2;
+                  positions[0][1] += LevelScreen.tileSize[1] * 2;
                } else {
-                  positions[0][1] -= Board.spacing[1] * 2;
+                  positions[0][1] -= LevelScreen.tileSize[1] * 2;
                }
 
                this.faceTarget(this, this.parent, slotIndex);
