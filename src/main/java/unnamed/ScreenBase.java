@@ -257,6 +257,10 @@ public abstract class ScreenBase extends Screen {
 
 	public final void startTimer(long remaining) {
 		timer = StopWatch.create(remaining);
+		// A limit set during play counts at once.
+		if (state == 3) {
+			pauseTimer();
+		}
 	}
 
 	public final void resumeTimer() {
