@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * Each of the eight levels loads, plays its own goal and is won.
+ */
+public class LevelsWonTest {
+
+	@AfterClass
+	public static void stop() {
+		Game.stop();
+	}
+
+	private static void win(Game game, int level) throws Exception {
+		LevelScreen screen = game.level();
+		assertEquals(level, screen.gameId);
+		game.winLevel();
+		assertEquals(screen.winState, screen.outcome);
+		game.leaveResult();
+	}
+
+	@Test
+	public void tutorialIsWonByClearingEachStageAndTheCampaignGoesOn() throws Exception {
+		Game game = Game.newGame(0);
+		game.waitScreen("Game0");
+		LevelScreen level = game.level();
+		game.waitFor("the tutorial won", () -> {
+			if (game.screen() == level && game.state() == 3 && level.phase == 2) {
+				game.press(Game.FIRE);
+			} else if (game.screen() == level && game.state() == 3 && game.target(0) != null) {
+				if (level.shotState == 0) {
+					game.press(Game.FIRE);
+				}
+				game.shoot(game.target(0), true);
+			}
+			return game.screen() != level;
+		}, 240000);
+		assertEquals(level.winState, level.outcome);
+		assertEquals(5, Game.field(level, "stageIndex"));
+		assertEquals(1, GameCanvas.gsValue);
+		game.waitScreen("Game1");
+	}
+
+	@Test
+	public void wonTutorialCanBeSkipped() throws Exception {
+		Game game = Game.toMainMenu();
+		game.canvas.unlock(0, 0);
+		Game.newGame(0);
+		game.waitScreen("Game0");
+		game.waitFor("the skip question", () -> game.state() == 2);
+		assertEquals(GameCanvas.snoText, game.screen().subtitle);
+		game.press(Game.RIGHT_SOFT);
+		game.waitScreen("Game1");
+		assertEquals(1, GameCanvas.gsValue);
+	}
+
+	@Test
+	public void riverIsWonAgainstBoatsAndHelicopter() throws Exception {
+		Game game = Game.freePlay(1, 0);
+		win(game, 1);
+		game.waitScreen("cupmm");
+	}
+
+	@Test
+	public void nestsAreWon() throws Exception {
+		win(Game.freePlay(2, 0), 2);
+	}
+
+	@Test
+	public void bonusGridIsWon() throws Exception {
+		Game game = Game.freePlay(3, 0);
+		assertEquals(4, game.level().viewMode);
+		win(game, 3);
+	}
+
+	@Test
+	public void catsAreWon() throws Exception {
+		win(Game.freePlay(4, 0), 4);
+	}
+
+	@Test
+	public void capsAreWon() throws Exception {
+		win(Game.freePlay(5, 0), 5);
+	}
+
+	@Test
+	public void jugIsWonWithAHeadShot() throws Exception {
+		win(Game.freePlay(6, 0), 6);
+	}
+
+	@Test
+	public void bossIsWon() throws Exception {
+		win(Game.freePlay(7, 0), 7);
+	}
+}
