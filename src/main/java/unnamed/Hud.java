@@ -1253,7 +1253,7 @@ public final class Hud extends Screen {
             } else if (GameCanvas.sntText.equals(label)) {
 
                 // Rereads the constructor's message: the table row int, then the byte, boolean and
-                // int passed to buildMessage below, in that order.
+                // int (the coins, less those spent) passed to buildMessage below, in that order.
                 link.rewind();
 
                 byte tableRow = (byte) link.readInt();
@@ -1285,13 +1285,13 @@ public final class Hud extends Screen {
                     }
                 }
 
-                ((GameCanvas) game).saveCoins(GameCanvas.coinCount, true);
+                ((GameCanvas) game).saveCoins(GameCanvas.coinCount - menu.checkedCount, true);
 
                 game.sendMessage(GameCanvas.buildMessage(
                         tableRow,
                         (byte) link.readInt(),
                         link.readBoolean(),
-                        link.readInt(),
+                        link.readInt() - menu.checkedCount,
                         false,
                         chosen
                 ));

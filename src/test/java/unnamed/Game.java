@@ -59,6 +59,11 @@ public final class Game {
 	 * The main menu of the running game, or of a new run with an empty record store (sound off,
 	 * splash passed).
 	 */
+	public static Game freshMainMenu() throws Exception {
+		stop();
+		return toMainMenu();
+	}
+
 	public static Game toMainMenu() throws Exception {
 		Game game = running;
 		if (game != null && !game.destroyed && game.screen() instanceof Hud && game.screen().status == 101) {
@@ -66,6 +71,7 @@ public final class Game {
 				game.press(LEFT_SOFT);
 			}
 			if ("mm".equals(game.mode())) {
+				game.waitScreen(game.screen().name);
 				return game;
 			}
 		}
@@ -93,12 +99,16 @@ public final class Game {
 	 * help, 6 about, 7 exit); the rows shift by one while a game is saved.
 	 */
 	public void openAction(int action, String mode) throws Exception {
+		openRow(actionRow(action), mode);
+	}
+
+	public int actionRow(int action) {
 		byte[] actions = ((byte[][]) field(screen(), "moveTable"))[((Byte) field(screen(), "variant")).intValue()];
-		for (int row = 0; row < actions.length; row++) {
-			if (actions[row] == action) {
-				openRow(row, mode);
-			}
+		int row = 0;
+		while (actions[row] != action) {
+			row++;
 		}
+		return row;
 	}
 
 	/**
@@ -138,8 +148,28 @@ public final class Game {
 		return game;
 	}
 
+	/**
+	 * Continues the saved campaign from the main-menu row 0, after saving a position and coins as
+	 * the game does.
+	 */
+	public static Game continueAt(int difficulty, int stage, int coins) throws Exception {
+		Game game = toMainMenu();
+		game.canvas.resetGame(false, (byte) difficulty);
+		game.canvas.saveTimes(difficulty, stage, true);
+		game.canvas.saveCoins(coins, true);
+		game.openAction(3, "hl");
+		game.press(LEFT_SOFT);
+		game.waitMode("mm");
+		game.select(0);
+		game.press(FIRE);
+		return game;
+	}
+
 	public void select(int row) throws Exception {
-		while (((Integer) field(screen(), "selected")).intValue() != row) {
+		for (int i = 0; ((Integer) field(screen(), "selected")).intValue() != row; i++) {
+			if (i > 8) {
+				throw new AssertionError("no main-menu row " + row + "; screen " + describe());
+			}
 			press(DOWN);
 		}
 	}
@@ -227,6 +257,7 @@ public final class Game {
 			level.shakeOffset[0] = 0;
 			level.shakeOffset[1] = 0;
 		}
+		Thread.sleep(100);
 		press(FIRE);
 	}
 

@@ -155,7 +155,7 @@ public class MenuJobsTest {
 	@Test
 	public void exitDestroysTheMidlet() throws Exception {
 		Game game = Game.toMainMenu();
-		game.select(6);
+		game.select(game.actionRow(7));
 		game.destroyed = true;
 		game.press(FIRE);
 		game.waitFor("the game closed", () -> game.screen() == null);
