@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * Engine canvas. A loop thread ticks every interval: it starts the screen set by setScreen, lets a
  * loading screen finish once GameCanvas.running is cleared, and feeds an active screen (status 101)
  * its queued keys, the held keys and update. paint shows the loading scene until then, afterwards
- * the screen itself. Screens hand messages on through sendMessage.
+ * the screen itself; a step and a paint never overlap. Screens hand messages on through
+ * sendMessage.
  */
 public abstract class GameContext extends Canvas implements Runnable {
 	public AppBase midlet;
@@ -177,7 +178,7 @@ public abstract class GameContext extends Canvas implements Runnable {
 		}
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		g.setColor(clearColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		Screen screen = currentScreen;

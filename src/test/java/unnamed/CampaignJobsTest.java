@@ -177,7 +177,6 @@ public class CampaignJobsTest {
 
 	@Test
 	public void winningTheLastLevelAsksForANameForTheHighScores() throws Exception {
-		Game.stop();
 		Game game = Game.continueAt(0, 7, 0);
 		game.waitScreen("Game7");
 		game.winLevel();

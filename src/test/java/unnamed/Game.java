@@ -77,12 +77,17 @@ public final class Game {
 		}
 		Game started = start(false);
 		started.waitScreen("cupnull");
-		started.press(RIGHT_SOFT);
-		started.waitMode("sp");
-		started.press(FIRE);
-		started.waitScreen("cupmm");
-		started.waitFor("rows in place", () -> ((Integer) field(started.screen(), "tickCount")).intValue() > 60);
+		started.passSplash();
 		return started;
+	}
+
+	/** From the sound question (answered off) to the main menu. */
+	private void passSplash() throws Exception {
+		press(RIGHT_SOFT);
+		waitMode("sp");
+		press(FIRE);
+		waitScreen("cupmm");
+		waitFor("rows in place", () -> ((Integer) field(screen(), "tickCount")).intValue() > 60);
 	}
 
 	/**
@@ -149,17 +154,16 @@ public final class Game {
 	}
 
 	/**
-	 * Continues the saved campaign from the main-menu row 0, after saving a position and coins as
-	 * the game does.
+	 * A new run that saves a campaign position and coins as the game does, then continues it from
+	 * the main-menu row 0.
 	 */
 	public static Game continueAt(int difficulty, int stage, int coins) throws Exception {
-		Game game = toMainMenu();
+		Game game = start(false);
+		game.waitScreen("cupnull");
 		game.canvas.resetGame(false, (byte) difficulty);
 		game.canvas.saveTimes(difficulty, stage, true);
 		game.canvas.saveCoins(coins, true);
-		game.openAction(3, "hl");
-		game.press(LEFT_SOFT);
-		game.waitMode("mm");
+		game.passSplash();
 		game.select(0);
 		game.press(FIRE);
 		return game;
@@ -261,11 +265,14 @@ public final class Game {
 		press(FIRE);
 	}
 
+	/**
+	 * The first live unit of the type; with -1, of any type but the commander that level 4 guards.
+	 */
 	public Unit target(int type) {
 		LevelScreen level = level();
 		for (int i = 0; i < 10 && level.units[i] != null; i++) {
 			Unit unit = level.units[i];
-			if (unit.state < 11 && unit.typeId < 47 && (type < 0 || unit.typeId == type)) {
+			if (unit.state < 11 && unit.typeId < 47 && (type < 0 ? unit.typeId != 21 : unit.typeId == type)) {
 				return unit;
 			}
 		}
