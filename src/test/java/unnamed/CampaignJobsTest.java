@@ -23,8 +23,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Jobs 4-6 and 15-19: new game, continue, free play, winning and losing in a campaign, the shop,
- * medal awards and name entry.
+ * Jobs 4, 5, 15, 17-19 and 21: new game, continue, winning in a campaign, the shop,
+ * medal awards, name entry, and what is saved across a restart.
  */
 public class CampaignJobsTest {
 
@@ -73,25 +73,6 @@ public class CampaignJobsTest {
 	}
 
 	@Test
-	public void freePlayPlaysAnUnlockedLevelAndSavesNothing() throws Exception {
-		Game game = Game.toMainMenu();
-		game.canvas.saveTimes(0, 2, true);
-		game.canvas.saveCoins(40, true);
-		game.openAction(2, "ar");
-		game.press(DOWN);
-		game.press(DOWN);
-		game.press(FIRE);
-		assertEquals("a locked level stays in the list", "ar", game.mode());
-		Game.freePlay(4, 0);
-		assertTrue(game.level().locked);
-		game.winLevel();
-		game.leaveResult();
-		game.waitScreen("cupmm");
-		assertEquals(2, GameCanvas.gsValue);
-		assertEquals(40, RecordCache.getInstance((byte) 0).getInt(GameCanvas.coinKey));
-	}
-
-	@Test
 	public void wonCampaignLevelSavesCoinsAndUnlockThenTheShopFollows() throws Exception {
 		Game game = Game.continueAt(0, 4, 0);
 		game.waitScreen("Game4");
@@ -105,28 +86,6 @@ public class CampaignJobsTest {
 		assertEquals(score, RecordCache.getInstance((byte) 0).getInt(GameCanvas.coinKey));
 		assertEquals(5, GameCanvas.gsValue);
 		assertTrue(game.canvas.isUnlocked(4, 0));
-	}
-
-	@Test
-	public void lostLevelShowsGameOverAndRetryRestartsIt() throws Exception {
-		Game game = Game.freePlay(4, 0);
-		LevelScreen level = game.level();
-		game.waitFor("the game-over banner", () -> {
-			if (game.state() == 3 && level.phase == 2) {
-				game.press(FIRE);
-			} else if (game.state() == 3 && game.target(21) != null) {
-				if (level.shotState == 0) {
-					game.press(FIRE);
-				}
-				game.shoot(game.target(21), false);
-			}
-			return game.state() == 11;
-		}, 120000);
-		game.waitFor("retry or quit", () -> game.state() == 6);
-		game.press(FIRE);
-		game.waitFor("play again", () -> game.state() == 3 && level.unitTypeCounts[21] == 1);
-		assertEquals(level.idleState, level.getNextState());
-		assertEquals(level.power, level.maxPower);
 	}
 
 	@Test

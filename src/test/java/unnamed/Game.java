@@ -266,39 +266,51 @@ public final class Game {
 	}
 
 	/**
-	 * The first live unit of the type; with -1, of any type but the commander that level 4 guards.
+	 * The first live unit of the type; with -1, of any type but the commander that level 4 guards,
+	 * and not while the commander stands in the line of fire.
 	 */
 	public Unit target(int type) {
 		LevelScreen level = level();
 		for (int i = 0; i < 10 && level.units[i] != null; i++) {
 			Unit unit = level.units[i];
-			if (unit.state < 11 && unit.typeId < 47 && (type < 0 ? unit.typeId != 21 : unit.typeId == type)) {
+			if (unit.state < 11 && unit.typeId < 47 && (type < 0 ? unit.typeId != 21 && !guarded(unit) : unit.typeId == type)) {
 				return unit;
 			}
 		}
 		return null;
 	}
 
+	private boolean guarded(Unit unit) {
+		Unit commander = level().findUnit((byte) 21);
+		return commander != null && Math.abs(commander.positions[1][0] - unit.positions[1][0]) < 36
+				&& Math.abs(commander.positions[1][1] - unit.positions[1][1]) < 44;
+	}
+
 	/**
-	 * Plays the current level to its result panel: skips dialogue, scopes in and head-shoots every
-	 * unit.
+	 * Plays the current level until done holds: skips dialogue, scopes in and shoots the first live
+	 * unit of the type (see target) in the head or the body.
+	 */
+	public void playUntil(String what, int type, boolean head, Condition done) throws Exception {
+		LevelScreen level = level();
+		waitFor(what, () -> {
+			if (screen() == level && state() == 3 && level.phase == 2) {
+				press(FIRE);
+			} else if (screen() == level && state() == 3 && level.phase == 0 && target(type) != null) {
+				if (level.shotState == 0 && level.viewMode != 4) {
+					press(FIRE);
+				}
+				shoot(target(type), head);
+			}
+			return done.holds();
+		}, 240000);
+	}
+
+	/**
+	 * Plays the current level to its result panel with head shots.
 	 */
 	public void winLevel() throws Exception {
-		waitFor("the level won", () -> {
-			LevelScreen level = level();
-			if (state() == 3 && level.phase == 2) {
-				press(FIRE);
-			} else if (state() == 3 && level.phase == 0) {
-				Unit unit = target(-1);
-				if (unit != null) {
-					if (level.shotState == 0 && level.viewMode != 4) {
-						press(FIRE);
-					}
-					shoot(unit, true);
-				}
-			}
-			return state() == 5 && level.outcome == level.winState;
-		}, 240000);
+		LevelScreen level = level();
+		playUntil("the level won", -1, true, () -> state() == 5 && level.outcome == level.winState);
 	}
 
 	/**

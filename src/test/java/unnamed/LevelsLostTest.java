@@ -6,8 +6,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Levels 1, 2 and 4..7 are lost when their power, time or ammunition runs out, or when the level's
- * own loss condition is met.
+ * Job 16: levels 1, 2 and 4..7 are lost when their ammunition runs out or their own loss condition
+ * is met; the game-over banner leads to retry, which restarts the level.
  */
 public class LevelsLostTest {
 
@@ -33,22 +33,17 @@ public class LevelsLostTest {
 	}
 
 	@Test
-	public void catsAreLostWhenTheCommanderFalls() throws Exception {
+	public void catsAreLostWhenTheCommanderFallsAndRetryRestartsThem() throws Exception {
 		Game game = Game.freePlay(4, 0);
 		LevelScreen level = game.level();
-		game.waitFor("the level lost", () -> {
-			if (game.state() == 3 && level.phase == 2) {
-				game.press(Game.FIRE);
-			} else if (game.state() == 3 && game.target(21) != null) {
-				if (level.shotState == 0) {
-					game.press(Game.FIRE);
-				}
-				game.shoot(game.target(21), false);
-			}
-			return game.state() == 6;
-		}, 120000);
+		game.playUntil("the game-over banner", 21, false, () -> game.state() == 11);
 		assertEquals(level.failState, level.outcome);
 		assertEquals(0, level.unitTypeCounts[21]);
+		game.waitFor("retry or quit", () -> game.state() == 6);
+		game.press(Game.FIRE);
+		game.waitFor("play again", () -> game.state() == 3 && level.unitTypeCounts[21] == 1);
+		assertEquals(level.idleState, level.getNextState());
+		assertEquals(level.maxPower, level.power);
 	}
 
 	@Test
@@ -60,20 +55,8 @@ public class LevelsLostTest {
 	public void jugIsLostWithABodyShot() throws Exception {
 		Game game = Game.freePlay(6, 0);
 		LevelScreen level = game.level();
-		game.waitFor("the level lost", () -> {
-			if (game.state() == 3 && level.phase == 2) {
-				game.press(Game.FIRE);
-			} else if (game.state() == 3) {
-				Unit unit = level.pendingCount == 0 ? game.target(-1) : game.target(31);
-				if (unit != null) {
-					if (level.shotState == 0) {
-						game.press(Game.FIRE);
-					}
-					game.shoot(unit, level.pendingCount == 0);
-				}
-			}
-			return game.state() == 6;
-		}, 180000);
+		game.playUntil("the second stage", -1, true, () -> level.findUnit((byte) 31) != null);
+		game.playUntil("the level lost", 31, false, () -> game.state() == 6);
 		assertEquals(level.failState, level.outcome);
 		assertEquals(11, level.findUnit((byte) 31).state);
 	}

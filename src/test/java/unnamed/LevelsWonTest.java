@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Each of the eight levels loads, plays its own goal and is won.
+ * Each of the eight levels loads, plays its own goal and is won; free play (job 6) saves nothing.
  */
 public class LevelsWonTest {
 
@@ -29,17 +29,7 @@ public class LevelsWonTest {
 		Game game = Game.newGame(0);
 		game.waitScreen("Game0");
 		LevelScreen level = game.level();
-		game.waitFor("the tutorial won", () -> {
-			if (game.screen() == level && game.state() == 3 && level.phase == 2) {
-				game.press(Game.FIRE);
-			} else if (game.screen() == level && game.state() == 3 && game.target(0) != null) {
-				if (level.shotState == 0) {
-					game.press(Game.FIRE);
-				}
-				game.shoot(game.target(0), true);
-			}
-			return game.screen() != level;
-		}, 240000);
+		game.playUntil("the tutorial won", 0, true, () -> game.screen() != level);
 		assertEquals(level.winState, level.outcome);
 		assertEquals(5, Game.field(level, "stageIndex"));
 		assertEquals(1, GameCanvas.gsValue);
@@ -79,8 +69,21 @@ public class LevelsWonTest {
 	}
 
 	@Test
-	public void catsAreWon() throws Exception {
-		win(Game.freePlay(4, 0), 4);
+	public void catsAreWonInFreePlayWhichSavesNothing() throws Exception {
+		Game game = Game.freshMainMenu();
+		game.canvas.saveTimes(0, 2, true);
+		game.canvas.saveCoins(40, true);
+		game.openAction(2, "ar");
+		game.press(Game.DOWN);
+		game.press(Game.DOWN);
+		game.press(Game.FIRE);
+		assertEquals("a locked level stays in the list", "ar", game.mode());
+		Game.freePlay(4, 0);
+		assertTrue(game.level().locked);
+		win(game, 4);
+		game.waitScreen("cupmm");
+		assertEquals(2, GameCanvas.gsValue);
+		assertEquals(40, RecordCache.getInstance((byte) 0).getInt(GameCanvas.coinKey));
 	}
 
 	@Test
