@@ -50,8 +50,14 @@ public class LevelsWonTest {
 	}
 
 	@Test
-	public void riverIsWonAgainstBoatsAndHelicopter() throws Exception {
+	public void riverIsWonAgainstBoatsAndHelicopterUnderTheSecondStagesLimit() throws Exception {
 		Game game = Game.freePlay(1, 0);
+		LevelScreen level = game.level();
+		game.playUntil("the second stage", -1, true, () -> level.pendingCount == 1 && level.phase == 0);
+		long left = level.getElapsed();
+		assertTrue("the limit set during play", left > 100000 && left <= 120000);
+		Thread.sleep(1000);
+		assertTrue("counts down", level.getElapsed() < left);
 		win(game, 1);
 		game.waitScreen("cupmm");
 	}
