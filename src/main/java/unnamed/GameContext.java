@@ -167,9 +167,12 @@ public abstract class GameContext extends Canvas implements Runnable {
 			}
 		}
 		if (screen == currentScreen && !heldKeys.isEmpty()) {
-			int[] held = new int[heldKeys.size()];
-			for (int i = 0; i < held.length; i++) {
-				held[i] = ((Integer) heldKeys.elementAt(i)).intValue();
+			int[] held;
+			synchronized (heldKeys) {
+				held = new int[heldKeys.size()];
+				for (int i = 0; i < held.length; i++) {
+					held[i] = ((Integer) heldKeys.elementAt(i)).intValue();
+				}
 			}
 			screen.handlePointer(held);
 		}
