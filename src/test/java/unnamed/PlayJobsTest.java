@@ -134,4 +134,25 @@ public class PlayJobsTest {
 		game.press(FIRE);
 		assertEquals(3, game.state());
 	}
+
+	@Test
+	public void keysReleasedDuringAStepLeaveTheLoopRunning() throws Exception {
+		Game game = Game.freePlay(1, 0);
+		play(game, "D101");
+		Thread loop = (Thread) field(game.canvas, "loop");
+		for (int key = 1000; key < 4000; key++) {
+			game.canvas.keyPressed(key);
+		}
+		long end = System.currentTimeMillis() + 5000;
+		while (loop.isAlive() && System.currentTimeMillis() < end) {
+			game.canvas.keyReleased(1000);
+			Thread.sleep(0, 300000);
+			game.canvas.keyPressed(1000);
+			Thread.sleep(0, 300000);
+		}
+		for (int key = 1000; key < 4000; key++) {
+			game.canvas.keyReleased(key);
+		}
+		assertTrue("the loop thread still runs", loop.isAlive());
+	}
 }
