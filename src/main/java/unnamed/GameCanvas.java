@@ -908,8 +908,9 @@ public final class GameCanvas extends GameContext {
 				// Over steps 40..43, black shrinks away from the 10-pixel strip of piece 7 as
 				// cover grows from 0 to 10, while the bars stay half-closed.
 				if (frameTick / (frameRate / 10) < phaseEnds[0]) {
-					final int cover = pieceRects[7][3] * frameTick
-							/ (phaseEnds[0] * (frameRate / 10));
+					final int cover = pieceRects[7][3]
+							* (frameTick - phaseTimes[phaseTimes.length - 1] * (frameRate / 10))
+							/ ((phaseEnds[0] - phaseTimes[phaseTimes.length - 1]) * (frameRate / 10));
 					g.setColor(0);
 					g.fillRect(0, rect[1] + pieceRects[7][5] + cover, getWidth(),
 							pieceRects[7][3] - cover);

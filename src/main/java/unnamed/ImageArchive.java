@@ -65,9 +65,8 @@ public final class ImageArchive {
                         entrySizes[k] = dataIn.readInt();
                         headerSize += 4;
                         entryNames[k] = dataIn.readUTF();
-                        // readUTF consumed a 2-byte length plus the encoded name. The count
-                        // matches only when getBytes encodes the name the same way, as with ASCII.
-                        headerSize += entryNames[k].getBytes().length + 2;
+                        // readUTF consumed a 2-byte length plus the name's UTF-8 bytes.
+                        headerSize += entryNames[k].getBytes("UTF-8").length + 2;
                         entryTypes[k] = dataIn.readInt();
                         headerSize += 4;
                         // entries are split into numbered resource files once a block is full
@@ -118,7 +117,8 @@ public final class ImageArchive {
             return;
         }
 
-        if (dataIn != null)
+        // dataIn wraps a null stream when the resource is missing, and closing it would throw.
+        if (input != null)
             try {
                 dataIn.close();
             } catch (IOException ioexception3) {
@@ -165,14 +165,17 @@ public final class ImageArchive {
                         offset += headerSize;
                     int unusedIndex = 0;
                     byte[] chunk = new byte[10000];
+                    // readFully keeps reading until each buffer is full, as a stream may return
+                    // fewer bytes per read.
+                    DataInputStream dataIn = new DataInputStream(input);
                     // Skips in 10000-byte reads, then the remainder. An offset of 25000 reads
                     // 10000 twice, then 5000.
                     for (int skipped = 0; skipped <= offset - 10000; skipped += 10000)
-                        input.read(chunk);
+                        dataIn.readFully(chunk);
 
-                    input.read(new byte[offset - offset / 10000 * 10000]);
+                    dataIn.readFully(new byte[offset - offset / 10000 * 10000]);
                     byte[] data = new byte[size];
-                    input.read(data);
+                    dataIn.readFully(data);
                     // stored entries lack their image header and trailer, except type 3
                     if (type != 3) {
                         buffer.write(imageHeaders[type * 2]);

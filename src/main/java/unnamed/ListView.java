@@ -230,7 +230,7 @@ public final class ListView
 
 			// Draw scroll bar
 			if (drawScrollBar)
-				drawScrollBar(g, this.scrollBounds, this.itemCount, this.visibleCount, this.rowOffset + (this.cursorMode == -2 ? this.cursorOffset : 0), offsetY);
+				drawScrollBar(g, this.scrollBounds, this.itemCount, this.visibleCount, this.firstRowIndex + (this.cursorMode == -2 ? this.cursorOffset : 0), offsetY);
 		} else if (this.state == this.stateChoice) {
 			drawChoices(g);
 		} else if (this.state == this.stateForm) {
@@ -648,7 +648,8 @@ public final class ListView
 				this.state = this.stateForm;
 			}
 		} catch (Exception e) {
-			// Do nothing.
+			// Cleared so that the view is left in its earlier state and a later call loads again.
+			this.itemKinds = null;
 		}
 	}
 
@@ -810,8 +811,10 @@ public final class ListView
 						paragraphBegin = j;
 						j = paragraphBegin;
 					} else {
-						// Break between letters
-						paragraphs.addElement(contents.substring(paragraphBegin, k - 1));
+						// Break between letters, before letter k; a line keeps at least one letter
+						if (k == paragraphBegin)
+							k++;
+						paragraphs.addElement(contents.substring(paragraphBegin, k));
 						paragraphBegin = k;
 						j = k;
 					}

@@ -19,9 +19,9 @@ public final class Message {
         // Null name and data become empty, so toBytes and readLine never see null.
         this.name = name == null ? "" : name;
         this.data = data == null ? new byte[0] : data;
-        // Null values become one empty string, so getValue always has a last element to fall back
-        // to.
-        if (values == null) {
+        // Null or empty values become one empty string, so getValue always has a last element to
+        // fall back to.
+        if (values == null || values.length == 0) {
             this.values = new String[1];
             this.values[0] = "";
         } else {
@@ -141,12 +141,12 @@ public final class Message {
      */
     public final byte[] toBytes() {
         byte[] idBytes = Integer.toString(recordId).getBytes();
-        byte[] nameBytes = name.getBytes();
+        byte[] nameBytes = utf8(name);
         Object placeholder = null;
         ByteArrayOutputStream stream;
         (stream = new ByteArrayOutputStream()).write((new StringBuffer().append("").append(getValueCount())).toString().getBytes(), 0, (new StringBuffer().append("").append(getValueCount())).toString().getBytes().length);
         for (int i = 0; i < getValueCount(); i++)
-            stream.write((new StringBuffer().append(lineSeparator).append(values[i])).toString().getBytes(), 0, (new StringBuffer().append(lineSeparator).append(values[i])).toString().getBytes().length);
+            stream.write(utf8((new StringBuffer().append(lineSeparator).append(values[i])).toString()), 0, utf8((new StringBuffer().append(lineSeparator).append(values[i])).toString()).length);
 
         byte[] valueBytes = stream.toByteArray();
         try {
@@ -158,6 +158,15 @@ public final class Message {
         return joinLines(blocks = new byte[][] {
             idBytes, nameBytes, valueBytes, dataLengthBytes, data
         });
+    }
+
+    // Texts are written in UTF-8, the encoding readString reads them in.
+    private static byte[] utf8(String text) {
+        try {
+            return text.getBytes("UTF-8");
+        } catch (Exception e) {
+            return text.getBytes();
+        }
     }
 
     public static final byte[] encodeBoolean(boolean flag) {

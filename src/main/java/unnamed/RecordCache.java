@@ -87,6 +87,8 @@ public final class RecordCache {
                         closeStore();
                 }
             } catch (Exception e) {
+                if (closeAfter)
+                    closeAfterFailure();
             }
         }
         return bytes;
@@ -118,6 +120,7 @@ public final class RecordCache {
             closeStore();
             return;
         } catch (Exception ex) {
+            closeAfterFailure();
             return;
         }
     }
@@ -161,7 +164,12 @@ public final class RecordCache {
     }
 
     public final void putString(String key, String value) {
-        putBytes(key, value.getBytes());
+        // Written in UTF-8, the encoding getString reads.
+        try {
+            putBytes(key, value.getBytes("UTF-8"));
+        } catch (Exception e) {
+            putBytes(key, value.getBytes());
+        }
     }
 
     public final void putInt(String key, int value) {
@@ -188,36 +196,50 @@ public final class RecordCache {
     }
 
     /**
-     * Deletes run before writes. Each write removes the key's old record first, because addRecord
-     * always assigns a new id.
+     * Deletes run before writes. Each write removes the key's old record after adding the new one,
+     * because addRecord always assigns a new id.
      */
     public final synchronized void flush() {
         try {
             openStore();
-            for (int i = 0; i < pendingDeletes.size(); i++) {
+            // Each entry leaves its queue once done, so a failure leaves only the undone ones.
+            while (!pendingDeletes.isEmpty()) {
                 DataChunk chunk;
-                if ((chunk = (DataChunk) pendingDeletes.elementAt(i)) != null) {
+                if ((chunk = (DataChunk) pendingDeletes.elementAt(0)) != null) {
                     store.deleteRecord(chunk.tag);
                     entriesByKey.remove(chunk.label);
                     chunk.clear();
                 }
+                pendingDeletes.removeElementAt(0);
             }
 
             pendingDeletes.removeAllElements();
-            for (int i = 0; i < pendingWrites.size(); i++) {
-                DataChunk chunk = (DataChunk) pendingWrites.elementAt(i);
-                if (entriesByKey.containsKey(chunk.label))
-                    store.deleteRecord(((DataChunk) entriesByKey.get(chunk.label)).tag);
-                entriesByKey.remove(chunk.label);
+            while (!pendingWrites.isEmpty()) {
+                DataChunk chunk = (DataChunk) pendingWrites.elementAt(0);
+                String label = chunk.label;
+                DataChunk old = (DataChunk) entriesByKey.get(label);
                 writeEntry(chunk);
+                // The old record goes only once the new one is stored, so a failed write keeps it.
+                if (old != null && entriesByKey.get(label) != old)
+                    store.deleteRecord(old.tag);
                 chunk.clear();
+                pendingWrites.removeElementAt(0);
             }
 
             pendingWrites.removeAllElements();
             closeStore();
             return;
         } catch (Exception exception) {
+            closeAfterFailure();
             return;
+        }
+    }
+
+    private void closeAfterFailure() {
+        try {
+            if (storeOpen)
+                closeStore();
+        } catch (Exception ex) {
         }
     }
 

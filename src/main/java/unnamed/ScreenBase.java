@@ -330,7 +330,7 @@ public abstract class ScreenBase extends Screen {
 			waitTicks++;
 			break;
 		case 7:
-			offset = game.getHeight() >> (int) (1 - (game.getHeight() >> 1) * elapsed / totalTime);
+			offset = (game.getHeight() >> 1) - (int) ((game.getHeight() >> 1) * elapsed / totalTime);
 			// Leaves only once offset reaches 0. An outcome that is neither win nor fail stays
 			// here.
 			if (offset <= 0) {

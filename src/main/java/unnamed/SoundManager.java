@@ -67,6 +67,12 @@ public final class SoundManager {
                     this.currentSound = (this.currentSound == null) ?  new String(soundName) : soundName;
                 }
             } catch (Exception e) {
+                // A player or stream that failed to load is closed, so it holds no audio resources.
+                try {
+                    if (player != null) player.close();
+                    if (input != null) input.close();
+                } catch (Exception e2) {
+                }
             }
     }
     
@@ -212,6 +218,8 @@ public final class SoundManager {
     }
      
      public final void dispose() {
+            // Players are stopped and closed before the table is dropped.
+            this.releaseAll();
             this.players.clear();
             this.players = null;
      }

@@ -1,11 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +65,19 @@ public class ArchiveTest {
 		assertTrue("no font sheet", archive.indexByName.get("if") == null);
 		for (String sound : new String[] { "/s.wav", "/e.wav", "/h.mid", "/a.mid" }) {
 			assertNotNull(sound, getClass().getResourceAsStream(sound));
+		}
+	}
+
+	@Test
+	public void entriesLoadThroughShortReadsAndAMissingArchiveIsEmpty() throws Exception {
+		assertTrue(new ImageArchive("/missing.dat").indexByName.isEmpty());
+		for (String name : new String[] { "ld0", "_MI#", "A20" }) {
+			InputStream fewBytesPerRead = new FilterInputStream(getClass().getResourceAsStream("/zz.dat")) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 7));
+				}
+			};
+			assertArrayEquals(name, archive.loadEntry(name), archive.loadEntry(name, fewBytesPerRead));
 		}
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -36,7 +37,14 @@ public class LevelsLostTest {
 	public void catsAreLostWhenTheCommanderFallsAndRetryRestartsThem() throws Exception {
 		Game game = Game.freePlay(4, 0);
 		LevelScreen level = game.level();
-		game.playUntil("the game-over banner", 21, false, () -> game.state() == 11);
+		long[] slideStart = { 0 };
+		game.playUntil("the game-over banner", 21, false, () -> {
+			if (game.state() == 7 && slideStart[0] == 0) {
+				slideStart[0] = System.currentTimeMillis();
+			}
+			return game.state() == 11;
+		});
+		assertTrue("the screen closes over about two seconds", slideStart[0] > 0 && System.currentTimeMillis() - slideStart[0] > 1500);
 		assertEquals(level.failState, level.outcome);
 		assertEquals(0, level.unitTypeCounts[21]);
 		game.waitFor("retry or quit", () -> game.state() == 6);

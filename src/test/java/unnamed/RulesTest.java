@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -99,6 +100,9 @@ public class RulesTest {
 		String[] lines = view.wrapText("aaaa bbbb cccc", font.getTextWidth("aaaa bbbb ") + 1);
 		assertArrayEquals(new String[] { "aaaa bbbb ", "cccc" }, lines);
 		assertArrayEquals(new String[] { "ab", "cd" }, view.wrapText("ab\ncd", 200));
+		assertArrayEquals("a word wider than the line breaks between letters and keeps them all",
+				new String[] { "aaaa", "aaaa", "aa" }, view.wrapText("aaaaaaaaaa", 4 * font.getTextWidth("a") + 1));
+		assertEquals("ab", String.join("", view.wrapText("ab", 1)));
 
 		int line = font.getLineHeight() + view.lineSpacing;
 		int[] frame = { 0, 0, 200, 3 * line };
@@ -110,8 +114,14 @@ public class RulesTest {
 		}
 		assertEquals("the last line stays at the bottom", 2, Game.field(view, "topIndex"));
 
-		view.setTable(new String[] { "a", "b", "c", "d", "e" }, frame, new int[] { 200, line }, new int[] { 0, 0, 0, 0 }, false);
+		view.setTable(new String[] { "a", "b", "c", "d", "e" }, frame, new int[] { 200, line }, new int[] { 210, 0, 4, 0 }, false);
 		assertEquals(2, Game.field(view, "lastRowIndex"));
+		view.setColors(0x0000ff, 0xff0000, 0x00ff00);
+		Image image = Image.createImage(240, 320);
+		view.paint(image.getGraphics(), true);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 211, 1, 1, 1);
+		assertEquals("the scroll thumb starts at the top", 0xff0000, pixel[0] & 0xffffff);
 		for (int i = 0; i < 3; i++) {
 			view.handleInput(new int[] { Game.DOWN });
 		}
