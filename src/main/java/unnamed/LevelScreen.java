@@ -1966,7 +1966,7 @@ public abstract class LevelScreen extends ScreenBase {
             if (GameCanvas.pageScores[2] == 7) {
                 unlockAchievement(11);
             }
-            if (GameCanvas.pageScores[3] / 2 > 0) {
+            if (GameCanvas.pageScores[3] > 0) {
                 unlockAchievement(12);
                 if (GameCanvas.pageScores[3] > 1) {
                     unlockAchievement(13);

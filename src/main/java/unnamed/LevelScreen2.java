@@ -147,6 +147,8 @@ public final class LevelScreen2 extends LevelScreen {
 				grassConfig = new int[] {
 						9, 295, 6, 315
 				};
+				// No units are placed ahead, but resetLevel applies level 1's clamp with a list.
+				spawnList = new int[0][3];
 			} else if (gameId == 2) {
 				layerPaths = new String[] {
 						"m2", "m2"
@@ -347,9 +349,9 @@ public final class LevelScreen2 extends LevelScreen {
 				spawnList = new int[3 + totalNests][3];
 				for (int j = 0; j < totalNests; j++) {
 					// The first half of the nests become type 27 and the rest type 28. For
-					// example, 4 nests give 27, 27, 28, 28. The max(1, ...) keeps a single nest
-					// from dividing by zero.
-					spawnList[j][0] = 27 + j / Math.max(1, totalNests / 2);
+					// example, 4 nests give 27, 27, 28, 28, and 3 give 27, 28, 28. The max(1, ...)
+					// keeps a single nest from dividing by zero.
+					spawnList[j][0] = 27 + Math.min(1, j / Math.max(1, totalNests / 2));
 					randomIndex = Math.abs(random.nextInt()) % indexList.size();
 					int[] tempPos = (int[]) ((int[]) indexList.elementAt(randomIndex));
 					indexList.removeElementAt(randomIndex);
@@ -786,16 +788,17 @@ public final class LevelScreen2 extends LevelScreen {
 			if (unitTypeCounts[24] < limits[3] && unitTypeTotals[24] < limits[0]) {
 				Unit jarUnit;
 				// With a one-in-two chance, a cap is spawned in a random jar's mouth, provided
-				// that jar is not in state 13.
+				// that jar is not in state 13. Otherwise it comes in from an edge.
 				if (Math.abs(random.nextInt()) % 2 == 0 && (jarUnit = findUnitFrom((byte) 47, Math.abs(random.nextInt()) % units.length)) != null && jarUnit.state != 13) {
 					Unit capUnit;
 					(capUnit = new Unit(null, 24, 0, 0)).setPosition(jarUnit.getPosition()[0] + (jarUnit.getFrameWidth() / 2 - capUnit.getFrameWidth() / 2), jarUnit.getPosition()[1] + jarUnit.getFrameHeight() - capUnit.getFrameHeight() - 1);
 					jarUnit.addChild(capUnit);
 					addUnit(capUnit, true);
+				} else {
+					Unit capUnit;
+					(capUnit = new Unit(null, 24, 0, 0)).setPosition(-capUnit.getFrameWidth() + (mapSize[0] + capUnit.getFrameWidth()) * (Math.abs(random.nextInt()) % 2), lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getFrameHeight());
+					addUnit(capUnit, true);
 				}
-				Unit capUnit;
-				(capUnit = new Unit(null, 24, 0, 0)).setPosition(-capUnit.getFrameWidth() + (mapSize[0] + capUnit.getFrameWidth()) * (Math.abs(random.nextInt()) % 2), lanePositions[Math.abs(random.nextInt()) % lanePositions.length] - capUnit.getFrameHeight());
-				addUnit(capUnit, true);
 			} else if (countActive() <= 0) {
 				pendingState = super.winState;
 				stateChanged = true;

@@ -257,6 +257,10 @@ public final class Unit {
     * counter reaches 0. The frame shown is counter / 4.
     */
    private int[] sparkStates = null;
+   /**
+    * The starting counters of sparkStates, copied at the first burst, so later bursts stagger too.
+    */
+   private int[] sparkStart = null;
 
    /**
     * Shared, so vibration starts only once per burst even when several units burst together.
@@ -1747,8 +1751,8 @@ public final class Unit {
       stunState = 2;
 
       for (int i = 0; i < childCount; ++i) {
-         if (stun != -2000) {
-            this.resetStun();
+         if (children[i].stun != -2000) {
+            children[i].resetStun();
          }
       }
 
@@ -2260,7 +2264,7 @@ public final class Unit {
          case 7:
             if (chargeFlag) {
                chargeFlag = false;
-               bonusCount += direction;
+               bonusCount -= direction;
             }
 
             this.pickAttack();
@@ -2635,7 +2639,7 @@ public final class Unit {
                stepCounter = 0;
 
                for (int i = 0; i < childCount; ++i) {
-                  if (children[i].health != 0) {
+                  if (children[i].health > 0) {
                      children[i].setState((byte)2, true);
                   }
                }
@@ -2660,7 +2664,7 @@ public final class Unit {
             break;
          case 4:
             // Any surviving guard sends the leader back to picking a slot.
-            if (children[0].health + children[1].health + children[2].health + children[3].health != 0) {
+            if (children[0].health > 0 || children[1].health > 0 || children[2].health > 0 || children[3].health > 0) {
                this.setState((byte)0, true);
                break;
             }
@@ -2927,11 +2931,16 @@ public final class Unit {
 
    /**
     * Runs the spark burst. Every point from the start index advances, and the start index moves on
-    * whenever a counter reaches 16. Once all points finish, the counters reset and dialogState
-    * clears. Vibration starts once for the whole burst.
+    * whenever a counter reaches 16. Once all points finish, the counters return to their starting
+    * values and dialogState clears. Vibration starts once for the whole burst.
     */
    private void tickDialog() {
       if (dialogState == 1) {
+         if (sparkStart == null) {
+            sparkStart = new int[sparkStates.length];
+            System.arraycopy(sparkStates, 0, sparkStart, 0, sparkStates.length);
+         }
+
          if (!sparkPlaying) {
             resources.vibrate2(1000);
             sparkPlaying = true;
@@ -2947,7 +2956,7 @@ public final class Unit {
 
          if (sparkStates[sparkStates.length - 1] == pointOffsets.length) {
             for (int i = 0; i < sparkStates.length; ++i) {
-               sparkStates[i] = 0;
+               sparkStates[i] = sparkStart[i];
             }
 
             dialogState = 0;
@@ -3963,7 +3972,7 @@ public final class Unit {
          bossSprite = null;
       }
 
-      if (spriteCache.keys().hasMoreElements()) {
+      while (spriteCache.keys().hasMoreElements()) {
          Sprite sprite = null;
          sprite = (Sprite)spriteCache.remove(spriteCache.keys().nextElement());
          sprite.release();
