@@ -147,7 +147,7 @@ public final class LevelScreen2 extends LevelScreen {
 				grassConfig = new int[] {
 						9, 295, 6, 315
 				};
-				// No units are placed ahead, but resetLevel applies level 1's clamp with a list.
+				// An empty list: no units are placed ahead, but resetLevel then applies level 1's clamp.
 				spawnList = new int[0][3];
 			} else if (gameId == 2) {
 				layerPaths = new String[] {

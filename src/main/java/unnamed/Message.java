@@ -161,7 +161,7 @@ public final class Message {
     }
 
     // Texts are written in UTF-8, the encoding readString reads them in.
-    private static byte[] utf8(String text) {
+    public static final byte[] utf8(String text) {
         try {
             return text.getBytes("UTF-8");
         } catch (Exception e) {

@@ -165,11 +165,7 @@ public final class RecordCache {
 
     public final void putString(String key, String value) {
         // Written in UTF-8, the encoding getString reads.
-        try {
-            putBytes(key, value.getBytes("UTF-8"));
-        } catch (Exception e) {
-            putBytes(key, value.getBytes());
-        }
+        putBytes(key, Message.utf8(value));
     }
 
     public final void putInt(String key, int value) {
