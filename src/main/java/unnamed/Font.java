@@ -141,8 +141,7 @@ public final class Font {
 		{
 			graphics.setFont(font);
 			graphics.setColor(fontColors[fontColorIndex]);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			graphics.drawString(text, x, y, 20);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if(mode == 1)
@@ -159,7 +158,7 @@ public final class Font {
 					drawX += region[2] + charSpacing;
 				else
 				{
-					graphics.drawRegion(glyphImage, region[0], region[1], region[2], glyphHeight, 0, drawX, drawY, 20);
+					graphics.drawRegion(glyphImage, region[0], region[1], region[2], glyphHeight, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					drawX += region[2] + charSpacing;
 				}
 			}
@@ -170,7 +169,7 @@ public final class Font {
 					graphics.setColor(paletteColors[paletteIndex][0]);
 				else
 					graphics.setColor(fontColors[0]);
-				graphics.drawString((new StringBuffer()).append("").append(text.charAt(k)).toString(), drawX, drawY, 20);
+				graphics.drawString((new StringBuffer()).append("").append(text.charAt(k)).toString(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawX += graphics.getFont().charWidth(text.charAt(k)) + charSpacing;
 			}
 

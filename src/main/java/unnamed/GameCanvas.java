@@ -1085,13 +1085,11 @@ public final class GameCanvas extends GameContext {
 	}
 
 	public final Sprite loadSprite(String name, int fCols, int fRows) {
-		final byte[] bytes;
-		return Sprite.fromBytes(bytes = archive.loadEntry(name), fCols, fRows);
+		return Sprite.fromBytes(archive.loadEntry(name), fCols, fRows);
 	}
 
 	public final Sprite loadSingleSprite(String name) {
-		final byte[] bytes;
-		return Sprite.fromBytes(bytes = archive.loadEntry(name));
+		return Sprite.fromBytes(archive.loadEntry(name));
 	}
 
 	/**
@@ -1107,15 +1105,15 @@ public final class GameCanvas extends GameContext {
 			if (choicePanel != null) {
 				if (keyCode != -1
 						&& keyCode != -2
-						&& keyCode != 50
-						&& keyCode != 56) {
+						&& keyCode != KEY_NUM2
+						&& keyCode != KEY_NUM8) {
 					running = false;
 					return;
 				}
 				// keys 2 and 8 scroll like the up and down keys
-				if (keyCode == 50) {
+				if (keyCode == KEY_NUM2) {
 					keyCode = -1;
-				} else if (keyCode == 56) {
+				} else if (keyCode == KEY_NUM8) {
 					keyCode = -2;
 				}
 				choicePanel.handleInput(new int[] { keyCode });

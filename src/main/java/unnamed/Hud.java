@@ -11,7 +11,6 @@ package unnamed;
 
 import app.GameMidlet;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Every method casts game to GameCanvas, so the owner passed to the constructor must be a
@@ -409,7 +408,7 @@ public final class Hud extends Screen {
 
             // The about text is the "AC" string followed by the MIDlet-Version application
             // property on a new line.
-            final String modeLine = modeList + " \n" + ((MIDlet) ((GameContext) game).midlet).getAppProperty("MIDlet-Version");
+            final String modeLine = modeList + " \n" + game.midlet.getAppProperty("MIDlet-Version");
 
             lines = menu.wrapText(modeLine, GameCanvas.boxBounds[2] - GameCanvas.listBounds[2]);
 
@@ -948,7 +947,7 @@ public final class Hud extends Screen {
                             game.sendMessage(new Message(2, "cup", "ab".getBytes(), new String[]{name}));
                             break;
                         case 7:
-                            ((GameMidlet) ((GameContext) game).midlet).quit();
+                            ((GameMidlet) game.midlet).quit();
                             break;
                     }
                     return;
@@ -1681,10 +1680,10 @@ public final class Hud extends Screen {
         pieceX = null;
         pieceY = null;
 
-        releaseArrays((Object) guideBox);
+        releaseArrays(guideBox);
         guideBox = null;
 
-        releaseArrays((Object) guideOffset);
+        releaseArrays(guideOffset);
         guideOffset = null;
 
         points = null;

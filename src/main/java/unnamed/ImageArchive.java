@@ -85,7 +85,6 @@ public final class ImageArchive {
                     }
 
                 } catch (Exception e) {
-                    Exception e1 = e;
                     e.printStackTrace();
                     // Parse errors are printed, not thrown, leaving the index partly filled. Both
                     // exit paths close the streams.
@@ -134,7 +133,6 @@ public final class ImageArchive {
         try {
             return loadEntry(name, null);
         } catch (IOException e) {
-            IOException ioexception = e;
             e.printStackTrace();
             return null;
         }
@@ -149,7 +147,7 @@ public final class ImageArchive {
         if ((o = indexByName.get(name)) == null)
             throw new IOException(name);
         int[] entry;
-        int size = (entry = (int[]) (int[]) o)[0];
+        int size = (entry = (int[]) o)[0];
         int offset = entry[1];
         int type = entry[2];
         int block = entry[3];
@@ -163,7 +161,6 @@ public final class ImageArchive {
                         input = getClass().getResourceAsStream((new StringBuffer().append(resourcePath)).append(block >= 0 ? (new StringBuffer()).append(block).append("").toString() : "").toString());
                     if (block < 0)
                         offset += headerSize;
-                    int unusedIndex = 0;
                     byte[] chunk = new byte[10000];
                     // readFully keeps reading until each buffer is full, as a stream may return
                     // fewer bytes per read.
@@ -187,7 +184,6 @@ public final class ImageArchive {
                     }
                 } catch (Exception e) {
                     // Read failures are printed and the method returns null.
-                    Exception e1 = e;
                     e.printStackTrace();
                     break done;
                 }

@@ -15,8 +15,8 @@ public final class LevelScreen2 extends LevelScreen {
 	private int[][][][] levelData;
 	private int[][][][] stageData;
 	private Sprite overlaySprite = null;
-	private int[][] spriteRects = (int[][]) null;
-	private int[][] spriteOffsets = (int[][]) null;
+	private int[][] spriteRects = null;
+	private int[][] spriteOffsets = null;
 	private final int rowGap = 8 * LevelScreen.tileSize[1];
 	private final byte[] hitOffset = {18, 15};
 	private int[] dragOrigin = {
@@ -35,16 +35,16 @@ public final class LevelScreen2 extends LevelScreen {
 	};
 	private boolean layersSwapped = false;
 	private boolean stateChanged = false;
-	private int[][] spawnList = (int[][]) null;
+	private int[][] spawnList = null;
 	private boolean addToFront = true;
-	private int[][][] stageTiles = (int[][][]) null;
+	private int[][][] stageTiles = null;
 	private int[] stageColors = null;
 	private int[] limits = null;
 	private int[] delaysSeconds = null;
-	private int[][] stageSounds = (int[][]) null;
+	private int[][] stageSounds = null;
 	private int[] soundIds = null;
-	private int[][][] endMenu = (int[][][]) null;
-	private int[][] endOptions = (int[][]) null;
+	private int[][][] endMenu = null;
+	private int[][] endOptions = null;
 	private byte pendingState = super.idleState;
 	private final int[] buttonY = {
 			208, 215
@@ -111,11 +111,11 @@ public final class LevelScreen2 extends LevelScreen {
 			endOptions = levelData[10][0];
 			this.status = 74;
 			String[] layerPaths = null;
-			int[][] animConfigs = (int[][]) null;
+			int[][] animConfigs = null;
 			int[] bobWave = null;
 			int bobPeriod = 1;
 			int[] grassConfig = null;
-			int[][][] triggerLayers = (int[][][]) null;
+			int[][][] triggerLayers = null;
 			String[] dragonPaths = null;
 			int dragonCount = 0;
 			int dragonTimer = 0;
@@ -185,7 +185,7 @@ public final class LevelScreen2 extends LevelScreen {
 				}
 				for (int j = 0; j < spawnList.length / 2; j++) {
 					// Removing each chosen slot keeps two type 18 units from sharing a position.
-					spawnList[j] = (int[]) ((int[]) freeIndices.elementAt(Math.abs(random.nextInt()) % freeIndices.size()));
+					spawnList[j] = ((int[]) freeIndices.elementAt(Math.abs(random.nextInt()) % freeIndices.size()));
 					freeIndices.removeElement(spawnList[j]);
 				}
 				freeIndices.removeAllElements();
@@ -221,7 +221,7 @@ public final class LevelScreen2 extends LevelScreen {
 					// A used position is removed, so limits[0] must not exceed the number of
 					// qualifying cells.
 					int randomIndex = Math.abs(random.nextInt()) % rightPositions.size();
-					int[] tilePos = (int[]) ((int[]) rightPositions.elementAt(randomIndex));
+					int[] tilePos = ((int[]) rightPositions.elementAt(randomIndex));
 					// This centres the unit on the tile. For 16-pixel tiles at column 3, x is 48 +
 					// 8 minus half the unit width.
 					int x = tilePos[0] * LevelScreen.tileSize[0] + LevelScreen.tileSize[0] / 2 - fireUnit.getFrameWidth() / 2;
@@ -353,7 +353,7 @@ public final class LevelScreen2 extends LevelScreen {
 					// keeps a single nest from dividing by zero.
 					spawnList[j][0] = 27 + Math.min(1, j / Math.max(1, totalNests / 2));
 					randomIndex = Math.abs(random.nextInt()) % indexList.size();
-					int[] tempPos = (int[]) ((int[]) indexList.elementAt(randomIndex));
+					int[] tempPos = ((int[]) indexList.elementAt(randomIndex));
 					indexList.removeElementAt(randomIndex);
 					x = tempPos[0];
 					y = tempPos[1];
@@ -1333,35 +1333,35 @@ public final class LevelScreen2 extends LevelScreen {
 	public final void dispose() {
 		super.dispose();
 		releaseArrays(levelData);
-		levelData = (int[][][][]) null;
+		levelData = null;
 		releaseArrays(stageData);
-		stageData = (int[][][][]) null;
+		stageData = null;
 		GameCanvas.disposeAll(overlaySprite);
 		overlaySprite = null;
 		releaseArrays(spriteRects);
-		spriteRects = (int[][]) null;
+		spriteRects = null;
 		releaseArrays(spriteOffsets);
-		spriteOffsets = (int[][]) null;
+		spriteOffsets = null;
 		releaseArrays(spawnList);
-		spawnList = (int[][]) null;
+		spawnList = null;
 		clampBounds = null;
 		limits = null;
 		releaseArrays(delaysSeconds);
 		delaysSeconds = null;
 		releaseArrays(stageTiles);
-		stageTiles = (int[][][]) null;
+		stageTiles = null;
 		stageColors = null;
 		releaseArrays(stageSounds);
-		stageSounds = (int[][]) null;
+		stageSounds = null;
 		releaseArrays(soundIds);
 		soundIds = null;
 		dragOrigin = null;
 		releaseArrays(endMenu);
-		endMenu = (int[][][]) null;
+		endMenu = null;
 		releaseArrays(endOptions);
-		endOptions = (int[][]) null;
+		endOptions = null;
 		releaseArrays(scrollOffsets);
-		scrollOffsets = (int[][]) null;
+		scrollOffsets = null;
 	}
 
 	public final void loadStrings(int[][][] script, int[][] textIds) {

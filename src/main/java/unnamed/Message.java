@@ -36,8 +36,7 @@ public final class Message {
     }
 
     public static final Message createBlock(String name, byte[][] lines) {
-        Message message;
-        return message = new Message(2, name, joinLines(lines), null);
+        return new Message(2, name, joinLines(lines), null);
     }
 
     /**

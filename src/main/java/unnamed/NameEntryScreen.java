@@ -25,12 +25,11 @@ public final class NameEntryScreen implements CommandListener {
         this.slot = slot;
         this.levelId = levelId;
         form = new Form("");
-        // Accepts up to 10 characters with constraint 0, TextField.ANY.
-        nameField = new TextField(GameCanvas.hsnText, null, 10, 0);
-        // Command types 3 and 4 are Command.CANCEL and Command.OK. Cancel only clears the field
-        // and keeps the form.
-        cancelCommand = new Command(GameCanvas.scrText, 3, 0);
-        okCommand = new Command(GameCanvas.senText, 4, 0);
+        // Accepts up to 10 characters.
+        nameField = new TextField(GameCanvas.hsnText, null, 10, TextField.ANY);
+        // Cancel only clears the field and keeps the form.
+        cancelCommand = new Command(GameCanvas.scrText, Command.CANCEL, 0);
+        okCommand = new Command(GameCanvas.senText, Command.OK, 0);
         form.append(nameField);
         form.addCommand(cancelCommand);
         form.addCommand(okCommand);
@@ -40,9 +39,9 @@ public final class NameEntryScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 3)
+        if (command.getCommandType() == Command.CANCEL)
             nameField.setString("");
-        else if (command.getCommandType() == 4) {
+        else if (command.getCommandType() == Command.OK) {
             // Empty names, "null" in any case, and names with a space are refused silently, and
             // the form stays.
             if (nameField.getString().trim().equals("") || nameField.getString().trim().toLowerCase().equals("null") || nameField.getString().trim().indexOf(" ") >= 0)

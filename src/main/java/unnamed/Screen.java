@@ -47,18 +47,13 @@ public abstract class Screen {
 		phase = STATE_LOADING;
 		if (!locked) {
 			Thread loadThread = new Thread() {
-				private final Screen screen;
-				{
-					screen = Screen.this;
-				}
-
 				public final void run() {
-					screen.load();
-					((Screen) screen).status = 100;
-					while (!((Screen) screen).game.ready) {
+					load();
+					status = 100;
+					while (!game.ready) {
 						Thread.yield();
 					}
-					((Screen) screen).status = 101;
+					status = 101;
 				}
 			};
 			loadThread.start();

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -64,7 +63,7 @@ public final class SoundManager {
                 // the name unloaded.
                 this.players.put(soundName, player);
                 if (isActive) {
-                    this.currentSound = (this.currentSound == null) ?  new String(soundName) : soundName;
+                    this.currentSound = soundName;
                 }
             } catch (Exception e) {
                 // A player or stream that failed to load is closed, so it holds no audio resources.
@@ -109,8 +108,6 @@ public final class SoundManager {
         
         if (soundName == null) return;
 
-        soundName.equals(this.currentSound);
-        
          // Other sounds are stopped before this one starts. The active sound is left running.
          this.stopAll(false);
          // playback is started on a separate thread
@@ -121,7 +118,7 @@ public final class SoundManager {
                             // and is swallowed.
                             Player player = (Player) SoundManager.this.players.get(soundName);
                             VolumeControl vol = 
-                                    (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                                    (VolumeControl) player.getControl("VolumeControl");
                             
                             if (vol != null) {
                                 // With no active sound every sound plays at defaultVolume (25).

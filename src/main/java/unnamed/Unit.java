@@ -113,22 +113,22 @@ public final class Unit {
     * sheet. frameSequences[type][state] holds pairs of frame index and hold ticks.
     * hitBoxes[type][frame] lists boxes of four ints each.
     */
-   public static int[][][] frameSizes = (int[][][])null;
-   public static int[][][] frameSequences = (int[][][])null;
-   public static int[][][][] hitBoxes = (int[][][][])null;
-   public static int[][] pointValues = (int[][])null;
+   public static int[][][] frameSizes = null;
+   public static int[][][] frameSequences = null;
+   public static int[][][][] hitBoxes = null;
+   public static int[][] pointValues = null;
    /**
     * attachOffsets[type][layer] is the x and y offset added to the parent's position on each layer
     * while the unit is attached.
     */
-   private static int[][][] attachOffsets = (int[][][])null;
+   private static int[][][] attachOffsets = null;
 
    /**
     * damageValues[type][box] is the health removed when that hit box is struck. labelOffsets[type]
     * holds one x, y pair per layer for the pointer and label that paintWithHealth draws.
     */
-   private static int[][] damageValues = (int[][])null;
-   private static int[][] labelOffsets = (int[][])null;
+   private static int[][] damageValues = null;
+   private static int[][] labelOffsets = null;
    /**
     * Margin in pixels added on every side of each freshly loaded hit box.
     */
@@ -245,7 +245,7 @@ public final class Unit {
     * Spark origins relative to the unit's position, one per point. sparkStates must always have
     * exactly one more entry than this array.
     */
-   private int[][] pointOffsets = (int[][])null;
+   private int[][] pointOffsets = null;
    /**
     * Five x, y pairs forming a plus sign with 7-pixel arms, drawn around each spark point on layer
     * 1.
@@ -273,8 +273,8 @@ public final class Unit {
     * paintFire.
     */
    private boolean fireActive = false;
-   private int[][] fireOffsets = (int[][])null;
-   private int[][] fireSpread = (int[][])null;
+   private int[][] fireOffsets = null;
+   private int[][] fireSpread = null;
 
    /**
     * One tick counter per fire point cycling 0 to 8, plus a final start index as in sparkStates.
@@ -287,12 +287,12 @@ public final class Unit {
     * Clip rectangles in the smoke sheet, indexed smokeFrames[layer][size] = {x, y, w, h}. Size 0
     * is the largest puff on each layer.
     */
-   private static int[][][] smokeFrames = (int[][][])null;
+   private static int[][][] smokeFrames = null;
    /**
     * Ring buffer of ten puffs, each with a base-layer and a layer-1 position. smokeTypes holds the
     * clip size for each slot.
     */
-   private int[][][] smokePositions = (int[][][])null;
+   private int[][][] smokePositions = null;
 
    private int[] smokeTypes = null;
    /**
@@ -339,13 +339,13 @@ public final class Unit {
     * positions[0] is the base-layer top-left corner, and positions[1] is the layer-1 top-left
     * derived by interpolate.
     */
-   public int[][] positions = (int[][])null;
+   public int[][] positions = null;
 
    /**
     * Per-type anchor point shared by all units of a type. Turrets store their moving centre here,
     * type 50 its moving draw origin, and type 30 the position that type 31 follows.
     */
-   public static int[][] anchorPositions = (int[][])null;
+   public static int[][] anchorPositions = null;
    /**
     * For group units, the x offset of each slot from the group's position. Members walk to
     * position + laneOffsets[slot].
@@ -426,7 +426,7 @@ public final class Unit {
     * For each attack variant, the (seqIndex, seqTicks) position in the animation at which
     * countHits reports damage.
     */
-   private int[][] keyframes = (int[][])null;
+   private int[][] keyframes = null;
    /**
     * Countdown to the next attack; once it goes negative the unit shows its warning. setState sets
     * it to 1000 on death, which also stops the warning. Type 38 starts at -50, so it is drawn as
@@ -438,8 +438,8 @@ public final class Unit {
     * damageSchedule[type][variant] is the damage countHits reports. respawnRange[type] = {base,
     * spread} gives pickAttack a countdown between base and base + spread - 1.
     */
-   private static int[][] damageSchedule = (int[][])null;
-   private static int[][] respawnRange = (int[][])null;
+   private static int[][] damageSchedule = null;
+   private static int[][] respawnRange = null;
 
    /**
     * Amount this unit adds to bonusCount while charging. It is 1 by default, 2 for turrets, and
@@ -483,11 +483,11 @@ public final class Unit {
     * Type-specific offset tables. Most are read as shapes[state][seqIndex / 2] to nudge the drawn
     * frame. Turrets, type 20 and type 50 read their own fixed entries instead.
     */
-   private int[][][] shapes = (int[][][])null;
+   private int[][][] shapes = null;
    /**
     * Horizontal [from, to] ranges. isInNearZone reports whether the frame overlaps any of them.
     */
-   private int[][] attackZones = (int[][])null;
+   private int[][] attackZones = null;
 
    /**
     * Its magnitude counts kills since resetAll and selects the dialog line. updateBanner makes it
@@ -647,8 +647,8 @@ public final class Unit {
     * are: [0][0] frame sizes, [1] hit boxes, [2][0] sequences, [3][0] attach offsets.
     */
    public final boolean loadFrames(int unitType, boolean attack) {
-      byte[] buf = (byte[])null;
-      int[][][][] table = (int[][][][])null;
+      byte[] buf = null;
+      int[][][][] table = null;
       boolean prepare = false;
 
       if (frameSizes[unitType] == null) {
@@ -3373,7 +3373,7 @@ public final class Unit {
     * right, bottom left and top left. Only types 1 to 8 are handled.
     */
    public static final void fillTriangleShape(Graphics g, int w, int h, int x, int y, int type) {
-      int[][] triangle = (int[][])null;
+      int[][] triangle = null;
 
       switch (type) {
          case 1:
