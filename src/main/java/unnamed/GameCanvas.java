@@ -12,12 +12,12 @@ public final class GameCanvas extends GameContext {
 
 	public static final int[] palette = { 1782330, 7864319, 3300205, 0 };
 
-	public static final int boxWidth = palette[2];
+	public static final int cursorColor = palette[2];
 
-	public static int[] boxPosition = { palette[3], palette[1] },
+	public static int[] scrollColors = { palette[3], palette[1] },
 	boxBounds = { 34, 85, 173, 170 }, frameSize = { 166, 21 }, pageScores = new int[17], itemFlags = new int[10];
 
-	public static int boxMargin = 5;
+	public static int lineSpacing = 5;
 
 	public static String[] menuLabels;
 
@@ -27,7 +27,7 @@ public final class GameCanvas extends GameContext {
 
 	public static final byte[] alignOffsets = { 26, 33, 25, 37, 30, 15, 21, 13, 31, 33, 26, 20, 38, 26 };
 	
-	public static String leagueName = "";
+	public static String newlineToken = "";
 
 	public static final String
 	newline = new String(new char[] { '\n' });
@@ -40,16 +40,16 @@ public final class GameCanvas extends GameContext {
 	
 	public static String scorePrefix = "sc", namePrefix = "nm";
 	
-	public static String musicKey = "ng", soundKey = "so", vibrationKey = "vo", levelKey = "lu", gsKey = "gs", gdKey = "gd", coinKey = "cs", pageKey = "ps",
+	public static String savedGameKey = "ng", soundKey = "so", vibrationKey = "vo", levelKey = "lu", gsKey = "gs", gdKey = "gd", coinKey = "cs", pageKey = "ps",
 	itemKey = "ig";
 	
 	public static int gsValue, gdValue;
 
 	private ImageArchive archive;
 
-	public static final byte[] defaultBytes = { 1, 2, 3, 4, 5, 6, 7 };
+	public static final byte[] freePlayLevels = { 1, 2, 3, 4, 5, 6, 7 };
 	
-	public static final byte[][] frameSequences = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7 } };
+	public static final byte[][] campaignLevels = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7 } };
 
 	private String unlockFlags = null;
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends GameContext {
 
 	private static final int[] paletteColors = { 16711422, 0, 65280 };
 
-	public int[][] faceData = null;
+	public int[][] glyphTable = null;
 
 	public static Sprite[] sprites = null;
 
@@ -150,7 +150,7 @@ public final class GameCanvas extends GameContext {
 	
 	public static String[] itemNames = new String[10];
 	
-	public String[] itemIds2 = new String[itemNames.length];
+	public String[] itemTexts = new String[itemNames.length];
 
 	private String itemKeyPrefix = "I";
 	
@@ -174,7 +174,7 @@ public final class GameCanvas extends GameContext {
 	
 	private int[] buttonSize = {100, 12};
 
-	public static int padding = 4;
+	public static int loadPhaseCount = 4;
 
 	private Hud currentScene;
 
@@ -201,10 +201,10 @@ public final class GameCanvas extends GameContext {
 	}
 	
 	/**
-	 * The fields of "mg" are read in the exact order buildMessage writes them. Each row index is
+	 * The fields of "mg" are read in the exact order buildMessage writes them. Each action is
 	 * cut to a byte.
 	 */
-	public final void handleNetMessage(Message msg) {
+	public final void openScreen(Message msg) {
 		if (msg.name.equals("cup")) {
 			this.pickRandomItem(5, itemNames.length - 1);
 			currentScene = null;
@@ -215,61 +215,61 @@ public final class GameCanvas extends GameContext {
 		} else if (msg.name.equals("mg")) {
 			this.pickRandomItem(0, itemNames.length - 1);
 			currentScene = null;
-			byte matchMode = (byte) msg.readInt(), difficulty = (byte) msg.readInt();
-			boolean closedGroup = msg.readBoolean();
-			int rdmSeed = msg.readInt();
-			boolean editdMap = msg.readBoolean();
-			byte[] rowIndexes = null;
-			final int rowCount = msg.readInt();
-			if (rowCount > 0) {
+			byte levelNumber = (byte) msg.readInt(), difficulty = (byte) msg.readInt();
+			boolean freePlay = msg.readBoolean();
+			int score = msg.readInt();
+			boolean offerShop = msg.readBoolean();
+			byte[] actions = null;
+			final int actionCount = msg.readInt();
+			if (actionCount > 0) {
 				final ByteArrayOutputStream rows = new ByteArrayOutputStream();
-				for (int i = 0; i < rowCount; i ++) {
+				for (int i = 0; i < actionCount; i ++) {
 					rows.write((byte) msg.readInt());
 				}
-				rowIndexes = rows.toByteArray();
+				actions = rows.toByteArray();
 			}
 			Screen scene = null;
-			if (closedGroup) {
-				scene = new LevelScreen2(this, rdmSeed, null, matchMode, difficulty, closedGroup);
+			if (freePlay) {
+				scene = new LevelScreen2(this, score, null, levelNumber, difficulty, freePlay);
 			} else {
-				if (editdMap && matchMode >= 0 && matchMode < gridTable.length
-						&& gridTable[matchMode].length > 0) {
+				if (offerShop && levelNumber >= 0 && levelNumber < gridTable.length
+						&& gridTable[levelNumber].length > 0) {
 					if (coinCount > 0 || itemFlags[9] > 0) {
 						scene = new Hud(this, "ima", msg);
 					} else {
-						scene = new LevelScreen2(this, rdmSeed, rowIndexes, matchMode, difficulty, closedGroup);
+						scene = new LevelScreen2(this, score, actions, levelNumber, difficulty, freePlay);
 					}
 				} else {
-					scene = new LevelScreen2(this, rdmSeed, rowIndexes, matchMode, difficulty, closedGroup);
+					scene = new LevelScreen2(this, score, actions, levelNumber, difficulty, freePlay);
 				}
 			}
 			setScreen(scene, false);
 		} else if (msg.name.equals("nn")) {
-			final int x = msg.readInt(), y = msg.readInt();
-			secondaryScreen = new NameEntryScreen(this, midlet, x, y);
+			final int score = msg.readInt(), difficulty = msg.readInt();
+			secondaryScreen = new NameEntryScreen(this, midlet, score, difficulty);
 			secondaryActive = true;
 		}
 
 	}
 
 	/**
-	 * Segments are laid out as mode, difficulty, closedGroup, seed, editdMap, row count, then one
-	 * per row, so a null rowIndexes still writes count 0. Record id 2 routes the message through
+	 * Segments are laid out as level, difficulty, freePlay, score, offerShop, action count, then
+	 * one per action, so a null actions still writes count 0. Record id 2 routes the message through
 	 * handleMessage.
 	 */
-	public final static Message buildMessage(byte matchMode, byte difficulty,
-			boolean closedGroup, int rdmSeed, boolean editdMap, int[] rowIndexes) {
+	public final static Message buildMessage(byte levelNumber, byte difficulty,
+			boolean freePlay, int score, boolean offerShop, int[] actions) {
 		byte[][] segments = new byte[6
-				+ (rowIndexes != null ? rowIndexes.length : 0)][0];
-		segments[0] = ("" + matchMode).getBytes();
+				+ (actions != null ? actions.length : 0)][0];
+		segments[0] = ("" + levelNumber).getBytes();
 		segments[1] = ("" + difficulty).getBytes();
-		segments[2] = Message.encodeBoolean(closedGroup);
-		segments[3] = ("" + rdmSeed).getBytes();
-		segments[4] = Message.encodeBoolean(editdMap);
-		if (rowIndexes != null) {
-			segments[5] = ("" + rowIndexes.length).getBytes();
-			for (int i = 0; i < rowIndexes.length; i ++) {
-				segments[6 + i] = ("" + rowIndexes[i]).getBytes();
+		segments[2] = Message.encodeBoolean(freePlay);
+		segments[3] = ("" + score).getBytes();
+		segments[4] = Message.encodeBoolean(offerShop);
+		if (actions != null) {
+			segments[5] = ("" + actions.length).getBytes();
+			for (int i = 0; i < actions.length; i ++) {
+				segments[6 + i] = ("" + actions[i]).getBytes();
 			}
 		} else {
 			segments[5] = ("" + 0).getBytes();
@@ -314,21 +314,21 @@ public final class GameCanvas extends GameContext {
 				Font.SIZE_SMALL), paletteColors);
 		
 		messagePanel = ListView.getInstance(textRenderer, getWidth());
-		messagePanel.setColors(boxPosition[0], boxPosition[1], boxWidth);
-		messagePanel.setLineSpacing(boxMargin);
+		messagePanel.setColors(scrollColors[0], scrollColors[1], cursorColor);
+		messagePanel.setLineSpacing(lineSpacing);
 		
 		Sprite.setClipBounds(this.getWidth(), this.getHeight());
 		
 		choicePanel = new ListView(textRenderer, getWidth());
-		choicePanel.setColors(boxPosition[0], boxPosition[1], boxWidth);
-		choicePanel.setLineSpacing(boxMargin);
+		choicePanel.setColors(scrollColors[0], scrollColors[1], cursorColor);
+		choicePanel.setLineSpacing(lineSpacing);
 
-		faceData = relink(readBytes("F"))[0][0];
-		setCopyrightLines(copyrightText, faceData.length);
+		glyphTable = relink(readBytes("F"))[0][0];
+		setCopyrightLines(copyrightText, glyphTable.length);
 
 		for (int i = 0; i < itemNames.length; i ++) {
 			itemNames[i] = readString("I" + i);
-			itemIds2[i] = readString("ID" + i);
+			itemTexts[i] = readString("ID" + i);
 		}
 
 		boxBounds2[0] = (getWidth() - boxBounds2[2]) / 2;
@@ -348,7 +348,7 @@ public final class GameCanvas extends GameContext {
 	 */
 	public final void loadPhase(int phase) {
 		if (phase == 0) {
-			leagueName = readString("NL").toUpperCase();
+			newlineToken = readString("NL").toUpperCase();
 			rxText = readString("RX");
 			hsnText = readString("HSN");
 			spmText = readString("SPM").toUpperCase();
@@ -363,7 +363,7 @@ public final class GameCanvas extends GameContext {
 			sbtaText = readString("SBTA").toUpperCase();
 			suaaText = readString("SUAA").toUpperCase();
 
-			suaaText = formatText(suaaText, leagueName, newline);
+			suaaText = formatText(suaaText, newlineToken, newline);
 
 			srbText = readString("SRB").toUpperCase();
 			sugText = readString("SUG").toUpperCase();
@@ -395,7 +395,7 @@ public final class GameCanvas extends GameContext {
 		if (phase == 1) {
 			try {
 				textRenderer.load(null, false, archive.loadEntry("if"),
-						faceData, 11, DEFAULT_FRAME_COUNT);
+						glyphTable, 11, DEFAULT_FRAME_COUNT);
 			} catch (Exception ex) {
 			}
 			textRenderer.selectPalette(volumeLevel);
@@ -420,9 +420,9 @@ public final class GameCanvas extends GameContext {
 					}
 				}
 			}
-			// An absent key reads as Integer.MIN_VALUE here. That leaves music and sound off and
-			// vibration on.
-			noMusic = settingsStore.getInt(musicKey) > 0 ? false : true;
+			// An absent key reads as Integer.MIN_VALUE here. That leaves no saved game, sound off
+			// and vibration on.
+			noSavedGame = settingsStore.getInt(savedGameKey) > 0 ? false : true;
 			vibrationEnabled = settingsStore.getInt(vibrationKey) == 0 ? false : true;
 			SoundManager.setEnabled(settingsStore.getInt(soundKey) <= 0 ? false : true);
 			// one world digit followed by three stage flags per world
@@ -585,7 +585,7 @@ public final class GameCanvas extends GameContext {
 		return 3;
 	}
 
-	public final void saveTimes(int gd, int gs, boolean commit) {
+	public final void saveProgress(int gd, int gs, boolean commit) {
 		gdValue = gd;
 		putInt(gdKey, gdValue);
 		gsValue = gs;
@@ -607,10 +607,10 @@ public final class GameCanvas extends GameContext {
 	 * itemFlags is zeroed before it is passed in as newFlags, so slot 9 stays 0 instead of being
 	 * counted up.
 	 */
-	public final void resetGame(boolean disableMusic, byte level) {
-		noMusic = disableMusic;
-		final int code = disableMusic ? 0 : 1;
-		putInt(musicKey, code);
+	public final void resetGame(boolean noSavedGame, byte level) {
+		this.noSavedGame = noSavedGame;
+		final int code = noSavedGame ? 0 : 1;
+		putInt(savedGameKey, code);
 		putInt(coinKey, 0);
 		pageScores[2] = 0;
 		saveScores(false);
@@ -619,7 +619,7 @@ public final class GameCanvas extends GameContext {
 		}
 		saveItemFlags(itemFlags, false);
 		saveCoins(0, false);
-		saveTimes(level, 0, false);
+		saveProgress(level, 0, false);
 		flushSettings();
 	}
 
@@ -638,11 +638,11 @@ public final class GameCanvas extends GameContext {
 	
 	public boolean vibrationEnabled;
 	
-	public boolean noMusic;
+	public boolean noSavedGame;
 	
 	public static int coinCount;
 
-	public final void vibrate2(int i) {
+	public final void vibrate(int i) {
 		if (vibrationEnabled) {
 			Display.getDisplay(midlet).vibrate(i);
 		}
@@ -817,7 +817,7 @@ public final class GameCanvas extends GameContext {
 				= sprites[2].y - offsetXY[1] * 2
 				+ spriteSizes[1] + 20;
 		choicePanel.reset();
-		choicePanel.setText(itemIds2[selectedItem], boxBounds2, choiceBounds, false);
+		choicePanel.setText(itemTexts[selectedItem], boxBounds2, choiceBounds, false);
 		messagePos[0] = (getWidth() - textRenderer.getTextWidth(messageText)) / 2;
 		messagePos[1] = getHeight() / 2 - 20;
 	}
@@ -1137,30 +1137,30 @@ public final class GameCanvas extends GameContext {
 
 	private long lastSoundTime = 0;
 
-	private final byte[] VOLUME_LEVELS = { 5, 10, 1 };
+	private final byte[] SOUND_PRIORITIES = { 5, 10, 1 };
 
 	/**
-	 * A new sound interrupts the current one only if its VOLUME_LEVELS entry is higher. A sound
+	 * A new sound interrupts the current one only if its SOUND_PRIORITIES entry is higher. A sound
 	 * that ties or ranks lower is dropped.
 	 */
 	public final void playSound(byte no) {
 		stopSoundIfDone();
-		if (currentSound > -1 && VOLUME_LEVELS[no] <= VOLUME_LEVELS[currentSound]) {
+		if (currentSound > -1 && SOUND_PRIORITIES[no] <= SOUND_PRIORITIES[currentSound]) {
 			return;
 		}
 		currentSound = no;
-		soundPlayer.play(soundFiles[currentSound], soundVolumes[currentSound]);
+		soundPlayer.play(soundFiles[currentSound], soundLoops[currentSound]);
 		lastSoundTime = System.currentTimeMillis();
 	}
 
 	/**
-	 * A sound counts as playing for soundDurations * soundVolumes ms after it starts. Once that
+	 * A sound counts as playing for soundDurations * soundLoops ms after it starts. Once that
 	 * time passes, any sound may start.
 	 */
 	public final void stopSoundIfDone() {
 		if (currentSound > -1
 				&& System.currentTimeMillis() - lastSoundTime > soundDurations[currentSound]
-						* soundVolumes[currentSound]) {
+						* soundLoops[currentSound]) {
 			currentSound = -1;
 		}
 	}
@@ -1178,6 +1178,6 @@ public final class GameCanvas extends GameContext {
 			1000 / frameRate * frameRate,
 			2630 / frameRate * frameRate };
 
-	public final byte[] soundVolumes = { 1, 1, 1 };
+	public final byte[] soundLoops = { 1, 1, 1 };
 
 }

@@ -39,7 +39,7 @@ public abstract class GameContext extends Canvas implements Runnable {
 
 	public abstract void handleMessage(Message msg);
 
-	public abstract void handleNetMessage(Message msg);
+	public abstract void openScreen(Message msg);
 
 	public final void setTickInterval(int ms) {
 		tickInterval = ms;
@@ -84,7 +84,7 @@ public abstract class GameContext extends Canvas implements Runnable {
 		if (screen != null && msg.getFirstValue().equals(screen.name)) {
 			screen.onMessage(msg);
 		} else if (msg.getFirstValue().length() == 0) {
-			handleNetMessage(msg);
+			openScreen(msg);
 		}
 	}
 

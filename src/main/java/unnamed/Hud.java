@@ -41,7 +41,7 @@ public final class Hud extends Screen {
     private String rayText;
 
     /**
-     * One formatted name per entry of GameCanvas.defaultBytes, listed in "ar"; a row's index plus
+     * One formatted name per entry of GameCanvas.freePlayLevels, listed in "ar"; a row's index plus
      * one is the game number passed to isUnlocked.
      */
     private String[] gameNames;
@@ -92,7 +92,7 @@ public final class Hud extends Screen {
 
     /**
      * Maps a main-menu row to its action code in handleKeys. Row 0 of the first table starts at
-     * action 1, so when noMusic gives variant 0 the action-0 row does not exist; with variant 1
+     * action 1, so when noSavedGame gives variant 0 the action-0 row does not exist; with variant 1
      * there are eight rows, 0 to 7.
      */
     private final byte[][] moveTable = new byte[][]{
@@ -119,7 +119,7 @@ public final class Hud extends Screen {
     private int scrollOffset = 0;
 
     /**
-     * Chooses the row of moveTable: 0 when the canvas reports noMusic, else 1.
+     * Chooses the row of moveTable: 0 when the canvas reports noSavedGame, else 1.
      */
     private byte variant;
 
@@ -131,7 +131,7 @@ public final class Hud extends Screen {
 
     /**
      * Cursor row picked in "ar", kept so "ls" can query isUnlocked(selectedLevel + 1, i) and later
-     * index GameCanvas.defaultBytes.
+     * index GameCanvas.freePlayLevels.
      */
     private int selectedLevel;
 
@@ -318,8 +318,8 @@ public final class Hud extends Screen {
 
         this.mode = mode;
         link = transform;
-        // Row set of moveTable: variant 0 when noMusic is set, so the action-0 row is absent.
-        variant = ((GameCanvas) owner).noMusic ? (byte) 0 : (byte) 1;
+        // Row set of moveTable: variant 0 when noSavedGame is set, so the action-0 row is absent.
+        variant = ((GameCanvas) owner).noSavedGame ? (byte) 0 : (byte) 1;
         menu = ((GameCanvas) owner).messagePanel;
         // Saved so cleanupMode can put the panel's spacing back after list modes change it.
         stepCount = menu.lineSpacing;
@@ -343,11 +343,11 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).finish();
 
-            // Each loading phase adds 60 / GameCanvas.padding with integer division, so the total can
+            // Each loading phase adds 60 / GameCanvas.loadPhaseCount with integer division, so the total can
             // fall below 60; a limit of 7 would add 8 each for 56 before status is set to 80.
-            for (int i = 0; i < GameCanvas.padding; i++) {
+            for (int i = 0; i < GameCanvas.loadPhaseCount; i++) {
                 ((GameCanvas) game).loadPhase(i);
-                status += 60 / GameCanvas.padding;
+                status += 60 / GameCanvas.loadPhaseCount;
             }
 
             // Sprites for the "sp" splash, loaded here because "snf" always hands over to "sp"
@@ -415,9 +415,9 @@ public final class Hud extends Screen {
             confirmText = ((GameCanvas) game).readString("AYS");
             rayText = ((GameCanvas) game).readString("RAYS");
 
-            gameNames = new String[GameCanvas.defaultBytes.length];
+            gameNames = new String[GameCanvas.freePlayLevels.length];
             for (int i = 0; i < gameNames.length; i++) {
-                gameNames[i] = ((GameCanvas) game).formatText(((GameCanvas) game).readString("GN" + i), GameCanvas.leagueName, GameCanvas.newline);
+                gameNames[i] = ((GameCanvas) game).formatText(((GameCanvas) game).readString("GN" + i), GameCanvas.newlineToken, GameCanvas.newline);
             }
 
             menuLabels = new String[3];
@@ -489,9 +489,9 @@ public final class Hud extends Screen {
 
         if (nextMode.equals("mm")) {
 
-            // Recomputed on every entry so a change of noMusic since construction picks the
+            // Recomputed on every entry so a change of noSavedGame since construction picks the
             // matching row set.
-            variant = ((GameCanvas) game).noMusic ? (byte) 0 : (byte) 1;
+            variant = ((GameCanvas) game).noSavedGame ? (byte) 0 : (byte) 1;
 
             visibleCount = Math.min(visibleCount, moveTable[variant].length);
 
@@ -908,7 +908,7 @@ public final class Hud extends Screen {
                         case 0:
                             game.sendMessage(
                                     GameCanvas.buildMessage(
-                                            GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue],
+                                            GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue],
                                             (byte) GameCanvas.gdValue,
                                             false,
                                             GameCanvas.coinCount,
@@ -921,10 +921,10 @@ public final class Hud extends Screen {
                             game.sendMessage(name);
                             break;
                         case 1:
-                            // Action 1 asks for confirmation in "ays" when music is available;
-                            // with noMusic it goes straight to "sd". Both paths zero
+                            // Action 1 asks for confirmation in "ays" when a game is saved;
+                            // with noSavedGame it goes straight to "sd". Both paths zero
                             // pageScores[2].
-                            if (!((GameCanvas) game).noMusic) {
+                            if (!((GameCanvas) game).noSavedGame) {
                                 game.sendMessage(new Message(2, "cup", "ays".getBytes(), new String[]{name}));
                             } else {
                                 game.sendMessage(new Message(2, "cup", "sd".getBytes(), new String[]{name}));
@@ -1049,7 +1049,7 @@ public final class Hud extends Screen {
         } else if (mode.equals("ar")) {
             menu.handleInput(keys);
             // Only a selectable row moves on; the row index is stored for "ls" to look up unlock
-            // flags and defaultBytes.
+            // flags and freePlayLevels.
             if (keys[0] == -5 && menu.isSelected()) {
                 selectedLevel = menu.cursor;
                 game.sendMessage(new Message(2, "cup", "ls".getBytes(), new String[]{name}));
@@ -1063,7 +1063,7 @@ public final class Hud extends Screen {
                 // Starts a game with the game bytes of the row picked in "ar" and the cursor of
                 // this list.
                 game.sendMessage(GameCanvas.buildMessage(
-                        GameCanvas.defaultBytes[selectedLevel],
+                        GameCanvas.freePlayLevels[selectedLevel],
                         (byte) chosenLevel,
                         true,
                         0,
@@ -1079,7 +1079,7 @@ public final class Hud extends Screen {
             if (keys[0] == -5 && menu.isSelected()) {
                 ((GameCanvas) game).resetGame(false, (byte) menu.cursor);
                 game.sendMessage(GameCanvas.buildMessage(
-                        GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue],
+                        GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue],
                         (byte) GameCanvas.gdValue,
                         false,
                         0,
@@ -1586,7 +1586,7 @@ public final class Hud extends Screen {
 
     public final void onStop() {
         super.onStop();
-        player.stop2();
+        player.stop();
     }
 
     /**

@@ -911,7 +911,7 @@ public abstract class LevelScreen extends ScreenBase {
                 explosions[slot][1] = Math.abs(random.nextInt()) % (game.getHeight() - hudSprites[8].frameHeight)
                         + hudSprites[8].frameHeight / 2;
                 explosions[slot][2] = rocketLife;
-                ((GameCanvas) game).vibrate2(500);
+                ((GameCanvas) game).vibrate(500);
             }
         }
         for (int i = 0; i < explosions.length; i++) {
@@ -1382,7 +1382,7 @@ public abstract class LevelScreen extends ScreenBase {
                     } else if (!reloading && !rocketActive && ammo > 0) {
                         rocketActive = true;
                         ammo--;
-                        ((GameCanvas) game).vibrate2(500);
+                        ((GameCanvas) game).vibrate(500);
                         if (difficulty != 2) {
                             ((GameCanvas) game).playSound((byte) 0);
                         }
@@ -1760,8 +1760,8 @@ public abstract class LevelScreen extends ScreenBase {
             stepIndex = 0;
             for (int i = 0; i < 2; i++) {
                 textBoxes[i] = new ListView(font, game.getWidth());
-                textBoxes[i].setColors(GameCanvas.boxPosition[0], GameCanvas.boxPosition[1], GameCanvas.boxWidth);
-                textBoxes[i].setLineSpacing(GameCanvas.boxMargin);
+                textBoxes[i].setColors(GameCanvas.scrollColors[0], GameCanvas.scrollColors[1], GameCanvas.cursorColor);
+                textBoxes[i].setLineSpacing(GameCanvas.lineSpacing);
                 lastFlags[i] = -1;
             }
             for (int i = 0; i < explosions.length; i++) {
@@ -1936,7 +1936,7 @@ public abstract class LevelScreen extends ScreenBase {
      */
     public final void onResult(int playerIndex) {
         if (!locked && playerIndex == winState
-                && GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+                && GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
             GameCanvas.pageScores[0] += killCount;
             GameCanvas.pageScores[1] += Unit.deathCount;
             if (power == 100) {

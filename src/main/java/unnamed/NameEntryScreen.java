@@ -17,13 +17,13 @@ public final class NameEntryScreen implements CommandListener {
     private TextField nameField;
     private Command cancelCommand;
     private Command okCommand;
-    private int slot;
-    private int levelId;
+    private int score;
+    private int difficulty;
 
-    public NameEntryScreen(GameContext owner, AppBase midlet, int slot, int levelId) {
+    public NameEntryScreen(GameContext owner, AppBase midlet, int score, int difficulty) {
         this.owner = owner;
-        this.slot = slot;
-        this.levelId = levelId;
+        this.score = score;
+        this.difficulty = difficulty;
         form = new Form("");
         // Accepts up to 10 characters.
         nameField = new TextField(GameCanvas.hsnText, null, 10, TextField.ANY);
@@ -46,10 +46,10 @@ public final class NameEntryScreen implements CommandListener {
             // the form stays.
             if (nameField.getString().trim().equals("") || nameField.getString().trim().toLowerCase().equals("null") || nameField.getString().trim().indexOf(" ") >= 0)
                 return;
-            ((GameCanvas) owner).insertScore(nameField.getString(), slot, levelId);
+            ((GameCanvas) owner).insertScore(nameField.getString(), score, difficulty);
             byte[][] blocks;
             (blocks = new byte[2][])[0] = "hs".getBytes();
-            blocks[1] = String.valueOf(levelId).getBytes();
+            blocks[1] = String.valueOf(difficulty).getBytes();
             ((GameCanvas) owner).handleMessage(new Message(2, "cup", Message.joinLines(blocks), null));
             Display.getDisplay(midlet).setCurrent(owner);
         }

@@ -117,11 +117,11 @@ public abstract class ScreenBase extends Screen {
 	private void handleResult() {
 		Message msg = Message.createBlock("cup", new byte[][] { "mm".getBytes() });
 		if (!locked && outcome == winState) {
-			if (GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+			if (GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
 				((GameCanvas) this.game).saveCoins(score, true);
 			}
 			((GameCanvas) this.game).unlock(GameCanvas.gsValue + ((GameCanvas.gdValue == 0) ? 0 : 1), GameCanvas.gdValue);
-			if (GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue] == 7) {
+			if (GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] == 7) {
 				((GameCanvas) this.game).resetGame(true, (byte) 0);
 				// The score must strictly exceed the parsed table entry. A non-numeric entry
 				// throws NumberFormatException.
@@ -132,8 +132,8 @@ public abstract class ScreenBase extends Screen {
 					releaseArrays(fields);
 				}
 			} else {
-				((GameCanvas) this.game).saveTimes(GameCanvas.gdValue, GameCanvas.gsValue + 1, true);
-				msg = GameCanvas.buildMessage(GameCanvas.frameSequences[GameCanvas.gdValue][GameCanvas.gsValue], (byte) GameCanvas.gdValue, false, score, true, null);
+				((GameCanvas) this.game).saveProgress(GameCanvas.gdValue, GameCanvas.gsValue + 1, true);
+				msg = GameCanvas.buildMessage(GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue], (byte) GameCanvas.gdValue, false, score, true, null);
 			}
 			msg = appendSoundCue(msg);
 		}
@@ -165,7 +165,7 @@ public abstract class ScreenBase extends Screen {
 		if (state == 3) {
 			resumeTimer();
 		}
-		menu.stop2();
+		menu.stop();
 		refreshScene();
 	}
 

@@ -138,7 +138,7 @@ public final class SoundManager {
     }
     
     // I stop all players except the active one, then stop the active one as well.
-    public final void stop2() {
+    public final void stop() {
         this.stopAll(false);
          if (this.currentSound != null) 
         {

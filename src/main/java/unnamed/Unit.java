@@ -2942,7 +2942,7 @@ public final class Unit {
          }
 
          if (!sparkPlaying) {
-            resources.vibrate2(1000);
+            resources.vibrate(1000);
             sparkPlaying = true;
          }
 

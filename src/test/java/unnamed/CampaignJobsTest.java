@@ -45,7 +45,7 @@ public class CampaignJobsTest {
 		game.waitScreen("Game0");
 		assertEquals(0, GameCanvas.gdValue);
 		assertEquals(0, GameCanvas.gsValue);
-		assertEquals(1, RecordCache.getInstance((byte) 0).getInt(GameCanvas.musicKey));
+		assertEquals(1, RecordCache.getInstance((byte) 0).getInt(GameCanvas.savedGameKey));
 		game.waitFor("play", () -> game.state() == 3);
 		game.press(LEFT_SOFT);
 		game.waitFor("the pause menu", () -> game.state() == 9);
@@ -183,7 +183,7 @@ public class CampaignJobsTest {
 		game.press(FIRE);
 		boolean vibration = game.canvas.vibrationEnabled;
 		game.canvas.resetGame(false, (byte) 1);
-		game.canvas.saveTimes(1, 3, true);
+		game.canvas.saveProgress(1, 3, true);
 		game.canvas.saveCoins(700, true);
 		GameCanvas.pageScores[10] = 2;
 		game.canvas.saveScores(true);
@@ -203,7 +203,7 @@ public class CampaignJobsTest {
 		again.waitScreen("cupnull");
 		assertEquals(1, RecordCache.getInstance((byte) 0).getInt(GameCanvas.soundKey));
 		assertEquals(vibration, again.canvas.vibrationEnabled);
-		assertFalse(again.canvas.noMusic);
+		assertFalse(again.canvas.noSavedGame);
 		assertEquals(3, GameCanvas.gsValue);
 		assertEquals(1, GameCanvas.gdValue);
 		assertEquals(700, GameCanvas.coinCount);

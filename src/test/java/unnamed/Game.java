@@ -141,8 +141,8 @@ public final class Game {
 	 */
 	public static Game newGame(int difficulty) throws Exception {
 		Game game = toMainMenu();
-		game.openAction(1, game.canvas.noMusic ? "sd" : "ays");
-		if (!game.canvas.noMusic) {
+		game.openAction(1, game.canvas.noSavedGame ? "sd" : "ays");
+		if (!game.canvas.noSavedGame) {
 			game.press(LEFT_SOFT);
 			game.waitMode("sd");
 		}
@@ -161,7 +161,7 @@ public final class Game {
 		Game game = start(false);
 		game.waitScreen("cupnull");
 		game.canvas.resetGame(false, (byte) difficulty);
-		game.canvas.saveTimes(difficulty, stage, true);
+		game.canvas.saveProgress(difficulty, stage, true);
 		game.canvas.saveCoins(coins, true);
 		game.passSplash();
 		game.select(0);

@@ -77,7 +77,7 @@ public class LevelsWonTest {
 	@Test
 	public void catsAreWonInFreePlayWhichSavesNothing() throws Exception {
 		Game game = Game.freshMainMenu();
-		game.canvas.saveTimes(0, 2, true);
+		game.canvas.saveProgress(0, 2, true);
 		game.canvas.saveCoins(40, true);
 		game.openAction(2, "ar");
 		game.press(Game.DOWN);
