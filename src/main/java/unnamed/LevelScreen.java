@@ -712,7 +712,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final void onIdle() {
         try {
-            if (isPaused()) {
+            if (isPlaying()) {
                 updateCamera();
                 if (phase == 1) {
                     updateMenu();
@@ -1346,7 +1346,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void handleKeys(int[] keys) {
-        if (isPaused()) {
+        if (isPlaying()) {
             if (phase == 2) {
                 if (keys[0] == -5) {
                     for (int i = 0; i < transitionTimer; i++) {
@@ -1403,7 +1403,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void handlePointer(int[] keys) {
-        if (isPaused() && phase == 0) {
+        if (isPlaying() && phase == 0) {
             for (int i = 0; i < keys.length; i++) {
                 switch (keys[i]) {
                     case -1:
@@ -1418,7 +1418,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void handleCommand(int cmdId, String cmd) {
-        if (isPaused() && phase == 0) {
+        if (isPlaying() && phase == 0) {
             if (GameCanvas.sonText.equals(cmd)) {
                 firing = true;
                 applyScene();

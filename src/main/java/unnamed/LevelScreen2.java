@@ -427,7 +427,7 @@ public final class LevelScreen2 extends LevelScreen {
 			if (grassConfig != null) {
 				spawnGrass(layers[0][0].length * LevelScreen.tileSize[0], grassConfig[0], grassConfig[1], grassConfig[2], grassConfig[3]);
 			}
-			((GameCanvas) super.game).queueSounds(menu, new byte[] {
+			((GameCanvas) super.game).queueSounds(sounds, new byte[] {
 					0, 2
 			});
 			releaseArrays(layers);

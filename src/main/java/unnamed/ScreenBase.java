@@ -35,7 +35,7 @@ public abstract class ScreenBase extends Screen {
 
 	public int outcome = idleState;
 
-	public SoundManager menu;
+	public SoundManager sounds;
 
 	private ListView painter;
 	private int offset = 0;
@@ -46,7 +46,7 @@ public abstract class ScreenBase extends Screen {
 
 	public int waitTicks = 0;
 	public byte gameId;
-	private String hintText = null;
+	private String musicName = null;
 
 	public long totalTime = 0;
 	public long elapsed = 0;
@@ -69,7 +69,7 @@ public abstract class ScreenBase extends Screen {
 	 */
 	public void load() {
 		painter = ListView.getInstance(((GameCanvas) this.game).textRenderer, this.game.getWidth());
-		menu = new SoundManager();
+		sounds = new SoundManager();
 		status = 6;
 		((GameCanvas) this.game).layoutBoxes();
 		status = 11;
@@ -161,30 +161,30 @@ public abstract class ScreenBase extends Screen {
 		handleCommand(-6, GameCanvas.spsText);
 	}
 
-	public final void resume() {
+	public final void leavePlay() {
 		if (state == 3) {
-			resumeTimer();
+			stopTimer();
 		}
-		menu.stop();
+		sounds.stop();
 		refreshScene();
 	}
 
 	/**
-	 * Pauses the timer and plays hintText only when called with 3 while the field is not yet 3.
+	 * Runs the timer and plays musicName only when called with 3 while the field is not yet 3.
 	 * This happens inside changeState, before state is assigned.
 	 */
-	public final void onSuspend(byte lastState) {
-		if (lastState == 3) {
+	public final void enterPlay(byte newState) {
+		if (newState == 3) {
 			if (state != 3) {
-				pauseTimer();
+				runTimer();
 				if (((GameCanvas) this.game).sfxEnabled) {
-					menu.play(hintText, -1);
+					sounds.play(musicName, -1);
 				}
 			}
 		}
 	}
 
-	public final boolean isPaused() {
+	public final boolean isPlaying() {
 		if (state == 3) {
 			return true;
 		}
@@ -198,7 +198,7 @@ public abstract class ScreenBase extends Screen {
 
 	/**
 	 * startTime and the painter are reset before the switch, and state is assigned only after it.
-	 * The cases and hooks therefore still see the previous state, so resume() restarts the timer
+	 * The cases and hooks therefore still see the previous state, so leavePlay() stops the timer
 	 * only when leaving state 3.
 	 */
 	private void changeState(byte state) {
@@ -206,17 +206,17 @@ public abstract class ScreenBase extends Screen {
 		startTime = System.currentTimeMillis();
 		switch (state) {
 		case 3:
-			onSuspend(state);
+			enterPlay(state);
 			applyScene();
 			break;
 		case 5:
 			onResult(outcome);
 			break;
 		case 4:
-			resume();
+			leavePlay();
 			break;
 		case 7:
-			resume();
+			leavePlay();
 			break;
 		case 11:
 			// Centres the banner horizontally with its bottom edge on the screen's vertical
@@ -231,7 +231,7 @@ public abstract class ScreenBase extends Screen {
 			break;
 		case 9:
 			painter.setTable(asLabels(menuLabels), GameCanvas.boxBounds, GameCanvas.textBounds, GameCanvas.listBounds, true);
-			resume();
+			leavePlay();
 			break;
 		case 6:
 			painter.setTable(rowLabels, GameCanvas.boxBounds, GameCanvas.textBounds, GameCanvas.listBounds, true);
@@ -259,19 +259,19 @@ public abstract class ScreenBase extends Screen {
 		timer = StopWatch.create(remaining);
 		// A limit set during play counts at once.
 		if (state == 3) {
-			pauseTimer();
+			runTimer();
 		}
 	}
 
-	public final void resumeTimer() {
+	public final void stopTimer() {
 		if (timer != null) {
-			timer.resume();
+			timer.stop();
 		}
 	}
 
-	public final void pauseTimer() {
+	public final void runTimer() {
 		if (timer != null) {
-			timer.pause();
+			timer.start();
 		}
 	}
 
@@ -367,7 +367,7 @@ public abstract class ScreenBase extends Screen {
 	public abstract void onIdle();
 
 	/**
-	 * startTimer must run first. pauseTimer and resumeTimer skip a missing timer, but this does
+	 * startTimer must run first. runTimer and stopTimer skip a missing timer, but this does
 	 * not.
 	 */
 	public final long getElapsed() {
@@ -473,7 +473,7 @@ public abstract class ScreenBase extends Screen {
 
 	public void handleKeys(int[] event) {
 		// In state 3 every key is ignored here.
-		if (isPaused()) {
+		if (isPlaying()) {
 			return;
 		}
 		switch (state) {
@@ -541,7 +541,7 @@ public abstract class ScreenBase extends Screen {
 	 * to the menu. In state 2, yes resumes play and no ends the round as a win.
 	 */
 	public void handleCommand(int input, String label) {
-		if (isPaused()) {
+		if (isPlaying()) {
 			if (GameCanvas.spsText.equals(label)) {
 				changeState((byte) 9);
 			}
@@ -596,9 +596,9 @@ public abstract class ScreenBase extends Screen {
 		tile = null;
 		GameCanvas.disposeAll(icon);
 		icon = null;
-		menu.releaseAll();
-		menu.dispose();
-		menu = null;
+		sounds.releaseAll();
+		sounds.dispose();
+		sounds = null;
 		painter.reset();
 		((GameCanvas) this.game).showMessage(this, null, null);
 	}

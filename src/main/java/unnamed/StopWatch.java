@@ -4,7 +4,7 @@ public final class StopWatch {
 	private int mode;
 	private long elapsed;
 	private long lastTick;
-	private boolean running = true;
+	private boolean stopped = true;
 
 	private StopWatch(int mode) {
 		this.mode = mode;
@@ -16,23 +16,23 @@ public final class StopWatch {
 		return t;
 	}
 
-	public final void pause() {
-		running = false;
+	public final void start() {
+		stopped = false;
 		lastTick = System.currentTimeMillis();
 	}
 
-	public final void resume() {
+	public final void stop() {
 		elapsed = getElapsed();
-		running = true;
+		stopped = true;
 	}
 
 	/**
-	 * Time counts only while running is false. Mode 2 subtracts the time since lastTick and stops
+	 * Time counts only while the watch is started. Mode 2 subtracts the time since lastTick and stops
 	 * at zero, so 500 left after 800 ms gives 0.
 	 */
 	public final long getElapsed() {
 		long now;
-		if (running) {
+		if (stopped) {
 			return elapsed;
 		}
 		now = System.currentTimeMillis();

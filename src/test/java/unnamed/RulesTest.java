@@ -47,18 +47,18 @@ public class RulesTest {
 	}
 
 	@Test
-	public void stopWatchCountsDownOnlyWhilePausedAndStopsAtZero() throws InterruptedException {
+	public void stopWatchCountsDownOnlyWhileStartedAndStopsAtZero() throws InterruptedException {
 		StopWatch watch = StopWatch.create(600);
 		Thread.sleep(100);
 		assertEquals(600, watch.getElapsed());
-		watch.pause();
+		watch.start();
 		Thread.sleep(300);
 		long left = watch.getElapsed();
 		assertTrue(left < 400 && left > 100);
-		watch.resume();
+		watch.stop();
 		Thread.sleep(100);
 		assertTrue(watch.getElapsed() <= left && watch.getElapsed() > left - 50);
-		watch.pause();
+		watch.start();
 		Thread.sleep(700);
 		assertEquals(0, watch.getElapsed());
 	}
