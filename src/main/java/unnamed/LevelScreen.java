@@ -14,8 +14,8 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public abstract class LevelScreen extends ScreenBase {
 
-    private final byte[] noBytes = new byte[]{1, 2, 2, 1, 1, 1, 2, 1};
-    private final byte[][] noByteRows = new byte[][]{{0, 0}, {0, 17}, {17, 16}, {33, 0}, {33, 17}, {50, 17}, {67, 16}, {83, 17}};
+    private final byte[] stageCounts = new byte[]{1, 2, 2, 1, 1, 1, 2, 1};
+    private final byte[][] progressShares = new byte[][]{{0, 0}, {0, 17}, {17, 16}, {33, 0}, {33, 17}, {50, 17}, {67, 16}, {83, 17}};
 
     public byte pendingCount = 0;
 
@@ -309,7 +309,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private final byte[] crosshairOffset = {-23, -21};
 
-    public final int[] pieceIds = {-32, -32, 64, 64};
+    public final int[] hitBlastBox = {-32, -32, 64, 64};
 
     public byte tutorialState = 0;
 
@@ -323,14 +323,14 @@ public abstract class LevelScreen extends ScreenBase {
 
     private int introFrame = 0;
 
-    public final int[] inputKeys = {-24, -24, 48, 48};
+    public final int[] areaBlastBox = {-24, -24, 48, 48};
 
     public int[] clampBounds = null;
 
-    public LevelScreen(GameContext context, int levelId, byte[] actionData, byte gameMode, byte difficulty, boolean muted) {
-        super(context, gameMode, difficulty, levelId, muted);
+    public LevelScreen(GameContext context, int score, byte[] actionData, byte gameId, byte level, boolean freePlay) {
+        super(context, gameId, level, score, freePlay);
         applyActions(actionData);
-        if (gameMode == 3) {
+        if (gameId == 3) {
             viewMode = 4;
         }
     }
@@ -1934,8 +1934,8 @@ public abstract class LevelScreen extends ScreenBase {
     /**
      * 结算关卡统计与分数。
      */
-    public final void onResult(int playerIndex) {
-        if (!locked && playerIndex == winState
+    public final void onResult(int result) {
+        if (!freePlay && result == winState
                 && GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
             GameCanvas.pageScores[0] += killCount;
             GameCanvas.pageScores[1] += Unit.deathCount;
@@ -2001,10 +2001,10 @@ public abstract class LevelScreen extends ScreenBase {
         scoreParts[3] = stats[3] * 2;
         score = score + bonus + stats[4];
         stats[5] = score;
-        int totalMonsters = pendingCount + (playerIndex == winState ? 1 : 0);
-        int monsterMax = noByteRows[gameId][0] + noByteRows[gameId][1] * totalMonsters
-                / noBytes[gameId];
-        stats[6] = monsterMax;
+        int stagesReached = pendingCount + (result == winState ? 1 : 0);
+        int progress = progressShares[gameId][0] + progressShares[gameId][1] * stagesReached
+                / stageCounts[gameId];
+        stats[6] = progress;
         duration = duration + gameId * 1000;
     }
 
@@ -2067,7 +2067,7 @@ public abstract class LevelScreen extends ScreenBase {
                     panelRect[1] + i * panelRect[3] / 5 + panelRect[3] / 10 - 4);
         }
 
-        if (!locked) {
+        if (!freePlay) {
             panelRect[1] += panelRect[3];
             panelRect[3] = GameCanvas.boxBounds[3] - GameCanvas.boxBounds[3] / 4 - GameCanvas.boxBounds[3] * 5 / 12;
             barWidth = panelRect[2] * stats[6] / 100 * Math.max(0, animProgress - 25 - 25) / 50;

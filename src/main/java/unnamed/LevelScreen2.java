@@ -7,8 +7,8 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 public final class LevelScreen2 extends LevelScreen {
 
-	public LevelScreen2(GameContext gameContext, int levelIndex, byte[] levelFlags, byte shotState, byte difficulty, boolean resumed) {
-		super(gameContext, levelIndex, levelFlags, shotState, difficulty, resumed);
+	public LevelScreen2(GameContext gameContext, int score, byte[] actions, byte gameId, byte level, boolean freePlay) {
+		super(gameContext, score, actions, gameId, level, freePlay);
 	}
 
 	private final String placeholder = null;
@@ -41,8 +41,8 @@ public final class LevelScreen2 extends LevelScreen {
 	private int[] stageColors = null;
 	private int[] limits = null;
 	private int[] delaysSeconds = null;
-	private int[][] stageSounds = null;
-	private int[] soundIds = null;
+	private int[][] unitTypes = null;
+	private int[] ammoTotals = null;
 	private int[][][] endMenu = null;
 	private int[][] endOptions = null;
 	private byte pendingState = super.idleState;
@@ -102,8 +102,8 @@ public final class LevelScreen2 extends LevelScreen {
 			limits = levelData[0][level][gameId];
 			delaysSeconds = levelData[1][level][gameId];
 			setPower(levelData[2][0][level][gameId]);
-			stageSounds = levelData[4][gameId];
-			soundIds = levelData[5][level][gameId];
+			unitTypes = levelData[4][gameId];
+			ammoTotals = levelData[5][level][gameId];
 			spawnTimes = levelData[6][0][0];
 			scriptSteps = levelData[7];
 			layerIndex = levelData[8][0][0];
@@ -116,12 +116,12 @@ public final class LevelScreen2 extends LevelScreen {
 			int bobPeriod = 1;
 			int[] grassConfig = null;
 			int[][][] triggerLayers = null;
-			String[] dragonPaths = null;
-			int dragonCount = 0;
-			int dragonTimer = 0;
-			// Sound and type lists are chosen by the current pending count, which is the stage
+			String[] overlayPaths = null;
+			int extraWidth = 0;
+			int animTicks = 0;
+			// The unit types are chosen by the current pending count, which is the stage
 			// within the level.
-			int[] currentSounds = stageSounds[super.pendingCount];
+			int[] stageTypes = unitTypes[super.pendingCount];
 			stageData = GameCanvas.relink(((GameCanvas) super.game).readBytes("M" + gameId));
 			if (stageData[4].length > 0) {
 				stageTiles = stageData[4];
@@ -140,10 +140,10 @@ public final class LevelScreen2 extends LevelScreen {
 				layerPaths = new String[] {
 						"m", "m1"
 				};
-				dragonPaths = new String[] {
+				overlayPaths = new String[] {
 						"mX"
 				};
-				dragonCount = 64;
+				extraWidth = 64;
 				grassConfig = new int[] {
 						9, 295, 6, 315
 				};
@@ -153,10 +153,10 @@ public final class LevelScreen2 extends LevelScreen {
 				layerPaths = new String[] {
 						"m2", "m2"
 				};
-				dragonPaths = new String[] {
+				overlayPaths = new String[] {
 						"mX"
 				};
-				dragonCount = 16;
+				extraWidth = 16;
 				grassConfig = new int[] {
 						-1, 0, 5, 330 + 4 * LevelScreen.tileSize[1]
 				};
@@ -170,7 +170,7 @@ public final class LevelScreen2 extends LevelScreen {
 				int[] spawnOffsets = {
 						12, -7
 				};
-				Unit.handleInput(currentSounds);
+				Unit.preloadSprites(stageTypes);
 				Unit tempUnit = new Unit(null, 18, 0, 0);
 				int unitWidth = tempUnit.getFrameWidth();
 				tempUnit.release();
@@ -201,7 +201,7 @@ public final class LevelScreen2 extends LevelScreen {
 				layerPaths = new String[] {
 						"m3", "m3"
 				};
-				dragonCount = 96;
+				extraWidth = 96;
 				spawnList = new int[limits[0]][3];
 				Vector rightPositions = new Vector();
 				for (int i = 0; i < layers[layers.length - 1].length; i++) {
@@ -215,7 +215,7 @@ public final class LevelScreen2 extends LevelScreen {
 						}
 					}
 				}
-				Unit.handleInput(currentSounds);
+				Unit.preloadSprites(stageTypes);
 				Unit fireUnit = new Unit(null, 19, 0, 0);
 				for (int j = 0; j < spawnList.length; j++) {
 					// A used position is removed, so limits[0] must not exceed the number of
@@ -250,12 +250,12 @@ public final class LevelScreen2 extends LevelScreen {
 								4, 2, 6, 3, 1, 7
 						}
 				};
-				dragonTimer = bobPeriod;
-				dragonPaths = new String[] {
+				animTicks = bobPeriod;
+				overlayPaths = new String[] {
 						"mX", "mX"
 				};
-				dragonCount = 16;
-				Unit.handleInput(currentSounds);
+				extraWidth = 16;
+				Unit.preloadSprites(stageTypes);
 				Unit catUnit = new Unit(null, 22, 0, 0);
 				// One slot per cat is capped by both limits. The extra last slot is reserved for
 				// the type 21 commander.
@@ -299,11 +299,11 @@ public final class LevelScreen2 extends LevelScreen {
 				layerPaths = new String[] {
 						"m", "m5"
 				};
-				dragonPaths = new String[] {
+				overlayPaths = new String[] {
 						"mX"
 				};
-				dragonCount = 32;
-				Unit.handleInput(currentSounds);
+				extraWidth = 32;
+				Unit.preloadSprites(stageTypes);
 				Unit capUnit = new Unit(null, 24, 0, 0);
 				spawnList = new int[Math.min(limits[3], limits[0])][3];
 				for (int j = 0; j < spawnList.length; j++) {
@@ -318,11 +318,11 @@ public final class LevelScreen2 extends LevelScreen {
 				layerPaths = new String[] {
 						"m6", "m6"
 				};
-				dragonPaths = new String[] {
+				overlayPaths = new String[] {
 						"m6"
 				};
-				dragonCount = 64;
-				Unit.handleInput(currentSounds);
+				extraWidth = 64;
+				Unit.preloadSprites(stageTypes);
 				Unit magUnit = new Unit(null, 28, 0, 0);
 				int[] magSize = {
 						magUnit.getFrameWidth(), magUnit.getFrameHeight()
@@ -396,8 +396,8 @@ public final class LevelScreen2 extends LevelScreen {
 						}
 				};
 				// This is one year of frames, so the timer effectively never expires during play.
-				dragonTimer = GameCanvas.frameRate * 60 * 60 * 24 * 365;
-				dragonPaths = new String[] {
+				animTicks = GameCanvas.frameRate * 60 * 60 * 24 * 365;
+				overlayPaths = new String[] {
 						"m7X", "m7X"
 				};
 				spawnList = new int[][] {
@@ -422,7 +422,7 @@ public final class LevelScreen2 extends LevelScreen {
 				setBobWave(bobWave, bobPeriod);
 			}
 			if (layers != null) {
-				loadTileMap(layers, layerPaths, triggerLayers, dragonPaths, dragonCount, animConfigs, dragonTimer);
+				loadTileMap(layers, layerPaths, triggerLayers, overlayPaths, extraWidth, animConfigs, animTicks);
 			}
 			if (grassConfig != null) {
 				spawnGrass(layers[0][0].length * LevelScreen.tileSize[0], grassConfig[0], grassConfig[1], grassConfig[2], grassConfig[3]);
@@ -433,7 +433,7 @@ public final class LevelScreen2 extends LevelScreen {
 			releaseArrays(layers);
 			releaseArrays(layerPaths);
 			releaseArrays(triggerLayers);
-			releaseArrays(dragonPaths);
+			releaseArrays(overlayPaths);
 			releaseArrays(grassConfig);
 			this.status = 86;
 			resetLevel();
@@ -464,12 +464,12 @@ public final class LevelScreen2 extends LevelScreen {
 				seqType = level;
 			}
 
-			setWeapon(seqType, soundIds[super.pendingCount]);
+			setWeapon(seqType, ammoTotals[super.pendingCount]);
 			pendingState = super.idleState;
 			// delaysSeconds is in seconds, while the timer takes milliseconds.
 			startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
 			resetTransition();
-			loadUnitTypes(stageSounds[super.pendingCount]);
+			loadUnitTypes(unitTypes[super.pendingCount]);
 			if (stageData[2] != null && stageData[3][0] != null) {
 				loadStrings(stageData[2], stageData[3][0]);
 			}
@@ -548,7 +548,7 @@ public final class LevelScreen2 extends LevelScreen {
 	private void loadUnitTypes(int[] typeIds) {
 		Unit.resetAll();
 		Unit.init(this, mapSize[0], super.game.getHeight(), level, viewMode, gameId);
-		Unit.handleInput(typeIds);
+		Unit.preloadSprites(typeIds);
 		int[][][][] guiData = GameCanvas.relink(((GameCanvas) super.game).readBytes("AI"));
 		for (int i = 0; i < typeIds.length; i++) {
 			// "AI" tables are indexed [table][variant][typeId]. Table 4 is shared across variants.
@@ -646,7 +646,7 @@ public final class LevelScreen2 extends LevelScreen {
 			// lost.
 			if (ammo + reserve <= 0) {
 				ammo = 1;
-				reserve = soundIds[super.pendingCount];
+				reserve = ammoTotals[super.pendingCount];
 			}
 			if (power <= 0) {
 				power = maxPower;
@@ -657,14 +657,14 @@ public final class LevelScreen2 extends LevelScreen {
 			} else if (step == 1) {
 				if (unitTypeCounts[1] + unitTypeCounts[0] <= 0) {
 					startStage(1);
-					// pendingCount is advanced after startStage(1), so the sound and delay below
+					// pendingCount is advanced after startStage(1), so the ammo and delay below
 					// belong to the next stage. A value of -1 means none.
 					super.pendingCount++;
 					if (tutorialState == 1) {
 						tutorialState = 2;
 					}
-					if (soundIds[super.pendingCount] > -1) {
-						setWeapon(super.weaponType, soundIds[super.pendingCount]);
+					if (ammoTotals[super.pendingCount] > -1) {
+						setWeapon(super.weaponType, ammoTotals[super.pendingCount]);
 					}
 					if (delaysSeconds[super.pendingCount] > -1) {
 						startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
@@ -690,8 +690,8 @@ public final class LevelScreen2 extends LevelScreen {
 				if (unitTypeCounts[17] <= 0) {
 					startStage(1);
 					super.pendingCount++;
-					if (soundIds[super.pendingCount] > -1) {
-						setWeapon(super.weaponType, soundIds[super.pendingCount]);
+					if (ammoTotals[super.pendingCount] > -1) {
+						setWeapon(super.weaponType, ammoTotals[super.pendingCount]);
 					}
 					if (delaysSeconds[super.pendingCount] > -1) {
 						startTimer((long) (delaysSeconds[super.pendingCount] * 1000));
@@ -749,7 +749,7 @@ public final class LevelScreen2 extends LevelScreen {
 				} else if (countActive() - unitTypeCounts[21] <= 0) {
 					pendingState = super.winState;
 					startStage(1);
-				} else if (canAdvance() || isTimeUp()) {
+				} else if (canAdvance() || isPowerOut()) {
 					pendingState = super.failState;
 					startStage(2);
 				} else if (unitTypeCounts[22] <= 1 && unitTypeTotals[22] < limits[0]) {
@@ -811,8 +811,8 @@ public final class LevelScreen2 extends LevelScreen {
 				if (unitTypeCounts[28] + unitTypeCounts[27] + unitTypeCounts[25] + unitTypeCounts[26] <= 0) {
 					startStage(1);
 					super.pendingCount++;
-					if (soundIds[super.pendingCount] > -1) {
-						setWeapon(super.weaponType, soundIds[super.pendingCount]);
+					if (ammoTotals[super.pendingCount] > -1) {
+						setWeapon(super.weaponType, ammoTotals[super.pendingCount]);
 						// Returning here skips the end-state checks for the frame in which the
 						// stage advances.
 						return;
@@ -913,7 +913,7 @@ public final class LevelScreen2 extends LevelScreen {
 					};
 					jugUnit.release();
 					clearUnits();
-					loadUnitTypes(stageSounds[super.pendingCount]);
+					loadUnitTypes(unitTypes[super.pendingCount]);
 					jugUnit = new Unit(null, 30, jugPos[0], jugPos[1]);
 					addUnit(jugUnit, false);
 					addUnit(new Unit(null, 31, 0, 0), false);
@@ -1041,7 +1041,7 @@ public final class LevelScreen2 extends LevelScreen {
 			if (eventId == 2) {
 				if (gameId == 1) {
 					clearUnits();
-					loadUnitTypes(stageSounds[super.pendingCount]);
+					loadUnitTypes(unitTypes[super.pendingCount]);
 				}
 				(droneUnit = new Unit(null, 6, 0, 80)).setPosition(-cameraPos[0] - droneUnit.getFrameWidth(), droneUnit.getPosition()[1]);
 				addUnit(droneUnit, true);
@@ -1155,12 +1155,12 @@ public final class LevelScreen2 extends LevelScreen {
 			return;
 		}
 		if (kind == 50 || kind == 47) {
-			int[] boundsBox = super.pieceIds;
+			int[] boundsBox = super.hitBlastBox;
 			int[] xy = super.lastHit;
 			if (kind == 47) {
-				// Kind 47 uses the key box around the area's centre. Kind 50 uses the last hit
-				// point and pieceIds.
-				boundsBox = inputKeys;
+				// Kind 47 uses areaBlastBox around the area's centre. Kind 50 uses the last hit
+				// point and hitBlastBox.
+				boundsBox = areaBlastBox;
 				xy = new int[] {
 						x + width / 2, y + height / 2
 				};
@@ -1189,7 +1189,7 @@ public final class LevelScreen2 extends LevelScreen {
 		}
 	}
 
-	public final boolean isTimeUp() {
+	public final boolean isPowerOut() {
 		if (power <= 0 && gameId != 2 && gameId != 3) {
 			return true;
 		}
@@ -1351,10 +1351,10 @@ public final class LevelScreen2 extends LevelScreen {
 		releaseArrays(stageTiles);
 		stageTiles = null;
 		stageColors = null;
-		releaseArrays(stageSounds);
-		stageSounds = null;
-		releaseArrays(soundIds);
-		soundIds = null;
+		releaseArrays(unitTypes);
+		unitTypes = null;
+		releaseArrays(ammoTotals);
+		ammoTotals = null;
 		dragOrigin = null;
 		releaseArrays(endMenu);
 		endMenu = null;
@@ -1398,7 +1398,7 @@ public final class LevelScreen2 extends LevelScreen {
 		// The priority is time up (0), then out of ammo (1), then canAdvance (2). The action
 		// number is also the stage started.
 		pendingAction = -1;
-		if (isTimeUp()) {
+		if (isPowerOut()) {
 			pendingAction = 0;
 		} else if (getElapsed() <= 0) {
 			pendingAction = 1;

@@ -17,7 +17,7 @@ public abstract class ScreenBase extends Screen {
 	private String[] soundLabels = null;
 	private String[] vibrationLabels = null;
 	private StopWatch timer;
-	public final boolean locked;
+	public final boolean freePlay;
 	private byte state = -1;
 
 	public int score;
@@ -55,11 +55,11 @@ public abstract class ScreenBase extends Screen {
 	 * The screen name becomes "Game" followed by gameId, and handleResult passes that name to
 	 * sendMessage, which closes the screen.
 	 */
-	public ScreenBase(GameContext game, byte gameId, byte level, int score, boolean locked) {
+	public ScreenBase(GameContext game, byte gameId, byte level, int score, boolean freePlay) {
 		super("Game" + gameId, null, null, game);
 		this.level = level;
 		this.score = score;
-		this.locked = locked;
+		this.freePlay = freePlay;
 		this.gameId = gameId;
 	}
 
@@ -116,7 +116,7 @@ public abstract class ScreenBase extends Screen {
 	 */
 	private void handleResult() {
 		Message msg = Message.createBlock("cup", new byte[][] { "mm".getBytes() });
-		if (!locked && outcome == winState) {
+		if (!freePlay && outcome == winState) {
 			if (GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
 				((GameCanvas) this.game).saveCoins(score, true);
 			}

@@ -1,7 +1,7 @@
 /*
  * Implements a tree of game units whose behaviour, animation and drawing are all selected by a
  * numeric type id. init must run first to bind the screen and allocate the per-type tables;
- * handleInput then preloads sprite sheets, and each constructor loads its type's frame tables once
+ * preloadSprites then preloads sprite sheets, and each constructor loads its type's frame tables once
  * and builds its own child units. Every tick, update (or lateUpdate) walks the tree: it advances
  * each unit's animation, runs a type-specific state machine, recomputes the touched and on-screen
  * flags, pins attached units to their parents and derives a second-layer position by scaling from
@@ -232,7 +232,7 @@ public final class Unit {
    private int[] flashPhase = new int[]{0, 0};
 
    /**
-    * Spark sheet "boo", loaded by handleInput for types 1, 6 and 50 and drawn by paintSparks.
+    * Spark sheet "boo", loaded by preloadSprites for types 1, 6 and 50 and drawn by paintSparks.
     */
    private static Sprite fxSprite = null;
    /**
@@ -518,7 +518,7 @@ public final class Unit {
 
    /**
     * Stores the screen and canvas, allocates the per-type tables for 51 types, and records
-    * difficulty and level. It must come before handleInput, setTypeTables and any constructor.
+    * difficulty and level. It must come before preloadSprites, setTypeTables and any constructor.
     * Variant 3 blanks all dialog texts, so no dialog lines are ever drawn.
     */
    public static final void init(Screen screen, int width, int height, int diff, int level, int variant) {
@@ -563,7 +563,7 @@ public final class Unit {
     * shared score sheets once, the effect sheets needed by types 1, 6 and 50, and each type's base
     * and layer-1 sheet into spriteCache.
     */
-   public static final void handleInput(int[] input) {
+   public static final void preloadSprites(int[] input) {
       // The two score sheets load together, so scoreDigits being set implies scoreEndDigits is set
       // too.
       if (scoreDigits == null) {
@@ -1064,7 +1064,7 @@ public final class Unit {
                // state 1 for other x values.
                this.snapTo(-500, 0);
                sparkStates = new int[]{0, -4, -4, -8, -8, 0};
-               // Reads fxSprite.frameWidth, so handleInput must have loaded "boo" for type 50
+               // Reads fxSprite.frameWidth, so preloadSprites must have loaded "boo" for type 50
                // first. The five points spread outward by half a frame width, then by 3 more
                // pixels.
                pointOffsets = new int[][]{{-23, -23}, {-23 - fxSprite.frameWidth / 2, -23}, {-23 + fxSprite.frameWidth / 2, -23}, {-23 - fxSprite.frameWidth / 2 - 3, -23}, {-23 + fxSprite.frameWidth / 2 + 3, -23}};

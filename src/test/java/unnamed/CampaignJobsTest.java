@@ -69,7 +69,7 @@ public class CampaignJobsTest {
 		game.waitScreen("Game2");
 		assertEquals(2, game.level().gameId);
 		assertEquals(500, game.level().score);
-		assertFalse(game.level().locked);
+		assertFalse(game.level().freePlay);
 	}
 
 	@Test

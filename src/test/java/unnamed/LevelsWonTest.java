@@ -85,7 +85,7 @@ public class LevelsWonTest {
 		game.press(Game.FIRE);
 		assertEquals("a locked level stays in the list", "ar", game.mode());
 		Game.freePlay(4, 0);
-		assertTrue(game.level().locked);
+		assertTrue(game.level().freePlay);
 		win(game, 4);
 		game.waitScreen("cupmm");
 		assertEquals(2, GameCanvas.gsValue);
