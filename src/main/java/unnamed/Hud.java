@@ -19,19 +19,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Hud extends Screen {
 
     //സൗണ്ട് ഓൺ / ഓഫ് സ്ട്രിംഗ്
-    private String soundName;
+    private String soundQuestion;
 
     //എബൗട്ട് ടാബ്
     private String[] lines;
 
     //ഹെൽപ്പ് മെനു ഇനങ്ങൾ
-    private String[] menuLabels;
+    private String[] helpTitles;
 
     /**
-     * Body text for each help page, paired by index with menuLabels, so cursor 0, 1 and 2 of "hp"
-     * open menuCodes[0], [1] and [2].
+     * Body text for each help page, paired by index with helpTitles, so cursor 0, 1 and 2 of "hp"
+     * open helpTexts[0], [1] and [2].
      */
-    private String[] menuCodes;
+    private String[] helpTexts;
 
     /**
      * Prompt for the "ays" confirmation; rayText is the prompt for the "ray" confirmation reached
@@ -86,7 +86,7 @@ public final class Hud extends Screen {
     /**
      * How long, in ticks, the "ima" hint or warning text stays up after a refused selection.
      */
-    private final int shakeFrames = GameCanvas.frameRate;
+    private final int messageTicks = GameCanvas.frameRate;
     private int hintTimer = 0;
     private int warnTimer = 0;
 
@@ -277,7 +277,7 @@ public final class Hud extends Screen {
      * The panel's lineSpacing at construction, restored by cleanupMode because the list modes may
      * change it.
      */
-    private int stepCount = 0;
+    private int savedLineSpacing = 0;
 
     /**
      * Static, so it is shared by every Hud; loaded in "ima" and disposed by any instance's
@@ -308,7 +308,7 @@ public final class Hud extends Screen {
      * Builds the screen for a starting mode; load must run afterwards to fetch resources and enter
      * the mode.
      */
-    public Hud(GameContext owner, String mode, Message transform) {
+    public Hud(GameContext owner, String mode, Message msg) {
         super("cup" + mode, null, null, owner);
 
         // A null mode falls back to initialModes[0].
@@ -317,12 +317,12 @@ public final class Hud extends Screen {
         }
 
         this.mode = mode;
-        link = transform;
+        link = msg;
         // Row set of moveTable: variant 0 when noSavedGame is set, so the action-0 row is absent.
         variant = ((GameCanvas) owner).noSavedGame ? (byte) 0 : (byte) 1;
         menu = ((GameCanvas) owner).messagePanel;
         // Saved so cleanupMode can put the panel's spacing back after list modes change it.
-        stepCount = menu.lineSpacing;
+        savedLineSpacing = menu.lineSpacing;
         player = new SoundManager();
 
         // The message for "hs" is a mode string followed by an int, so the string is skipped and
@@ -361,7 +361,7 @@ public final class Hud extends Screen {
 
             status = 80;
 
-            soundName = ((GameCanvas) game).readString("SOUND");
+            soundQuestion = ((GameCanvas) game).readString("SOUND");
 
         } else if (mode.equals("mm") || mode.equals("hs")) {
 
@@ -404,13 +404,13 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).layoutBoxes();
 
-            final String modeList = ((GameCanvas) game).readString("AC");
+            final String aboutText = ((GameCanvas) game).readString("AC");
 
             // The about text is the "AC" string followed by the MIDlet-Version application
             // property on a new line.
-            final String modeLine = modeList + " \n" + game.midlet.getAppProperty("MIDlet-Version");
+            final String aboutLine = aboutText + " \n" + game.midlet.getAppProperty("MIDlet-Version");
 
-            lines = menu.wrapText(modeLine, GameCanvas.boxBounds[2] - GameCanvas.listBounds[2]);
+            lines = menu.wrapText(aboutLine, GameCanvas.boxBounds[2] - GameCanvas.listBounds[2]);
 
             confirmText = ((GameCanvas) game).readString("AYS");
             rayText = ((GameCanvas) game).readString("RAYS");
@@ -420,16 +420,16 @@ public final class Hud extends Screen {
                 gameNames[i] = ((GameCanvas) game).formatText(((GameCanvas) game).readString("GN" + i), GameCanvas.newlineToken, GameCanvas.newline);
             }
 
-            menuLabels = new String[3];
-            menuCodes = new String[3];
+            helpTitles = new String[3];
+            helpTexts = new String[3];
 
-            menuLabels[0] = ((GameCanvas) game).readString("G");
-            menuLabels[1] = ((GameCanvas) game).readString("HTP");
-            menuLabels[2] = ((GameCanvas) game).readString("FH");
+            helpTitles[0] = ((GameCanvas) game).readString("G");
+            helpTitles[1] = ((GameCanvas) game).readString("HTP");
+            helpTitles[2] = ((GameCanvas) game).readString("FH");
 
-            menuCodes[0] = ((GameCanvas) game).readString("GC");
-            menuCodes[1] = ((GameCanvas) game).readString("HTPC");
-            menuCodes[2] = ((GameCanvas) game).readString("FHC");
+            helpTexts[0] = ((GameCanvas) game).readString("GC");
+            helpTexts[1] = ((GameCanvas) game).readString("HTPC");
+            helpTexts[2] = ((GameCanvas) game).readString("FHC");
 
             vibOptions = new String[]{((GameCanvas) game).readString("OVN"), ((GameCanvas) game).readString("OVF")};
             soundOptionNames = new String[]{((GameCanvas) game).readString("OSN"), ((GameCanvas) game).readString("OSF")};
@@ -509,7 +509,7 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).layoutBoxes();
 
-            menu.setText(soundName, GameCanvas.boxBounds, GameCanvas.listBounds, true);
+            menu.setText(soundQuestion, GameCanvas.boxBounds, GameCanvas.listBounds, true);
 
             // resultCode selects the title key in GameCanvas.menuLabels after the branches; each
             // list mode sets its own code.
@@ -546,7 +546,7 @@ public final class Hud extends Screen {
         } else if (nextMode.equals("hp")) {
             ((GameCanvas) game).layoutBoxes();
 
-            menu.setTable(menuLabels, GameCanvas.boxBounds, GameCanvas.textBounds, GameCanvas.listBounds, true);
+            menu.setTable(helpTitles, GameCanvas.boxBounds, GameCanvas.textBounds, GameCanvas.listBounds, true);
 
             resultCode = 5;
 
@@ -554,7 +554,7 @@ public final class Hud extends Screen {
 
         } else if (nextMode.equals("gl")) {
 
-            menu.setText(menuCodes[0], GameCanvas.boxBounds, GameCanvas.listBounds, false);
+            menu.setText(helpTexts[0], GameCanvas.boxBounds, GameCanvas.listBounds, false);
 
             resultCode = 5;
 
@@ -562,7 +562,7 @@ public final class Hud extends Screen {
 
         } else if (nextMode.equals("htp")) {
 
-            menu.setText(menuCodes[1], GameCanvas.boxBounds, GameCanvas.listBounds, false);
+            menu.setText(helpTexts[1], GameCanvas.boxBounds, GameCanvas.listBounds, false);
 
             resultCode = 5;
 
@@ -570,7 +570,7 @@ public final class Hud extends Screen {
 
         } else if (nextMode.equals("fh")) {
 
-            menu.setText(menuCodes[2], GameCanvas.boxBounds, GameCanvas.listBounds, false);
+            menu.setText(helpTexts[2], GameCanvas.boxBounds, GameCanvas.listBounds, false);
 
             resultCode = 5;
 
@@ -1142,9 +1142,9 @@ public final class Hud extends Screen {
                 // Three checked items already and the cursor on an unchecked one: the selection is
                 // refused and the warning text starts.
                 if (insertPoint >= 3 && subsetList[menu.choiceIndex] <= 0) {
-                    warnTimer = shakeFrames;
+                    warnTimer = messageTicks;
                 } else if (subsetList[menu.choiceIndex] <= 0 && (subsetList[menu.choiceIndex] > 0 || dataReplace + itemData[menu.choiceIndex][1] > GameCanvas.coinCount)) {
-                    hintTimer = shakeFrames;
+                    hintTimer = messageTicks;
                 } else {
 
                     // An allowed change clears both messages before the panel toggles the item.
@@ -1310,9 +1310,9 @@ public final class Hud extends Screen {
 
                 // Reads the block after the mode string read in enterMode and forwards its name
                 // and data as a new message, then closes this screen.
-                Message transform = link.readBlock();
+                Message msg = link.readBlock();
 
-                game.sendMessage(new Message(2, transform.name, transform.data, null));
+                game.sendMessage(new Message(2, msg.name, msg.data, null));
                 game.sendMessage(name);
 
             }
@@ -1604,15 +1604,15 @@ public final class Hud extends Screen {
         player.play("a.mid", -1);
     }
 
-    public final void onMessage(Message transform) {
+    public final void onMessage(Message msg) {
 
-        transform.rewind();
+        msg.rewind();
 
         String newMode;
 
         // For "hs" the score row is read before changeMode, so enterMode shows the requested row.
-        if ((newMode = transform.readString()).equals("hs")) {
-            historyIndex = transform.readInt();
+        if ((newMode = msg.readString()).equals("hs")) {
+            historyIndex = msg.readInt();
         }
 
         changeMode(newMode);
@@ -1645,14 +1645,14 @@ public final class Hud extends Screen {
 
             cleanupMode(mode);
 
-            soundName = null;
+            soundQuestion = null;
             lines = null;
             confirmText = null;
 
-            releaseArrays(menuLabels);
+            releaseArrays(helpTitles);
             gameNames = null;
 
-            releaseArrays(menuCodes);
+            releaseArrays(helpTexts);
             gameNames = null;
 
             releaseArrays(gameNames);
@@ -1730,7 +1730,7 @@ public final class Hud extends Screen {
 
         } else if (mode.equals("snf")) {
 
-            soundName = null;
+            soundQuestion = null;
 
         } else if (mode.equals("ab")
                 || mode.equals("hp")
@@ -1746,7 +1746,7 @@ public final class Hud extends Screen {
 
             // List modes restore the panel's original line spacing and reset it before the next
             // mode fills it.
-            menu.setLineSpacing(stepCount);
+            menu.setLineSpacing(savedLineSpacing);
             menu.reset();
 
             ((GameCanvas) game).releaseSprites();
