@@ -40,10 +40,10 @@ public final class GameCanvas extends GameContext {
 	
 	public static String scorePrefix = "sc", namePrefix = "nm";
 	
-	public static String savedGameKey = "ng", soundKey = "so", vibrationKey = "vo", levelKey = "lu", gsKey = "gs", gdKey = "gd", coinKey = "cs", pageKey = "ps",
+	public static String savedGameKey = "ng", soundKey = "so", vibrationKey = "vo", levelKey = "lu", stageKey = "gs", difficultyKey = "gd", coinKey = "cs", pageKey = "ps",
 	itemKey = "ig";
 	
-	public static int gsValue, gdValue;
+	public static int campaignStage, campaignDifficulty;
 
 	private ImageArchive archive;
 
@@ -73,7 +73,7 @@ public final class GameCanvas extends GameContext {
 	
 	private final String[] copyrightText = {"\u00A9"};
 
-	private Sprite pauseSprite = null;
+	private Sprite introImage = null;
 
 	private int[] phaseTimes = { 5, 30, 35, 40 }, phaseEnds = {
 			phaseTimes[phaseTimes.length - 1] + 3,
@@ -91,7 +91,7 @@ public final class GameCanvas extends GameContext {
 			{ 56, 56, 12, 56, 36, 0 }, { 68, 56, 12, 56, 44, 0 },
 			{ 0, 112, 76, 10, -6, 62 } };
 
-	private Sprite lineSprite = null;
+	private Sprite logoSheet = null;
 
 	/**
 	 * Arrays are released element by element. Anything that is not a Sprite, including a primitive
@@ -130,10 +130,10 @@ public final class GameCanvas extends GameContext {
 		}
 
 		if (pieceRects != null) {
-			pauseSprite.release();
-			pauseSprite = null;
-			lineSprite.release();
-			lineSprite = null;
+			introImage.release();
+			introImage = null;
+			logoSheet.release();
+			logoSheet = null;
 			phaseTimes = null;
 			phaseEnds = null;
 			pieceIndexes = null;
@@ -334,8 +334,8 @@ public final class GameCanvas extends GameContext {
 		boxBounds2[0] = (getWidth() - boxBounds2[2]) / 2;
 		choiceBounds[0] = boxBounds2[0] + boxBounds2[2] + 2;
 		textBounds[1] = 16;
-		pauseSprite = loadSingleSprite("p");
-		lineSprite = loadSingleSprite("l");
+		introImage = loadSingleSprite("p");
+		logoSheet = loadSingleSprite("l");
 	}
 
 	public unnamed.Font textRenderer;
@@ -436,14 +436,14 @@ public final class GameCanvas extends GameContext {
 			if (settingsStore.getString(levelKey) != null) {
 				unlockFlags = settingsStore.getString(levelKey);
 			}
-			gsValue = settingsStore.getInt(gsKey);
+			campaignStage = settingsStore.getInt(stageKey);
 			// Integer.MIN_VALUE is taken as an absent key and read as 0.
-			if (gsValue == Integer.MIN_VALUE) {
-				gsValue = 0;
+			if (campaignStage == Integer.MIN_VALUE) {
+				campaignStage = 0;
 			}
-			gdValue = settingsStore.getInt(gdKey);
-			if (gdValue == Integer.MIN_VALUE) {
-				gdValue = 0;
+			campaignDifficulty = settingsStore.getInt(difficultyKey);
+			if (campaignDifficulty == Integer.MIN_VALUE) {
+				campaignDifficulty = 0;
 			}
 			coinCount = settingsStore.getInt(coinKey) == Integer.MIN_VALUE ? 0
 					: settingsStore.getInt(coinKey);
@@ -585,11 +585,11 @@ public final class GameCanvas extends GameContext {
 		return 3;
 	}
 
-	public final void saveProgress(int gd, int gs, boolean commit) {
-		gdValue = gd;
-		putInt(gdKey, gdValue);
-		gsValue = gs;
-		putInt(gsKey, gsValue);
+	public final void saveProgress(int difficulty, int stage, boolean commit) {
+		campaignDifficulty = difficulty;
+		putInt(difficultyKey, campaignDifficulty);
+		campaignStage = stage;
+		putInt(stageKey, campaignStage);
 		if (commit) {
 			flushSettings();
 		}
@@ -871,15 +871,15 @@ public final class GameCanvas extends GameContext {
 				return;
 			}
 			int[] rect = null;
-			// Before step 40 the pause sprite shows. The bars open over steps 0..5 and close again
+			// Before step 40 the intro image shows. The bars open over steps 0..5 and close again
 			// over steps 30..35.
 			if (frameTick / (frameRate / 10) < phaseTimes[phaseTimes.length - 1]) {
 				rect = new int[] {
-						(getWidth() - pauseSprite.frameWidth) / 2,
-						(getHeight() - pauseSprite.frameHeight) / 2,
-						pauseSprite.frameHeight };
-				pauseSprite.setPosition2(rect[0], rect[1]);
-				pauseSprite.paint(g);
+						(getWidth() - introImage.frameWidth) / 2,
+						(getHeight() - introImage.frameHeight) / 2,
+						introImage.frameHeight };
+				introImage.setPosition2(rect[0], rect[1]);
+				introImage.paint(g);
 				if (frameTick / (frameRate / 10) < phaseTimes[0]) {
 					translation = rect[2] / 2
 							* (phaseTimes[0] - frameTick / (frameRate / 10))
@@ -896,10 +896,10 @@ public final class GameCanvas extends GameContext {
 						(getHeight() - pieceRects[7][5] - pieceRects[7][3]) / 2,
 						pieceRects[0][3] };
 				for (int row = 0; row < pieceIndexes.length; row ++) {
-					lineSprite.setPosition2(rect[0]
+					logoSheet.setPosition2(rect[0]
 							+ pieceRects[pieceIndexes[row]][4], rect[1]
 							+ pieceRects[pieceIndexes[row]][5]);
-					lineSprite.paintClipped(g,
+					logoSheet.paintClipped(g,
 							pieceRects[pieceIndexes[row]][0],
 							pieceRects[pieceIndexes[row]][1],
 							pieceRects[pieceIndexes[row]][2],

@@ -908,8 +908,8 @@ public final class Hud extends Screen {
                         case 0:
                             game.sendMessage(
                                     GameCanvas.buildMessage(
-                                            GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue],
-                                            (byte) GameCanvas.gdValue,
+                                            GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage],
+                                            (byte) GameCanvas.campaignDifficulty,
                                             false,
                                             GameCanvas.coinCount,
                                             true,
@@ -1079,8 +1079,8 @@ public final class Hud extends Screen {
             if (keys[0] == -5 && menu.isSelected()) {
                 ((GameCanvas) game).resetGame(false, (byte) menu.cursor);
                 game.sendMessage(GameCanvas.buildMessage(
-                        GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue],
-                        (byte) GameCanvas.gdValue,
+                        GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage],
+                        (byte) GameCanvas.campaignDifficulty,
                         false,
                         0,
                         true,

@@ -26,7 +26,7 @@ public abstract class LevelScreen extends ScreenBase {
     public Random random = new Random();
 
     /** 当前游戏阶段（0‑进行中，1‑菜单，2‑过场） */
-    public byte phase = 0;
+    public byte playPhase = 0;
 
     /** 射击状态（0‑未瞄准，1/2‑瞄准中，3‑特殊模式） */
     public byte shotState = 0;
@@ -714,9 +714,9 @@ public abstract class LevelScreen extends ScreenBase {
         try {
             if (isPlaying()) {
                 updateCamera();
-                if (phase == 1) {
+                if (playPhase == 1) {
                     updateMenu();
-                } else if (phase == 2) {
+                } else if (playPhase == 2) {
                     animateGrid();
                     updateBob();
                     if (gameId == 0) {
@@ -782,7 +782,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     private void updateReload() {
-        if (phase == 2) {
+        if (playPhase == 2) {
             updateTransition();
         }
         if (reloading) {
@@ -894,7 +894,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private void updateExplosions() {
         int damage = 0;
-        if (phase == 0) {
+        if (playPhase == 0) {
             for (int i = 0; i < 10 && units[i] != null; i++) {
                 damage = damage + units[i].countHits();
             }
@@ -1029,7 +1029,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     private void drawTimer(Graphics g) {
-        if (phase == 0 && getElapsed() > 0L) {
+        if (playPhase == 0 && getElapsed() > 0L) {
             String mins = "0" + getElapsed() / 1000L / 60L;
             String timeText = mins.substring(mins.length() - 2) + ":";
             String secs = "0" + getElapsed() / 1000L % 60L;
@@ -1079,9 +1079,9 @@ public abstract class LevelScreen extends ScreenBase {
                 units[i].paintWithHealth(g, 0);
             }
             drawGrid(g);
-            if (phase == 1) {
+            if (playPhase == 1) {
                 drawMenu(g);
-            } else if (phase == 2) {
+            } else if (playPhase == 2) {
                 drawTransition(g);
                 drawExplosions(g);
                 if (gameId == 0) {
@@ -1227,7 +1227,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     private void drawSprites(Graphics g) {
         if (shotState == 1 || shotState == 2) {
-            if (phase == 0) {
+            if (playPhase == 0) {
                 cursor.setMirror(false);
                 cursor.setPosition2(0, 0);
                 cursor.paint(g);
@@ -1347,7 +1347,7 @@ public abstract class LevelScreen extends ScreenBase {
 
     public final void handleKeys(int[] keys) {
         if (isPlaying()) {
-            if (phase == 2) {
+            if (playPhase == 2) {
                 if (keys[0] == -5) {
                     for (int i = 0; i < transitionTimer; i++) {
                         updateTransition();
@@ -1360,7 +1360,7 @@ public abstract class LevelScreen extends ScreenBase {
                         }
                     }
                 }
-            } else if (phase == 0 && keys[0] == -5) {
+            } else if (playPhase == 0 && keys[0] == -5) {
                 lastHit[0] = viewPos[0] + shakeOffset[0] + laneOffsets[lane];
                 lastHit[1] = viewPos[1] + shakeOffset[1];
                 if (viewMode == 4) {
@@ -1403,7 +1403,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void handlePointer(int[] keys) {
-        if (isPlaying() && phase == 0) {
+        if (isPlaying() && playPhase == 0) {
             for (int i = 0; i < keys.length; i++) {
                 switch (keys[i]) {
                     case -1:
@@ -1418,7 +1418,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void handleCommand(int cmdId, String cmd) {
-        if (isPlaying() && phase == 0) {
+        if (isPlaying() && playPhase == 0) {
             if (GameCanvas.sonText.equals(cmd)) {
                 firing = true;
                 applyScene();
@@ -1632,13 +1632,13 @@ public abstract class LevelScreen extends ScreenBase {
         menuPhase = 0;
         menuTimer = spawnTimes[menuPhase];
         menuRects = new int[2][2];
-        phase = 1;
+        playPhase = 1;
         shotState = 0;
     }
 
     private void closeMenu() {
         applyScene();
-        phase = 0;
+        playPhase = 0;
         GameCanvas.disposeAll(menuSprites);
         menuSprites = null;
         menuRects = null;
@@ -1767,18 +1767,18 @@ public abstract class LevelScreen extends ScreenBase {
             for (int i = 0; i < explosions.length; i++) {
                 explosions[i][2] = 0;
             }
-            phase = 2;
+            playPhase = 2;
             if (shotState == 1) {
-                phase = 0;
+                playPhase = 0;
                 handleCommand(-7, GameCanvas.szoaText);
-                phase = 2;
+                playPhase = 2;
                 refreshScene();
             }
         }
     }
 
     private void endStage(boolean cleanup) {
-        phase = 0;
+        playPhase = 0;
         scrollOffset[0] = scrollOffset[0] + scrollDelta[0];
         scrollOffset[1] = scrollOffset[1] + scrollDelta[1];
         if (cleanup) {
@@ -1912,7 +1912,7 @@ public abstract class LevelScreen extends ScreenBase {
     }
 
     public final void applyScene() {
-        if (phase == 0 || phase == 1) {
+        if (playPhase == 0 || playPhase == 1) {
             if (tutorialState == 1 && shotState == 0) {
                 ((GameCanvas) game).showMessage(this, GameCanvas.spsText, GameCanvas.suaaText);
             } else if (shotState == 3) {
@@ -1936,13 +1936,13 @@ public abstract class LevelScreen extends ScreenBase {
      */
     public final void onResult(int result) {
         if (!freePlay && result == winState
-                && GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+                && GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage] != 0) {
             GameCanvas.pageScores[0] += killCount;
             GameCanvas.pageScores[1] += Unit.deathCount;
             if (power == 100) {
                 GameCanvas.pageScores[2]++;
             }
-            if (GameCanvas.gsValue == 7) {
+            if (GameCanvas.campaignStage == 7) {
                 GameCanvas.pageScores[3]++;
                 if (GameCanvas.pageScores[3] == 4) {
                     GameCanvas.pageScores[3] = 3;
@@ -1978,7 +1978,7 @@ public abstract class LevelScreen extends ScreenBase {
             if (GameCanvas.pageScores[4] > 19) {
                 unlockAchievement(15);
             }
-            if (GameCanvas.gsValue == 7 && GameCanvas.pageScores[5] * 100 / GameCanvas.pageScores[6] > 94) {
+            if (GameCanvas.campaignStage == 7 && GameCanvas.pageScores[5] * 100 / GameCanvas.pageScores[6] > 94) {
                 unlockAchievement(16);
             }
         }

@@ -961,11 +961,11 @@ public final class LevelScreen2 extends LevelScreen {
 				addUnit(crocUnit, false);
 			} else if (eventId == 13) {
 				if (super.shotState == 0) {
-					super.phase = 0;
+					super.playPhase = 0;
 					handleKeys(new int[] {
 							-5
 					});
-					super.phase = 2;
+					super.playPhase = 2;
 					refreshScene();
 					Unit allyUnit;
 					if ((allyUnit = findUnit((byte) 0)) != null) {
@@ -974,22 +974,22 @@ public final class LevelScreen2 extends LevelScreen {
 				}
 			} else if (eventId == 14) {
 				if (super.shotState != 0) {
-					super.phase = 0;
+					super.playPhase = 0;
 					handleCommand(-7, GameCanvas.szoaText);
-					super.phase = 2;
+					super.playPhase = 2;
 					refreshScene();
 				}
 			} else if (eventId == 15) {
-				super.phase = 0;
+				super.playPhase = 0;
 				handleCommand(-6, GameCanvas.sonText);
-				super.phase = 2;
+				super.playPhase = 2;
 				refreshScene();
 			} else if (eventId == 16) {
-				super.phase = 0;
+				super.playPhase = 0;
 				handleKeys(new int[] {
 						-5
 				});
-				super.phase = 2;
+				super.playPhase = 2;
 			} else if (eventId == 17) {
 				setLane((byte) 0);
 			} else if (eventId == 18 || eventId == 19 || eventId == 20 || eventId == 21) {
@@ -1272,7 +1272,7 @@ public final class LevelScreen2 extends LevelScreen {
 						break;
 					}
 					// While running in phase 0, type 31 is left out of the normal pass.
-					if (pendingState == super.idleState && super.phase == 0) {
+					if (pendingState == super.idleState && super.playPhase == 0) {
 						if (units[i].typeId != 31) {
 							drawUnit(graphics, units[i], overlayPass);
 						}

@@ -44,7 +44,7 @@ public final class ListView
 	private boolean centered;
 
 	private static ListView instance; // Singleton
-	private Font owner;
+	private Font font;
 	private byte state;
 	private int width;
 	private int choiceTop;
@@ -108,7 +108,7 @@ public final class ListView
 		this.animated = false;
 		this.animOrder = null;
 		this.animIndex = 0;
-		this.owner = font;
+		this.font = font;
 		this.width = screenWidth;
 	}
 
@@ -122,7 +122,7 @@ public final class ListView
 		if (visible < total) {
 			// Draw scroll frame
 			int initial = g.getColor();
-			int step = visible * (this.owner.getLineHeight() + this.lineSpacing);
+			int step = visible * (this.font.getLineHeight() + this.lineSpacing);
 			int margin = 1;
 			g.setColor(this.frameColor);
 			g.fillRect(frame[0] - margin, frame[1] + yOffset - margin, frame[2] + margin * 2, step + margin * 2);
@@ -151,9 +151,9 @@ public final class ListView
 			for (int i = this.topIndex; i < visibleRows; i++) {
 				if (this.textLines[i] != null) {
 					if (this.centered)
-						this.owner.drawText(g, this.textLines[i], this.width / 2 - this.owner.getTextWidth(this.textLines[i]) / 2, this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
+						this.font.drawText(g, this.textLines[i], this.width / 2 - this.font.getTextWidth(this.textLines[i]) / 2, this.bounds[1] + offsetY + (i - this.topIndex) * (this.font.getLineHeight() + this.lineSpacing));
 					else
-						this.owner.drawText(g, this.textLines[i], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
+						this.font.drawText(g, this.textLines[i], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.font.getLineHeight() + this.lineSpacing));
 				}
 			}
 
@@ -164,8 +164,8 @@ public final class ListView
 			int visibleRows = this.topIndex + this.visibleCount;
 			if (this.rows != null) {
 				for (int i = this.topIndex; i < visibleRows; i++) {
-					this.owner.drawText(g, this.rows[i][0], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
-					this.owner.drawText(g, this.rows[i][1], this.bounds[0] + this.bounds[2] - this.owner.getTextWidth(this.rows[i][1]), this.bounds[1] + offsetY + (i - this.topIndex) * (this.owner.getLineHeight() + this.lineSpacing));
+					this.font.drawText(g, this.rows[i][0], this.bounds[0], this.bounds[1] + offsetY + (i - this.topIndex) * (this.font.getLineHeight() + this.lineSpacing));
+					this.font.drawText(g, this.rows[i][1], this.bounds[0] + this.bounds[2] - this.font.getTextWidth(this.rows[i][1]), this.bounds[1] + offsetY + (i - this.topIndex) * (this.font.getLineHeight() + this.lineSpacing));
 				}
 			}
 
@@ -201,22 +201,22 @@ public final class ListView
 					if (i == this.cursor) {
 						g.setColor(this.cursorColor);
 						if (this.centered)
-							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
+							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.font.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.font.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
 						else
-							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.owner.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
+							g.fillRect(this.bounds[0] - (this.cellSize[0] - this.bounds[2]) / 2, this.bounds[1] + offsetY + initX * (this.font.getLineHeight() + this.lineSpacing) - (this.cellSize[1] - this.font.getLineHeight()) / 2, this.cellSize[0] - 1, this.cellSize[1]);
 						g.setColor(initY);
 					}
 
 					int[] cellPos = new int[] {
 						0,
-						this.bounds[1] + offsetY + initX * (this.owner.getLineHeight() + this.lineSpacing),
-						this.owner.getTextWidth(this.tableCells[i][j])
+						this.bounds[1] + offsetY + initX * (this.font.getLineHeight() + this.lineSpacing),
+						this.font.getTextWidth(this.tableCells[i][j])
 					};
 					if (this.centered)
-						cellPos[0] = this.width / 2 - this.owner.getTextWidth(this.tableCells[i][j]) / 2;
+						cellPos[0] = this.width / 2 - this.font.getTextWidth(this.tableCells[i][j]) / 2;
 					else
 						cellPos[0] = this.bounds[0];
-					this.owner.drawText(g, this.tableCells[i][j], cellPos[0], cellPos[1]);
+					this.font.drawText(g, this.tableCells[i][j], cellPos[0], cellPos[1]);
 
 					// Strike out unselected rows
 					if (this.selected != null && !this.selected[i]) {
@@ -408,7 +408,7 @@ public final class ListView
 		this.lineSpacing = n;
 		if (this.bounds != null) {
 			// Recalculate number of visible rows. If there are less items than visible rows, only show visible rows.
-			this.visibleCount = Math.min(this.bounds[3] / (this.owner.getLineHeight() + n), this.itemCount);
+			this.visibleCount = Math.min(this.bounds[3] / (this.font.getLineHeight() + n), this.itemCount);
 
 			// Recalculate rows
 			if (this.state == this.stateTable) {
@@ -443,7 +443,7 @@ public final class ListView
 		this.cursor = 0;
 
 		// Calculate the number of visible rows
-		this.visibleCount = frame[3] / (this.owner.getLineHeight() + this.lineSpacing);
+		this.visibleCount = frame[3] / (this.font.getLineHeight() + this.lineSpacing);
 		this.tableCells = null;
 		this.tableCells = new String[contents.length][]; // Rows
 
@@ -568,16 +568,16 @@ public final class ListView
 
 			// Draw text
 			String[] choiceLines = wrapText(this.choices[i], this.itemInsets[2]);
-			itemPos[1] = itemPos[1] + (this.itemHeight - this.owner.getLineHeight() * choiceLines.length) / 2;
+			itemPos[1] = itemPos[1] + (this.itemHeight - this.font.getLineHeight() * choiceLines.length) / 2;
 			for (int j = 0; j < choiceLines.length; j++) {
-				this.owner.drawText(g, choiceLines[j], itemPos[0], itemPos[1]);
-				itemPos[1] = itemPos[1] + this.owner.getLineHeight();
+				this.font.drawText(g, choiceLines[j], itemPos[0], itemPos[1]);
+				itemPos[1] = itemPos[1] + this.font.getLineHeight();
 			}
 			itemPos[0] = itemPos[0] + (this.itemInsets[2] + this.choiceInsets[0]);
-			itemPos[1] = boundY + (this.itemHeight - this.owner.getLineHeight()) / 2;
+			itemPos[1] = boundY + (this.itemHeight - this.font.getLineHeight()) / 2;
 
 			// Draw value
-			this.owner.drawText(g, String.valueOf(this.choiceData[i][1]), itemPos[0], itemPos[1]);
+			this.font.drawText(g, String.valueOf(this.choiceData[i][1]), itemPos[0], itemPos[1]);
 			itemPos[0] = itemPos[0] + (this.itemInsets[3] + this.choiceInsets[0]);
 
 			// Draw choice mark
@@ -725,12 +725,12 @@ public final class ListView
 		g.setColor(0xffffff);
 		// The footer reserves three font heights at the bottom of the area; hints longer than that
 		// overflow.
-		int[] footerY = {this.area[1] + this.area[3] - this.owner.getLineHeight() * 3, 0};
+		int[] footerY = {this.area[1] + this.area[3] - this.font.getLineHeight() * 3, 0};
 		g.drawLine(this.area[0], footerY[0], this.area[0] + this.area[2], footerY[0]);
 
 		// Draw hint text line-by-line, horizontally centered.
 		for (int i = 0; i < this.footerLines.length; i++)
-			this.owner.drawText(g, this.footerLines[i], this.area[0] + (this.area[2] - this.owner.getTextWidth(this.footerLines[i])) / 2, footerY[0] + this.owner.getLineHeight() * (i + 1));
+			this.font.drawText(g, this.footerLines[i], this.area[0] + (this.area[2] - this.font.getTextWidth(this.footerLines[i])) / 2, footerY[0] + this.font.getLineHeight() * (i + 1));
 	}
 
 	public static final void drawTab (Graphics g, int newX, int newY, int fillColor)
@@ -779,7 +779,7 @@ public final class ListView
 			wordLength = 0;
 
 			for (int k = j; k < contents.length(); k++) {
-				letterW += this.owner.getTextWidth(contents.substring(k, k + 1));
+				letterW += this.font.getTextWidth(contents.substring(k, k + 1));
 				wordLength++;
 
 				// Space has been detected, which marks the end of a word
@@ -853,7 +853,7 @@ public final class ListView
 		this.itemCount = this.textLines.length;
 
 		// Calculate number of visible rows. If there are less items than visible rows, only show visible rows.
-		this.visibleCount = Math.min(frame[3] / (this.owner.getLineHeight() + this.lineSpacing), this.itemCount);
+		this.visibleCount = Math.min(frame[3] / (this.font.getLineHeight() + this.lineSpacing), this.itemCount);
 
 		this.state = this.stateText;
 	}
@@ -867,7 +867,7 @@ public final class ListView
 		this.itemCount = pairs.length;
 
 		// Calculate number of visible rows. If there are less items than visible rows, only show visible rows.
-		this.visibleCount = Math.min(frame[3] / (this.owner.getLineHeight() + this.lineSpacing), this.itemCount);
+		this.visibleCount = Math.min(frame[3] / (this.font.getLineHeight() + this.lineSpacing), this.itemCount);
 
 		this.state = this.stateRows;
 	}

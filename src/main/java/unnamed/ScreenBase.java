@@ -112,28 +112,28 @@ public abstract class ScreenBase extends Screen {
 
 	/**
 	 * Sends the "cup" block unless the screen is unlocked and the outcome is a win. The unlock
-	 * index is gsValue, plus one when gdValue is non-zero.
+	 * index is campaignStage, plus one when campaignDifficulty is non-zero.
 	 */
 	private void handleResult() {
 		Message msg = Message.createBlock("cup", new byte[][] { "mm".getBytes() });
 		if (!freePlay && outcome == winState) {
-			if (GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] != 0) {
+			if (GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage] != 0) {
 				((GameCanvas) this.game).saveCoins(score, true);
 			}
-			((GameCanvas) this.game).unlock(GameCanvas.gsValue + ((GameCanvas.gdValue == 0) ? 0 : 1), GameCanvas.gdValue);
-			if (GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue] == 7) {
+			((GameCanvas) this.game).unlock(GameCanvas.campaignStage + ((GameCanvas.campaignDifficulty == 0) ? 0 : 1), GameCanvas.campaignDifficulty);
+			if (GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage] == 7) {
 				((GameCanvas) this.game).resetGame(true, (byte) 0);
 				// The score must strictly exceed the parsed table entry. A non-numeric entry
 				// throws NumberFormatException.
 				if (score > Integer.parseInt(GameCanvas.scoreTable[level][4][1])) {
-					((GameCanvas) this.game).putInt(GameCanvas.gsKey, 0);
+					((GameCanvas) this.game).putInt(GameCanvas.stageKey, 0);
 					byte[][] fields = new byte[][] { String.valueOf(score).getBytes(), String.valueOf(level).getBytes() };
 					msg = new Message(2, "nn", Message.joinLines(fields), null);
 					releaseArrays(fields);
 				}
 			} else {
-				((GameCanvas) this.game).saveProgress(GameCanvas.gdValue, GameCanvas.gsValue + 1, true);
-				msg = GameCanvas.buildMessage(GameCanvas.campaignLevels[GameCanvas.gdValue][GameCanvas.gsValue], (byte) GameCanvas.gdValue, false, score, true, null);
+				((GameCanvas) this.game).saveProgress(GameCanvas.campaignDifficulty, GameCanvas.campaignStage + 1, true);
+				msg = GameCanvas.buildMessage(GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage], (byte) GameCanvas.campaignDifficulty, false, score, true, null);
 			}
 			msg = appendSoundCue(msg);
 		}

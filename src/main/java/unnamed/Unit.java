@@ -563,7 +563,7 @@ public final class Unit {
     * shared score sheets once, the effect sheets needed by types 1, 6 and 50, and each type's base
     * and layer-1 sheet into spriteCache.
     */
-   public static final void preloadSprites(int[] input) {
+   public static final void preloadSprites(int[] types) {
       // The two score sheets load together, so scoreDigits being set implies scoreEndDigits is set
       // too.
       if (scoreDigits == null) {
@@ -572,8 +572,8 @@ public final class Unit {
          bannerOffsets = new int[]{0, -4, -6};
       }
 
-      for (int i = 0; i < input.length; ++i) {
-         if (input[i] == 1) {
+      for (int i = 0; i < types.length; ++i) {
+         if (types[i] == 1) {
             if (fxSprite == null) {
                fxSprite = resources.loadSprite("boo", 2, 2);
             }
@@ -581,7 +581,7 @@ public final class Unit {
             if (fireSprite == null) {
                fireSprite = resources.loadSprite("fire", 3, 1);
             }
-         } else if (input[i] == 6) {
+         } else if (types[i] == 6) {
             if (fxSprite == null) {
                fxSprite = resources.loadSprite("boo", 2, 2);
             }
@@ -592,14 +592,14 @@ public final class Unit {
                smokeSprite = resources.loadSingleSprite("smoke");
                smokeFrames = new int[][][]{{{17, 91, 56, 61}, {29, 151, 29, 30}, {35, 181, 14, 13}, {39, 194, 7, 6}}, {{0, 0, 87, 91}, {17, 91, 56, 61}, {29, 151, 29, 30}, {35, 181, 14, 13}}};
             }
-         } else if (input[i] == 50 && fxSprite == null) {
+         } else if (types[i] == 50 && fxSprite == null) {
             fxSprite = resources.loadSprite("boo", 2, 2);
          }
       }
 
       // Each sheet is cached once per key, and types that share a sheet number reuse it.
-      for (int i = 0; i < input.length; ++i) {
-         String key = "A" + spriteKeyIndex[input[i]];
+      for (int i = 0; i < types.length; ++i) {
+         String key = "A" + spriteKeyIndex[types[i]];
 
          if (!spriteCache.containsKey(key)) {
             Sprite sprite = null;

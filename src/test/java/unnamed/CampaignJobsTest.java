@@ -43,8 +43,8 @@ public class CampaignJobsTest {
 		game.press(UP);
 		game.press(FIRE);
 		game.waitScreen("Game0");
-		assertEquals(0, GameCanvas.gdValue);
-		assertEquals(0, GameCanvas.gsValue);
+		assertEquals(0, GameCanvas.campaignDifficulty);
+		assertEquals(0, GameCanvas.campaignStage);
 		assertEquals(1, RecordCache.getInstance((byte) 0).getInt(GameCanvas.savedGameKey));
 		game.waitFor("play", () -> game.state() == 3);
 		game.press(LEFT_SOFT);
@@ -84,7 +84,7 @@ public class CampaignJobsTest {
 		game.leaveResult();
 		game.waitScreen("cupima");
 		assertEquals(score, RecordCache.getInstance((byte) 0).getInt(GameCanvas.coinKey));
-		assertEquals(5, GameCanvas.gsValue);
+		assertEquals(5, GameCanvas.campaignStage);
 		assertTrue(game.canvas.isUnlocked(4, 0));
 	}
 
@@ -197,15 +197,15 @@ public class CampaignJobsTest {
 		game.waitFor("the game closed", () -> game.screen() == null);
 
 		GameCanvas.pageScores[10] = 0;
-		GameCanvas.gsValue = GameCanvas.gdValue = GameCanvas.coinCount = 0;
+		GameCanvas.campaignStage = GameCanvas.campaignDifficulty = GameCanvas.coinCount = 0;
 		GameCanvas.scoreTable[1][0] = new String[] { "", "0" };
 		Game again = Game.start(true);
 		again.waitScreen("cupnull");
 		assertEquals(1, RecordCache.getInstance((byte) 0).getInt(GameCanvas.soundKey));
 		assertEquals(vibration, again.canvas.vibrationEnabled);
 		assertFalse(again.canvas.noSavedGame);
-		assertEquals(3, GameCanvas.gsValue);
-		assertEquals(1, GameCanvas.gdValue);
+		assertEquals(3, GameCanvas.campaignStage);
+		assertEquals(1, GameCanvas.campaignDifficulty);
 		assertEquals(700, GameCanvas.coinCount);
 		assertEquals(2, GameCanvas.pageScores[10]);
 		assertArrayEquals(new String[] { "ACE", "5000" }, GameCanvas.scoreTable[1][0]);

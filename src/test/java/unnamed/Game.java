@@ -293,9 +293,9 @@ public final class Game {
 	public void playUntil(String what, int type, boolean head, Condition done) throws Exception {
 		LevelScreen level = level();
 		waitFor(what, () -> {
-			if (screen() == level && state() == 3 && level.phase == 2) {
+			if (screen() == level && state() == 3 && level.playPhase == 2) {
 				press(FIRE);
-			} else if (screen() == level && state() == 3 && level.phase == 0 && target(type) != null) {
+			} else if (screen() == level && state() == 3 && level.playPhase == 0 && target(type) != null) {
 				if (level.shotState == 0 && level.viewMode != 4) {
 					press(FIRE);
 				}
@@ -319,9 +319,9 @@ public final class Game {
 	public void emptyAmmo() throws Exception {
 		waitFor("the level lost", () -> {
 			LevelScreen level = level();
-			if (state() == 3 && level.phase == 2) {
+			if (state() == 3 && level.playPhase == 2) {
 				press(FIRE);
-			} else if (state() == 3 && level.phase == 0) {
+			} else if (state() == 3 && level.playPhase == 0) {
 				synchronized (canvas) {
 					int[] spot = emptySpot(level);
 					level.moveTo(spot[0] - level.laneOffsets[level.lane], spot[1]);
@@ -373,7 +373,7 @@ public final class Game {
 		}
 		if (screen instanceof LevelScreen) {
 			LevelScreen level = level();
-			text += " state " + state() + " phase " + level.phase + " units " + level.unitCount + " ammo " + level.ammo + "/"
+			text += " state " + state() + " phase " + level.playPhase + " units " + level.unitCount + " ammo " + level.ammo + "/"
 					+ level.reserve + " power " + level.power;
 		}
 		return text;

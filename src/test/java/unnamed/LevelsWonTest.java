@@ -32,7 +32,7 @@ public class LevelsWonTest {
 		game.playUntil("the tutorial won", 0, true, () -> game.screen() != level);
 		assertEquals(level.winState, level.outcome);
 		assertEquals(5, Game.field(level, "stageIndex"));
-		assertEquals(1, GameCanvas.gsValue);
+		assertEquals(1, GameCanvas.campaignStage);
 		game.waitScreen("Game1");
 	}
 
@@ -46,14 +46,14 @@ public class LevelsWonTest {
 		assertEquals(GameCanvas.snoText, game.screen().subtitle);
 		game.press(Game.RIGHT_SOFT);
 		game.waitScreen("Game1");
-		assertEquals(1, GameCanvas.gsValue);
+		assertEquals(1, GameCanvas.campaignStage);
 	}
 
 	@Test
 	public void riverIsWonAgainstBoatsAndHelicopterUnderTheSecondStagesLimit() throws Exception {
 		Game game = Game.freePlay(1, 0);
 		LevelScreen level = game.level();
-		game.playUntil("the second stage", -1, true, () -> level.pendingCount == 1 && level.phase == 0);
+		game.playUntil("the second stage", -1, true, () -> level.pendingCount == 1 && level.playPhase == 0);
 		long left = level.getElapsed();
 		assertTrue("the limit set during play", left > 100000 && left <= 120000);
 		Thread.sleep(1000);
@@ -88,7 +88,7 @@ public class LevelsWonTest {
 		assertTrue(game.level().freePlay);
 		win(game, 4);
 		game.waitScreen("cupmm");
-		assertEquals(2, GameCanvas.gsValue);
+		assertEquals(2, GameCanvas.campaignStage);
 		assertEquals(40, RecordCache.getInstance((byte) 0).getInt(GameCanvas.coinKey));
 	}
 

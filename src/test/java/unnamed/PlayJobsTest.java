@@ -32,10 +32,10 @@ public class PlayJobsTest {
 		game.waitFor("the opening dialogue", () -> field(((ListView[]) field(level, "textBoxes"))[0], "textLines") != null);
 		assertArrayEquals(new String[] { firstLine }, (String[]) field(((ListView[]) field(level, "textBoxes"))[0], "textLines"));
 		game.waitFor("play", () -> {
-			if (level.phase == 2) {
+			if (level.playPhase == 2) {
 				game.press(FIRE);
 			}
-			return game.state() == 3 && level.phase == 0;
+			return game.state() == 3 && level.playPhase == 0;
 		});
 		return level;
 	}
