@@ -53,9 +53,9 @@ public final class GameCanvas extends GameContext {
 
 	private String unlockFlags = null;
 
-	public static int volumeLevel = 0;
+	public static int fontPalette = 0;
 
-	public static int DEFAULT_FRAME_COUNT = 3;
+	public static int FONT_PALETTE_COUNT = 3;
 
 	private static final int[] paletteColors = { 16711422, 0, 65280 };
 
@@ -395,10 +395,10 @@ public final class GameCanvas extends GameContext {
 		if (phase == 1) {
 			try {
 				textRenderer.load(null, false, archive.loadEntry("if"),
-						glyphTable, 11, DEFAULT_FRAME_COUNT);
+						glyphTable, 11, FONT_PALETTE_COUNT);
 			} catch (Exception ex) {
 			}
-			textRenderer.selectPalette(volumeLevel);
+			textRenderer.selectPalette(fontPalette);
 			this.pickRandomItem(5, itemNames.length - 1);
 			return;
 		}

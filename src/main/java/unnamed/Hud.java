@@ -690,7 +690,7 @@ public final class Hud extends Screen {
             itemNames = new String[GameCanvas.gridTable[nestedIndex].length];
             itemData = new int[itemNames.length][4];
 
-            String privateText = ((GameCanvas) game).readString("PAD");
+            String choiceTitle = ((GameCanvas) game).readString("PAD");
 
             for (int i = 0; i < itemNames.length; i++) {
 
@@ -716,7 +716,7 @@ public final class Hud extends Screen {
                     GameCanvas.boxBounds[3],
             };
 
-            menu.setChoices(itemNames, itemData, newBoxBounds, privateText);
+            menu.setChoices(itemNames, itemData, newBoxBounds, choiceTitle);
 
             resultCode = 9;
 

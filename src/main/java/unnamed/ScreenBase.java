@@ -135,7 +135,7 @@ public abstract class ScreenBase extends Screen {
 				((GameCanvas) this.game).saveProgress(GameCanvas.campaignDifficulty, GameCanvas.campaignStage + 1, true);
 				msg = GameCanvas.buildMessage(GameCanvas.campaignLevels[GameCanvas.campaignDifficulty][GameCanvas.campaignStage], (byte) GameCanvas.campaignDifficulty, false, score, true, null);
 			}
-			msg = appendSoundCue(msg);
+			msg = throughMedalPage(msg);
 		}
 		this.game.sendMessage(msg);
 		this.game.sendMessage(name);
@@ -145,7 +145,7 @@ public abstract class ScreenBase extends Screen {
 	 * Wraps msg at most once, on the first pageScores entry equal to 1 from index 7 on. With no
 	 * match, msg is returned unchanged.
 	 */
-	private Message appendSoundCue(Message msg) {
+	private Message throughMedalPage(Message msg) {
 		for (int ci = 7; ci < GameCanvas.pageScores.length; ci++) {
 			if (GameCanvas.pageScores[ci] == 1) {
 				msg = new Message(2, "cup", Message.joinLines(new byte[][] { "mdl".getBytes(), msg.toBytes() }), null);

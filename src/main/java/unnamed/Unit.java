@@ -1053,7 +1053,7 @@ public final class Unit {
                break;
             case 50:
                // shapes[0][0] is the target point, shapes[1] holds three draw offsets used by
-               // paintLoop, and shapes[2][0] is the 42 by 52 size used by snapTo.
+               // paintTriple, and shapes[2][0] is the 42 by 52 size used by snapTo.
                shapes = new int[][][]{{{0, 0}}, {{0, 0}, {24, 21}, {26, 39}}, {{42, 52}}};
                anchorPositions = new int[51][];
                anchorPositions[typeId] = new int[]{0, 0};
@@ -3276,7 +3276,7 @@ public final class Unit {
                   }
                   break;
                case 39:
-                  this.paintLoop2(g);
+                  this.paintShiftedIfVisible(g);
                   break;
                case 41:
                case 42:
@@ -3294,7 +3294,7 @@ public final class Unit {
                   this.paintSparks(g);
                   break;
                case 50:
-                  this.paintLoop(g);
+                  this.paintTriple(g);
                   this.paintSparks(g);
                   break;
                default:
@@ -3328,7 +3328,7 @@ public final class Unit {
    /**
     * Draws the current frame three times, at the anchor plus each shapes[1] offset.
     */
-   private void paintLoop(Graphics g) {
+   private void paintTriple(Graphics g) {
       if (frameSequences[typeId][state][seqIndex] > -1) {
          for (int i = 0; i < 3; ++i) {
             sprites[drawSide].setPosition2(anchorPositions[typeId][0] + shapes[1][i][0] + cameraOffset[0], anchorPositions[typeId][1] + shapes[1][i][1] + cameraOffset[1]);
@@ -3352,7 +3352,7 @@ public final class Unit {
       sprites[drawSide].paintClipped(g, frameSizes[typeId][drawSide][frameBase], frameSizes[typeId][drawSide][frameY], frameSizes[typeId][drawSide][frameW], frameSizes[typeId][drawSide][frameH]);
    }
 
-   private void paintLoop2(Graphics g) {
+   private void paintShiftedIfVisible(Graphics g) {
       if (frameSequences[typeId][state][seqIndex] > -1) {
          this.paintShifted(g);
       }
@@ -3856,20 +3856,20 @@ public final class Unit {
     * Only turns units on, and spreads to the parent and to the first childCount children. Units
     * that are already active return at once, which is what stops the spreading.
     */
-   public final void setActive(boolean active2) {
+   public final void setActive(boolean active) {
       if (this.active) {
          return;
       }
 
-      this.active = active2;
+      this.active = active;
 
       if (this.parent != null && this.parent.active != this.active) {
-         this.parent.setActive(active2);
+         this.parent.setActive(active);
       }
 
       for (int i = 0; i < childCount; ++i) {
          if (children[i].active != this.active) {
-            children[i].setActive(active2);
+            children[i].setActive(active);
          }
       }
 

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Jobs 4, 5, 15, 17-19 and 21: new game, continue, winning in a campaign, the shop,
+ * New game, continue, winning in a campaign, the shop,
  * medal awards, name entry, and what is saved across a restart.
  */
 public class CampaignJobsTest {

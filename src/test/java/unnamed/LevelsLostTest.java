@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 16: levels 1, 2 and 4..7 are lost when their ammunition runs out or their own loss condition
+ * Levels 1, 2 and 4..7 are lost when their ammunition runs out or their own loss condition
  * is met; the game-over banner leads to retry, which restarts the level.
  */
 public class LevelsLostTest {

@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Each of the eight levels loads, plays its own goal and is won; free play (job 6) saves nothing.
+ * Each of the eight levels loads, plays its own goal and is won; free play saves nothing.
  */
 public class LevelsWonTest {
 

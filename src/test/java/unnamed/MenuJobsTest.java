@@ -16,7 +16,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Jobs 1-3 and 7-12: start, sound question, splash and main menu, high scores, medals, settings,
+ * Start, sound question, splash and main menu, high scores, medals, settings,
  * help, about, exit.
  */
 public class MenuJobsTest {

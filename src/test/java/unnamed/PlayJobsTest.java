@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Jobs 13, 14 and 20: playing a level, its pause menu, and interruptions.
+ * Playing a level, its pause menu, and interruptions.
  */
 public class PlayJobsTest {
 
