@@ -343,8 +343,8 @@ public final class Hud extends Screen {
 
             ((GameCanvas) game).finish();
 
-            // Each loading phase adds 60 / GameCanvas.loadPhaseCount with integer division, so the total can
-            // fall below 60; a limit of 7 would add 8 each for 56 before status is set to 80.
+            // Each loading phase adds 60 / GameCanvas.loadPhaseCount with integer division, so the
+            // total can fall below 60; a limit of 7 would add 8 each for 56 before status is set to 80.
             for (int i = 0; i < GameCanvas.loadPhaseCount; i++) {
                 ((GameCanvas) game).loadPhase(i);
                 status += 60 / GameCanvas.loadPhaseCount;

@@ -185,7 +185,7 @@ public final class LevelScreen2 extends LevelScreen {
 				}
 				for (int j = 0; j < spawnList.length / 2; j++) {
 					// Removing each chosen slot keeps two type 18 units from sharing a position.
-					spawnList[j] = ((int[]) freeIndices.elementAt(Math.abs(random.nextInt()) % freeIndices.size()));
+					spawnList[j] = (int[]) freeIndices.elementAt(Math.abs(random.nextInt()) % freeIndices.size());
 					freeIndices.removeElement(spawnList[j]);
 				}
 				freeIndices.removeAllElements();
@@ -221,7 +221,7 @@ public final class LevelScreen2 extends LevelScreen {
 					// A used position is removed, so limits[0] must not exceed the number of
 					// qualifying cells.
 					int randomIndex = Math.abs(random.nextInt()) % rightPositions.size();
-					int[] tilePos = ((int[]) rightPositions.elementAt(randomIndex));
+					int[] tilePos = (int[]) rightPositions.elementAt(randomIndex);
 					// This centres the unit on the tile. For 16-pixel tiles at column 3, x is 48 +
 					// 8 minus half the unit width.
 					int x = tilePos[0] * LevelScreen.tileSize[0] + LevelScreen.tileSize[0] / 2 - fireUnit.getFrameWidth() / 2;
@@ -353,7 +353,7 @@ public final class LevelScreen2 extends LevelScreen {
 					// keeps a single nest from dividing by zero.
 					spawnList[j][0] = 27 + Math.min(1, j / Math.max(1, totalNests / 2));
 					randomIndex = Math.abs(random.nextInt()) % indexList.size();
-					int[] tempPos = ((int[]) indexList.elementAt(randomIndex));
+					int[] tempPos = (int[]) indexList.elementAt(randomIndex);
 					indexList.removeElementAt(randomIndex);
 					x = tempPos[0];
 					y = tempPos[1];

@@ -27,7 +27,7 @@ public final class StopWatch {
 	}
 
 	/**
-	 * Time counts only while the watch is started. Mode 2 subtracts the time since lastTick and stops
+	 * Time counts only while started. Mode 2 subtracts the time since lastTick and stops
 	 * at zero, so 500 left after 800 ms gives 0.
 	 */
 	public final long getElapsed() {

@@ -1,7 +1,7 @@
 /*
  * Implements a tree of game units whose behaviour, animation and drawing are all selected by a
  * numeric type id. init must run first to bind the screen and allocate the per-type tables;
- * preloadSprites then preloads sprite sheets, and each constructor loads its type's frame tables once
+ * preloadSprites then loads sprite sheets, and each constructor loads its type's frame tables once
  * and builds its own child units. Every tick, update (or lateUpdate) walks the tree: it advances
  * each unit's animation, runs a type-specific state machine, recomputes the touched and on-screen
  * flags, pins attached units to their parents and derives a second-layer position by scaling from
